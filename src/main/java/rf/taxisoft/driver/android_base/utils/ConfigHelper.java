@@ -1,0 +1,40 @@
+package rf.taxisoft.driver.android_base.utils;
+
+import android.content.Context;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageManager;
+
+public class ConfigHelper {
+    /**
+     * Cached for the process after the first read; resetCache makes the next call read the
+     * manifest again.
+     */
+    private static String baseImageUrl = null;
+
+    /**
+     * Получает базовый URL для загрузки изображений из манифеста
+     * Если значение не найдено, возвращает дефолтное значение
+     */
+    public static String getBaseImageUrl(Context context) {
+        if (baseImageUrl == null) {
+            try {
+                ApplicationInfo ai = context.getPackageManager().getApplicationInfo(
+                        context.getPackageName(), PackageManager.GET_META_DATA);
+                baseImageUrl = ai.metaData.getString("BaseImageUrl");
+                // Missing or empty manifest values both take the built-in default.
+                if (baseImageUrl == null || baseImageUrl.isEmpty()) {
+                    // Дефолтное значение
+                    baseImageUrl = "http://192.168.3.153:5810/files/";
+                }
+            } catch (PackageManager.NameNotFoundException e) {
+                // Дефолтное значение в случае ошибки
+                baseImageUrl = "http://192.168.3.153:5810/files/";
+            }
+        }
+        return baseImageUrl;
+    }
+
+    public static void resetCache() {
+        baseImageUrl = null;
+    }
+}

@@ -1,0 +1,21 @@
+package rf.taxisoft.driver.android_base.views;
+
+/**
+ * Same repaint loop, using outer.seekBar and outer.outer.handler. It has no stop condition of its
+ * own.
+ */
+class SeekBarRedraw143 implements Runnable
+{
+    final FinishOrderView$14$3 outer;
+    SeekBarRedraw143(FinishOrderView$14$3 _outer)
+    {
+        outer = _outer;
+    }
+    @Override
+    public void run ()
+    {
+        // Keeps the seek bar repainting by reposting itself.
+        outer.seekBar.invalidate();
+        outer.outer.handler.postDelayed(this, 0);
+    }
+}
