@@ -80,8 +80,8 @@ object NativeDirectChatScreenStore {
                 ?.trim()
                 ?.takeIf { it.isNotEmpty() },
             callsEnabled = args.callsEnabled != false,
-            audioTranscriptionEnabled = args.chatAudioTranscriptionEnabled == true,
-            audioTranscriptionProvider = args.chatTranscriptionProvider
+            chatAudioTranscriptionEnabled = args.chatAudioTranscriptionEnabled == true,
+            chatTranscriptionProvider = args.chatTranscriptionProvider
                 ?.trim()
                 ?.takeIf { it.isNotEmpty() },
             isDarkTheme = isDarkTheme,
@@ -98,11 +98,11 @@ object NativeDirectChatScreenStore {
             // Defaults to true when the field is omitted; only an explicit
             // `false` disables.
             messageActionsEnabled = args.messageActionsEnabled != false,
-            liquidGlassEnabled = args.liquidGlass != false,
+            liquidGlass = args.liquidGlass != false,
             agent = args.agent,
             initialAction = if (args.initialAction != null && args.agent != null) args.initialAction else null,
             closed = args.closed == true,
-            closedAllowedActions = args.closedActions
+            closedActions = args.closedActions
                 ?.map { it.trim().lowercase(Locale.ROOT) }
                 ?.let { given -> SozvClosedChatAction.ALL.filter { it in given } }
                 ?: SozvClosedChatAction.ALL,

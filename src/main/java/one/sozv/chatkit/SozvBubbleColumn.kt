@@ -1,6 +1,7 @@
 package one.sozv.chatkit
 
 import android.content.Context
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
 import android.widget.LinearLayout
 
 /**

@@ -23,7 +23,7 @@ import kotlin.math.roundToInt
  * Draws a rounded glass panel as fill, veil, sheen, optional press glow and rim, optionally over a
  * backdrop. Paint state is rebuilt lazily on the first draw after configure() or a bounds change.
  */
-internal class SozvGlassDrawable(
+class SozvGlassDrawable(
     private val density: Float,
 ) : Drawable() {
     private var dark: Boolean = true

@@ -72,7 +72,7 @@ class SozvLiveChip(context: Context) : LinearLayout(context) {
         // With the close button shown, the end padding drops from 16dp to 6dp. Otherwise it
         // matches the padding set in init.
         setPadding(dp(5f), 0, if (showClose) dp(6f) else dp(16f), 0)
-        SozvGlass.apply(this, dark, kind = SozvGlass.Kind.CONTROL, pill = true)
+        SozvGlass.apply(this, dark, kind = SozvGlass.Kind.CONTROL)
     }
 
     override fun setVisibility(visibility: Int) {

@@ -84,7 +84,7 @@ class SozvLiveMapPanel(context: Context) : FrameLayout(context) {
     init {
         setWillNotDraw(false)
         addView(map, LayoutParams(-1, -1))
-        map.setTopInsetPx(dp(54f))
+        map.topInsetPx = dp(54f)
 
         /** Kapalı detentin kompakt çubuğu: avatar, başlık + özet ve harita ikonu. */
         val texts = LinearLayout(context)

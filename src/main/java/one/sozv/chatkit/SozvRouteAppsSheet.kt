@@ -459,8 +459,8 @@ object SozvRouteAppsSheet {
                 (dialog.findViewById<FrameLayout>(com.google.android.material.R.id.design_bottom_sheet))
                     ?.background = ColorDrawable(Color.TRANSPARENT)
                 // Open fully expanded, with no collapsed stop.
-                dialog.behavior.isSkipCollapsed = true
-                // isSkipCollapsed is set first, so hiding by drag goes straight from expanded to
+                dialog.behavior.skipCollapsed = true
+                // skipCollapsed is set first, so hiding by drag goes straight from expanded to
                 // hidden.
                 dialog.behavior.state = BottomSheetBehavior.STATE_EXPANDED
             }

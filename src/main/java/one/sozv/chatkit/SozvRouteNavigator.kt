@@ -64,7 +64,7 @@ object SozvRouteNavigator {
         // The stored "always" and last-used ids only steer the choice among the candidates
         // actually found.
         val decision = SozvRoutePlan.decide(candidates, SozvRouteAppsSheet.alwaysAppId(context), SozvRouteAppsSheet.lastAppId(context))
-        val point = SozvSnippet.Point(id = pointLabel, lat = lat, lon = lon)
+        val point = SozvSnippet.Point(label = pointLabel, lat = lat, lon = lon)
         val snippet = SozvSnippet.Builder(SozvSnippet.Type.PLACE, "route-to", pointLabel).build()
         return when (decision) {
             // False tells the host that nothing was opened, so it can apply its own fallback.
@@ -92,9 +92,9 @@ object SozvRouteNavigator {
      */
     private fun SozvRoutePlan.Candidate.toEntry() = SozvRouteAppsSheet.Entry(
         app = app,
-        url = Uri.parse(url),
-        preferredPackage = packageName,
-        viaChooser = chooser,
+        uri = Uri.parse(url),
+        packageName = packageName,
+        chooser = chooser,
     )
 
     /**

@@ -71,7 +71,7 @@ internal object SozvRoutePlan {
         label: String,
         handlers: (String) -> List<String>,
     ): List<Candidate> {
-        val point = SozvSnippet.Point(id = label, lat = lat, lon = lon)
+        val point = SozvSnippet.Point(label = label, lat = lat, lon = lon)
         val result = mutableListOf<Candidate>()
         val taken = mutableSetOf<String>()
         for (app in apps) {

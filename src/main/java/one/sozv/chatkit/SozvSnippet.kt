@@ -147,6 +147,7 @@ data class SozvSnippet(
         val subtitle: String?,
         val urlTemplate: String?,
         val own: Boolean,
+        val supportsVias: Boolean = false,
     )
 
     data class Driver(
@@ -643,7 +644,7 @@ data class SozvSnippet(
         }
 
         private fun line(json: JSONObject): Line? =
-            Line(json.str("label") ?: return null, json.str("value") ?: "")
+            json.str("label")?.let { Line(it, json.str("value") ?: "") }
 
         private fun parseAction(json: JSONObject, defaultStyle: Style? = null): Action? {
             val id = json.str("") ?: return null

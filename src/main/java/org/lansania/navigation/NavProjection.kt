@@ -5,5 +5,5 @@ public data class NavProjection(
     /** Projizierter Punkt auf der Strecke. */
     public val point: NavCoordinate,
     /** Segmentparameter: 0 = Segmentanfang (A), 1 = Segmentende (B). */
-    public val t: Double,
+    public val fraction: Double,
 )

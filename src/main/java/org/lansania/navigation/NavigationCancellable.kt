@@ -1,7 +1,7 @@
 package org.lansania.navigation
 
 /** Etwas, das sich wieder abbrechen lässt. */
-public interface NavigationCancellable {
+public fun interface NavigationCancellable {
     /**
      * The caller gets no return value reporting whether anything was cancelled.
      */

@@ -83,12 +83,12 @@ public class NavigationEngine(route: NavRoute, public val tuning: Tuning = Tunin
             distanceToManeuver = toManeuver,
             distanceRemaining = remaining,
             timeRemaining = if (route.totalDistance > 0) route.totalTime * (remaining / route.totalDistance) else 0.0,
-            matchedShapeIndex = snap.index,
-            matchedPoint = snap.point,
+            shapeIndex = snap.index,
+            snapped = snap.point,
             deviation = snap.deviation,
-            bearing = routeCourse,
+            course = routeCourse,
             speed = speed,
-            isOffRoute = offRoute,
+            offRoute = offRoute,
         )
         return progress to announcement(progress, speed, offRoute)
     }

@@ -42,13 +42,13 @@ object NavigationRouteParser {
                     verbalPre = raw["verbal_pre_transition_instruction"] as? String,
                     verbalSuccinct = raw["verbal_succinct_transition_instruction"] as? String,
                     verbalPost = raw["verbal_post_transition_instruction"] as? String,
-                    geometryIndex = begin + offset,
-                    endGeometryIndex = end + offset,
-                    lengthMeters = (NavJsonValues.double(raw["length"]) ?: 0.0) * 1000,
-                    timeSeconds = NavJsonValues.double(raw["time"]) ?: 0.0,
+                    beginShapeIndex = begin + offset,
+                    endShapeIndex = end + offset,
+                    length = (NavJsonValues.double(raw["length"]) ?: 0.0) * 1000,
+                    time = NavJsonValues.double(raw["time"]) ?: 0.0,
                     streetNames = NavJsonValues.stringList(raw["street_names"]).orEmpty(),
-                    verbalAudio = parts(raw["audio"]),
-                    verbalPostAudio = parts(raw["audio_post"]),
+                    audio = parts(raw["audio"]),
+                    audioPost = parts(raw["audio_post"]),
                 )
             }
             NavJsonValues.dict(leg["summary"])?.let { summary ->
@@ -60,10 +60,10 @@ object NavigationRouteParser {
         if (geometry.size <= 1) return null
 
         return NavRoute(
-            geometry = geometry,
+            shape = geometry,
             maneuvers = maneuvers,
-            totalMeters = totalMeters,
-            totalSeconds = totalSeconds,
+            totalDistance = totalMeters,
+            totalTime = totalSeconds,
             language = nonEmpty(trip["language"]),
             engineLanguage = nonEmpty(trip["engine_language"]),
         )

@@ -229,8 +229,8 @@ class NavigationSession {
     requestSerial++
     val serial = requestSerial
     val request = NavigationRouteRequest(
-      from = location?.coordinate,
-      to = destination,
+      origin = location?.coordinate,
+      destination = destination,
       language = language,
       reason = reason,
     )

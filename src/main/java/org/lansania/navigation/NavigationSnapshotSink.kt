@@ -4,5 +4,5 @@ interface NavigationSnapshotSink {
     /**
      * Each call carries the whole current snapshot.
      */
-    fun navigationSnapshotChanged(snapshot: NavigationSnapshot)
+    fun navigationSnapshotChanged(snapshot: NavigationSnapshot?)
 }

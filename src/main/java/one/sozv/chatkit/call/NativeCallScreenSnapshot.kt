@@ -32,6 +32,7 @@ data class NativeCallScreenSnapshot(
     val heldCall: NativeHeldCallState? = null,
     val remoteHeld: Boolean = false,
     val secondIncoming: NativeSecondIncomingState? = null,
+    val secondIncomingStatus: String? = null,
     val secondCallPrompt: NativeSecondCallPromptState? = null,
     val unanswered: NativeCallUnansweredState? = null,
     val micIssue: SozvMicIssue? = null,

@@ -87,7 +87,7 @@ class SozvGroupSession internal constructor(
 
     val keepsCall: Boolean get() = SozvGroupPlan.keepsCall(state, me)
 
-    val badge: SozvGroupBadge get() = SozvGroupPlan.badge(state, me, seatKind, locale)
+    val badge: SozvGroupBadge? get() = SozvGroupPlan.badge(state, me, seatKind, locale)
 
     val canModerate: Boolean get() = SozvGroupPlan.canModerate(state, me, seatKind)
 

@@ -260,7 +260,7 @@ object SozvRoomCall {
             return Result.Started(callId, launch.created)
         }
         if (SozvCallRuntime.hasLiveCallOtherThan(callId)) {
-            val current = SozvCallRuntime.activeCall?.optString("callId")?.trim()?.takeIf { it.isNotEmpty() }
+            val current = SozvCallRuntime.getActiveCall()?.optString("callId")?.trim()?.takeIf { it.isNotEmpty() }
                 ?: SozvCallRuntime.heldCallId().orEmpty()
             return Result.Busy(current, callId)
         }
@@ -287,18 +287,18 @@ object SozvRoomCall {
             SozvAppCallSignaling(
                 SozvAppCallSignaling.Config(
                     callId = callId,
-                    ensureBootstrap = true,
-                    retryTransport = true,
-                    organizer = launch.organizer,
-                    userId = config.userId,
+                    outgoing = true,
+                    isRoom = true,
+                    isRoomOrganizer = launch.organizer,
+                    localUserId = config.userId,
                     shareUrl = launch.shareUrl,
                     bootstrapUrl = "$base/api/calls/$encoded/native/bootstrap${launch.code?.let { "?publicId=${Uri.encode(it)}" }.orEmpty()}",
-                    claimUrl = "$base/api/calls/$encoded/control/claim-runtime",
-                    heartbeatUrl = "$base/api/calls/$encoded/control/heartbeat-runtime",
+                    controlClaimUrl = "$base/api/calls/$encoded/control/claim-runtime",
+                    controlHeartbeatUrl = "$base/api/calls/$encoded/control/heartbeat-runtime",
                     endUrl = "$base/api/calls/$encoded/end?userId=${config.userId}",
-                    title = launch.title,
-                    avatarUrl = launch.avatarUrl,
-                    tokenProvider = { sessionId -> SozvChatKit.sessionProvider?.invoke(sessionId ?: config.userId) },
+                    contactName = launch.title,
+                    contactAvatarUrl = launch.avatarUrl,
+                    session = { sessionId -> SozvChatKit.sessionProvider?.invoke(sessionId ?: config.userId) },
                     appVersion = config.appVersion,
                 ),
             )

@@ -56,7 +56,7 @@ import androidx.core.graphics.ColorUtils
 import androidx.lifecycle.DefaultLifecycleObserver
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleOwner
-import androidx.lifecycle.ViewTreeLifecycleOwner
+import androidx.lifecycle.findViewTreeLifecycleOwner
 import androidx.recyclerview.widget.DiffUtil
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.ListAdapter
@@ -384,7 +384,7 @@ class SozvConversationListView : FrameLayout {
         scope = CoroutineScope(SupervisorJob() + Dispatchers.Main.immediate)
         SozvChatKit.addChatClosedListener(chatClosed)
         // Видимость по жизненному циклу владельца; без него — по видимости окна.
-        val owner = ViewTreeLifecycleOwner.get(this)
+        val owner = findViewTreeLifecycleOwner()
         // With a lifecycle owner, visibility follows its resume and pause. Without one, the view
         // counts as visible now, and onWindowVisibilityChanged handles later changes.
         if (owner != null) {

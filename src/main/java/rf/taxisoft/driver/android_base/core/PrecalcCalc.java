@@ -62,13 +62,13 @@ class PrecalcCalc extends TariffCalcBase {
             reCalc(order);
         }
 
-        double beforeRide = processors._waitTime.getWaitBeforeRide() - rf.taxisoft.driver.android_base.core.Rate().getWaitFree() * 60.0;
+        double beforeRide = processors._waitTime.getWaitBeforeRide() - r.Rate().getWaitFree() * 60.0;
         // Free minutes become seconds and the price per minute becomes a price per second.
         // Example: 300 s waited, 2 free minutes and 10 per minute gives 180 s at 1/6, which is 30.
-        double waitBeforeRideCost = Math.max(0.0, beforeRide) * (rf.taxisoft.driver.android_base.core.Rate().getWaitPrice() / 60.0);
+        double waitBeforeRideCost = Math.max(0.0, beforeRide) * (r.Rate().getWaitPrice() / 60.0);
 
-        double afterRide = processors._waitTime.getWaitAfterRide() - rf.taxisoft.driver.android_base.core.Rate().getIdleFree() * 60.0;
-        double waitAfterRideCost = Math.max(0.0, afterRide) * (rf.taxisoft.driver.android_base.core.Rate().getIdlePrice() / 60.0);
+        double afterRide = processors._waitTime.getWaitAfterRide() - r.Rate().getIdleFree() * 60.0;
+        double waitAfterRideCost = Math.max(0.0, afterRide) * (r.Rate().getIdlePrice() / 60.0);
 
         cache.setWaitBeforeRideCost(waitBeforeRideCost);
         cache.setWaitAfterRideCost(waitAfterRideCost);
@@ -92,7 +92,7 @@ class PrecalcCalc extends TariffCalcBase {
         }
 
         double waitCost = waitBeforeRideCost + waitAfterRideCost;
-        List<Double> stopPriceList = rf.taxisoft.driver.android_base.core.Rate().getStopPriceList();
+        List<Double> stopPriceList = r.Rate().getStopPriceList();
         // The stop price list must hold at least one entry.
         double stopPriceLast = stopPriceList.get(stopPriceList.size() - 1);
         double stopCost = 0.0;

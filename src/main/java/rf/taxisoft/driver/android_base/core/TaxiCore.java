@@ -1244,7 +1244,7 @@ public class TaxiCore {
                             postError(R.string.error_action_balance, result.getException());
                             throw result.getException();
                         } else {
-                            return result.getResult().getBalance();
+                            return Float.valueOf(result.getResult().getBalance());
                         }
                     }
                 });

@@ -478,7 +478,7 @@ public class OrderView extends OrderMapScreen {
 
 		// полоска оставшегося бесплатного ожидания
 		Rate tariff = OrderTexts.rate(order);
-		double free = tariff == null ? 0 : rf.taxisoft.driver.android_base.core.Rate().getWaitFree() * 60;
+		double free = tariff == null ? 0 : tariff.Rate().getWaitFree() * 60;
 		if (free > 0) {
 			LinearLayout bar = Ui.column(context);
 			LinearLayout label = Ui.row(context);
@@ -1005,7 +1005,7 @@ public class OrderView extends OrderMapScreen {
 				double spent = prices.getWaitBeforeRide();
 				if (headerValue != null) headerValue.setText(OrderTexts.clock(spent));
 				Rate tariff = OrderTexts.rate(order);
-				double free = tariff == null ? 0 : rf.taxisoft.driver.android_base.core.Rate().getWaitFree() * 60;
+				double free = tariff == null ? 0 : tariff.Rate().getWaitFree() * 60;
 				// The bar runs from 0 to 1000 (setMax above). Example: 300 s free and 120 s spent
 				// leave 180 s, so progress is 600. Once spent passes the free time, the remainder
 				// clamps at 0 and the label switches to the paid waiting cost.

@@ -70,7 +70,7 @@ public class AddressSearchRequest extends RequestWithResponseBase<AddressSearchR
             builder.setQuery(_query);
         }
         if(_start_id != null) {
-            builder.setQuery(_start_id);
+            builder.setStartId(_start_id);
         }
         // Count is always sent, so 0 goes out as an explicit value rather than being left unset.
         builder.setCount(_count);

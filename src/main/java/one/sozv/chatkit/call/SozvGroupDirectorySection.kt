@@ -1,0 +1,7 @@
+package one.sozv.chatkit.call
+
+/** A titled group of directory entries. */
+data class SozvGroupDirectorySection(
+    val title: String,
+    val items: List<SozvGroupDirectoryItem>,
+)
