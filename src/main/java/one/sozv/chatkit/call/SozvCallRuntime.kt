@@ -99,6 +99,7 @@ object SozvCallRuntime {
     private val endedCallIds: MutableSet<String> =
         Collections.synchronizedSet(LinkedHashSet())
 
+    /** Moderation actions that carry a target peer in the `room-action:<wire>:<peerId>` form. */
     private val MODERATION_TARGET_ACTIONS = setOf(
         SozvModerationAction.MUTE,
         SozvModerationAction.ALLOW,
@@ -929,7 +930,7 @@ object SozvCallRuntime {
             private set
         // Counts talk-level polls while the microphone permission is missing.
         private var micPermissionPollTick = 0
-        var muted = false
+        private var muted = false
         private var reconnectNoticeShown = false
         private var recordError: String? = null
         private var recordSilenced = false
@@ -952,6 +953,7 @@ object SozvCallRuntime {
         private var videoCapturer: VideoCapturer? = null
         private var videoSource: VideoSource? = null
         private var videoTrack: VideoTrack? = null
+
         val callId: String = config.callId.trim()
         val isPublicRoom = config.isRoom
         private val audioOnly = config.presentation.agent != null

@@ -27,9 +27,9 @@ object SozvCallToast {
         return SozvNotice.Spec(
             kind = SozvNotice.Kind.BANNER,
             title = NativeCallL10n.t(titleKey, locale),
-            subtitle = subtitle,
-            icon = R.drawable.ic_native_phone_down_fill,
-            tone = SozvNotice.Tone.CALL_MUTE,
+            body = subtitle,
+            iconRes = R.drawable.ic_native_phone_down_fill,
+            iconTone = SozvNotice.Tone.CALL_MUTE,
             actions = listOfNotNull(
                 onCallBack?.let { callBack ->
                     SozvNotice.Action(NativeCallL10n.t("Call back", locale), R.drawable.ic_native_phone_fill) {
@@ -38,7 +38,7 @@ object SozvCallToast {
                 },
             ),
             durationMs = DURATION_MS,
-            backForward = true,
+            call = true,
         )
     }
 
@@ -47,17 +47,17 @@ object SozvCallToast {
         return SozvNotice.Spec(
             kind = SozvNotice.Kind.BANNER,
             title = NativeCallL10n.t("Line busy", locale),
-            subtitle = if (who.isNotEmpty()) {
+            body = if (who.isNotEmpty()) {
                 // The placeholder is replaced after translation, so every translation must keep
                 // "{name}". Without a name the subtitle is empty.
                 NativeCallL10n.t("{name} is on another call", locale).replace("{name}", who)
             } else {
                 ""
             },
-            icon = R.drawable.ic_native_phone_fill,
-            tone = SozvNotice.Tone.CALL_WARN,
+            iconRes = R.drawable.ic_native_phone_fill,
+            iconTone = SozvNotice.Tone.CALL_WARN,
             durationMs = DURATION_MS,
-            backForward = true,
+            call = true,
         )
     }
 
@@ -65,28 +65,28 @@ object SozvCallToast {
         return SozvNotice.Spec(
             kind = SozvNotice.Kind.BANNER,
             title = NativeCallL10n.t("Call declined", locale),
-            subtitle = name.trim(),
-            icon = R.drawable.ic_native_phone_fill,
-            tone = SozvNotice.Tone.CALL_WARN,
+            body = name.trim(),
+            iconRes = R.drawable.ic_native_phone_fill,
+            iconTone = SozvNotice.Tone.CALL_WARN,
             durationMs = DURATION_MS,
-            backForward = true,
+            call = true,
         )
     }
 
     // A persistent banner with a dedup key: it stays up until
     // hideReconnecting() dismisses it.
     fun reconnectingSpec(locale: String? = null): SozvNotice.Spec {
-        // dedupKey is what lets hideReconnecting() find this banner through isShowing().
+        // The key is what lets hideReconnecting() find this banner through isShowing(); no
+        // duration keeps it up until then.
         return SozvNotice.Spec(
             kind = SozvNotice.Kind.BANNER,
             title = NativeCallL10n.t("Reconnecting…", locale),
-            subtitle = NativeCallL10n.t("The connection dropped, the call will continue on its own", locale),
-            icon = R.drawable.ic_native_wifi,
-            tone = SozvNotice.Tone.CALL_WARN,
-            durationMs = 4_000,
-            persistent = true,
-            dedupKey = RECONNECT_KEY,
-            backForward = true,
+            body = NativeCallL10n.t("The connection dropped, the call will continue on its own", locale),
+            iconRes = R.drawable.ic_native_wifi,
+            iconTone = SozvNotice.Tone.CALL_WARN,
+            durationMs = 0L,
+            key = RECONNECT_KEY,
+            call = true,
         )
     }
 
@@ -95,11 +95,11 @@ object SozvCallToast {
         return SozvNotice.Spec(
             kind = SozvNotice.Kind.BANNER,
             title = NativeCallL10n.t(FAILED_TITLE, locale),
-            subtitle = message?.trim().orEmpty(),
-            icon = R.drawable.ic_native_phone_fill,
-            tone = SozvNotice.Tone.CALL_WARN,
+            body = message?.trim().orEmpty(),
+            iconRes = R.drawable.ic_native_phone_fill,
+            iconTone = SozvNotice.Tone.CALL_WARN,
             durationMs = DURATION_MS,
-            backForward = true,
+            call = true,
         )
     }
 
@@ -129,11 +129,11 @@ object SozvCallToast {
             SozvNotice.Spec(
                 kind = SozvNotice.Kind.BANNER,
                 title = title,
-                subtitle = body?.trim().orEmpty(),
-                icon = R.drawable.ic_native_forward,
-                tone = SozvNotice.Tone.CALL_MUTE,
+                body = body?.trim().orEmpty(),
+                iconRes = R.drawable.ic_native_forward,
+                iconTone = SozvNotice.Tone.CALL_MUTE,
                 durationMs = DURATION_MS,
-                backForward = true,
+                call = true,
             ),
         )
     }
@@ -179,10 +179,10 @@ object SozvCallToast {
             kind = SozvNotice.Kind.BANNER,
             title = NativeCallL10n.t("Couldn't switch audio to “{route}” — now: {actual}", locale)
                 .replace("{route}", route.trim()).replace("{actual}", actual.trim()),
-            icon = R.drawable.ic_native_speaker_wave_3_fill,
-            tone = SozvNotice.Tone.CALL_WARN,
+            iconRes = R.drawable.ic_native_speaker_wave_3_fill,
+            iconTone = SozvNotice.Tone.CALL_WARN,
             durationMs = DURATION_MS,
-            backForward = true,
+            call = true,
         )
 
     private fun showAfterCallScreen(spec: SozvNotice.Spec, attempt: Int = 0) {

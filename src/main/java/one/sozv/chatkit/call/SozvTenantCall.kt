@@ -247,6 +247,7 @@ object SozvTenantCall {
         val current = placeholder ?: return
         placeholder = null
         NativeCallScreenStore.hide(current.callId)
+        NativeOngoingCall.ended(current.callId)
         if (current.incoming) current.onEnded?.run()
     }
 

@@ -456,7 +456,7 @@ internal class SozvTenantRoomSignaling(
         }
     }
 
-    private fun silencedPeers(state: SozvGroupState, me: String): Set<String> =
+    private fun silencedPeers(state: SozvGroupState, me: String?): Set<String> =
         state.participants
             .filter { it.status == "joined" && it.hold && it.peer != me }
             .mapNotNull { SozvGroupPlan.runtimePeer(it.peer, me) }

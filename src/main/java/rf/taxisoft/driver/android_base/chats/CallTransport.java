@@ -267,7 +267,7 @@ public final class CallTransport {
         // An empty tenant string in resources turns the room fallback off.
         if (tenant.isEmpty()) return null;
         try {
-            String response = Chats.api(ctx).requestBlocking(
+            JSONObject response = Chats.api(ctx).requestBlocking(
                     "GET", "/api/sozv/rooms?limit=20", null);
             JSONObject data = TripData.data(response);
             SozvRoomLink link = roomFor(data.optJSONArray("items"));

@@ -129,8 +129,10 @@ public final class UiTheme {
         }
         SharedPreferences prefs = prefs(context);
         if (best != null) {
-            prefs.edit().putFloat(PREF_LAT, (float) best.getLatitude())
-                    .putFloat(PREF_LON, (float) best.getLongitude()).apply();
+            float lat = (float) best.getLatitude(), lon = (float) best.getLongitude();
+            // Written only when it moved, since night() runs often.
+            if (prefs.getFloat(PREF_LAT, Float.NaN) != lat || prefs.getFloat(PREF_LON, Float.NaN) != lon)
+                prefs.edit().putFloat(PREF_LAT, lat).putFloat(PREF_LON, lon).apply();
             return new double[]{best.getLatitude(), best.getLongitude()};
         }
         if (!prefs.contains(PREF_LAT)) return null;

@@ -29,6 +29,11 @@ public final class TripData {
         return words != null ? words.get(id, args) : context.getString(id, args);
     }
 
+    /** Short name of {@link #localize} used by the trip texts. */
+    static String s(Context context, int id, Object... args) {
+        return localize(context, id, args);
+    }
+
     /**
      * ShiftClock.form picks one of the three resource ids from value; args are passed to that
      * string unchanged.

@@ -205,7 +205,7 @@ public class CurrentOrderView2 extends INavigationItem implements BaseGoogleMapV
 		// The order-change subscription lives from onStart to onStop, and onStop cancels it.
 		_onCurrentOrderChanged =
 			(_activeOrderReader = TaxiSoftApp.getApp(this).getCurrentOrder()).getEvent().NextOnUI(new OnOrderChangedRunnable());
-		(_updateRoutes = new IntervalTask<Void>(3 * 1000)).NextOnUI(new TaskRunnable<TaskResult<Void>, Void>(){
+		(_updateRoutes = new IntervalTask<>(3 * 1000)).NextOnUI(new TaskRunnable<TaskResult<Void>, Void>(){
 			@Override
 			protected Void run(TaskResult<Void> result) throws Exception {
 				return null;
@@ -1137,7 +1137,7 @@ public class CurrentOrderView2 extends INavigationItem implements BaseGoogleMapV
 	private void blockCallBtns(){
 		_callAvailable = false;
 		updateInfo();
-		(_resetCallBlock = new DelayedTask<Void>(3 * 1000)).NextOnUI(new TaskRunnable<TaskResult<Void>, Void>(){
+		(_resetCallBlock = new DelayedTask<>(3 * 1000)).NextOnUI(new TaskRunnable<TaskResult<Void>, Void>(){
 			@Override
 			protected Void run(TaskResult<Void> result) throws Exception {
 				unblockCallBtns();

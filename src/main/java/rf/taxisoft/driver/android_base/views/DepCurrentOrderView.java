@@ -237,7 +237,7 @@ public class DepCurrentOrderView extends INavigationItem implements BaseMapView.
         _activeOrderReader = TaxiSoftApp.getApp(this).getCurrentOrder();
         _onCurrentOrderChanged = _activeOrderReader.getEvent().NextOnUI(new OnOrderChangedRunnable());
 
-        _updateRoutes = new IntervalTask<Void>(3000L);
+        _updateRoutes = new IntervalTask<>(3000L);
         _updateRoutes.NextOnUI(new TaskRunnable<TaskResult<Void>, Void>() {
             @Override
             protected Void run(TaskResult<Void> previous) throws Exception {
@@ -838,7 +838,7 @@ public class DepCurrentOrderView extends INavigationItem implements BaseMapView.
     private void blockCallBtns() {
         _callAvailable = false;
         updateInfo();
-        _resetCallBlock = new DelayedTask<Void>(3000);
+        _resetCallBlock = new DelayedTask<>(3000);
         _resetCallBlock.NextOnUI(new TaskRunnable<TaskResult<Void>, Void>() {
             @Override
             protected Void run(TaskResult<Void> previous) throws Exception {

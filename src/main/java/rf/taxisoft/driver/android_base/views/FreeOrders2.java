@@ -28,7 +28,7 @@ import rf.taxisoft.driver.android_base.core.utils.WatchableValue;
 public class FreeOrders2 extends Fragment implements AdapterView.OnItemClickListener, OrdersListAdapter.IOrderSelectedListener {
     private ListView _list;
     private OrdersListAdapter _adapter;
-    private ITask<List<Order>> _ordersEvent;
+    private ITask<Void> _ordersEvent;
 
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // With a null parent, the XML root's layout params are ignored.

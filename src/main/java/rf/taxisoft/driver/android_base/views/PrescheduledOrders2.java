@@ -28,7 +28,7 @@ import rf.taxisoft.driver.android_base.core.utils.WatchableValue;
 public class PrescheduledOrders2 extends Fragment implements AdapterView.OnItemClickListener, OrdersListAdapter.IOrderSelectedListener {
     private ListView _list;
     private OrdersListAdapter _adapter;
-    private ITask<List<Order>> _ordersEvent;
+    private ITask<Void> _ordersEvent;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {

@@ -420,6 +420,23 @@ public class ProfileView extends DarkScreen implements ProfilePhoto.Host {
                 MainView.getPortalPath(app, key, fallback));
     }
 
+    /** DarkScreen's section title, added among the blocks. */
+    private void blockSection(String title) {
+        LinearLayout column = content;
+        content = blocks;
+        section(title);
+        content = column;
+    }
+
+    /** DarkScreen's card, added among the blocks. */
+    private LinearLayout blockCard() {
+        LinearLayout column = content;
+        content = blocks;
+        LinearLayout card = card();
+        content = column;
+        return card;
+    }
+
     // ── Скрытие блоков долгим тапом, с возвратом ─────────────────────────────
 
     private void hideable(View view, String block) {

@@ -1,5 +1,8 @@
 package rf.taxisoft.driver.android_base.views;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.content.Context;
 import android.view.Gravity;
 import android.widget.ImageView;

@@ -1,0 +1,17 @@
+package rf.taxisoft.driver.android_base.views;
+
+import android.os.Handler;
+
+/**
+ * The rating seek bar's change listener of FinishOrderView, as the SeekBarRedraw141..144 steppers
+ * see it: it holds the handler they repost themselves on.
+ */
+class FinishOrderView$14
+{
+    final Handler handler;
+
+    FinishOrderView$14(Handler _handler)
+    {
+        handler = _handler;
+    }
+}

@@ -1,0 +1,106 @@
+package rf.taxisoft.driver.android_base;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.robolectric.RuntimeEnvironment;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import rf.taxisoft.driver.android_base.core.TaxiCoreService;
+import rf.taxisoft.standin.TaxiServer;
+
+/**
+ * The part of Android that Robolectric leaves to the caller: the core service is created and
+ * bound as the system would, permissions are granted, and the stand-in taxi server runs on this
+ * machine, with the app's server setting pointed at it.
+ */
+public final class AppHost implements AutoCloseable {
+    public final TaxiServer server;
+    public ActivityController<MainActivity> activity;
+
+    private AppHost(TaxiServer server) {
+        this.server = server;
+    }
+
+    /** Starts the stand-in server on the given ports (0 = free ones) and prepares the app. */
+    public static AppHost start(int tcpPort, int httpPort) throws Exception {
+        AppHost host = new AppHost(new TaxiServer(tcpPort, httpPort).start());
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.CALL_PHONE,
+                Manifest.permission.POST_NOTIFICATIONS, Manifest.permission.CAMERA,
+                Manifest.permission.RECORD_AUDIO);
+        new UiSettings(app).setServer(host.server.tcpAddress());
+        TaxiCoreService service = Robolectric.buildService(TaxiCoreService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, TaxiCoreService.class),
+                service.onBind(new Intent(app, TaxiCoreService.class)));
+        return host;
+    }
+
+    /** Launches MainActivity from the launcher, as Android does. */
+    public MainActivity launch() {
+        activity = Robolectric.buildActivity(MainActivity.class,
+                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup();
+        idle();
+        return activity.get();
+    }
+
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs the main looper until the condition holds; fails after the timeout. */
+    public static void waitFor(String what, long timeoutMs, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + timeoutMs;
+        while (true) {
+            idle();
+            if (condition.getAsBoolean()) return;
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting for " + what);
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** The texts of the visible text views under the root, in layout order. */
+    public static List<String> texts(View root) {
+        List<String> out = new ArrayList<>();
+        collect(root, out);
+        return out;
+    }
+
+    private static void collect(View view, List<String> out) {
+        if (view.getVisibility() != View.VISIBLE) return;
+        if (view instanceof TextView) {
+            CharSequence text = ((TextView) view).getText();
+            if (text != null && text.length() > 0) out.add(text.toString());
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) collect(group.getChildAt(i), out);
+        }
+    }
+
+    @Override
+    public void close() {
+        if (activity != null) activity.pause().stop().destroy();
+        server.close();
+    }
+}

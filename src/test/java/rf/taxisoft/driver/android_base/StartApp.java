@@ -1,0 +1,40 @@
+package rf.taxisoft.driver.android_base;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.View;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+/**
+ * The README's start: the stand-in servers on the manifest's ports, then the app as Android starts
+ * it. Prints the visible screen's texts and saves its screenshot to target/screen.png.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w400dp-h800dp-xhdpi")
+public class StartApp {
+    @Test
+    public void start() throws Exception {
+        try (AppHost host = AppHost.start(4005, 4080)) {
+            MainActivity activity = host.launch();
+            View root = activity.getWindow().getDecorView();
+            System.out.println("== visible texts ==");
+            for (String text : AppHost.texts(root)) System.out.println(text);
+            Bitmap shot = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+            root.draw(new Canvas(shot));
+            File file = new File(System.getProperty("start.screenshot", "target/screen.png"));
+            try (FileOutputStream out = new FileOutputStream(file)) {
+                shot.compress(Bitmap.CompressFormat.PNG, 100, out);
+            }
+            System.out.println("== screenshot: " + file.getAbsolutePath());
+        }
+    }
+}
