@@ -30,6 +30,8 @@ import rf.taxisoft.standin.TaxiServer;
  */
 public final class AppHost implements AutoCloseable {
     public final TaxiServer server;
+    /** An exception a thread of the app did not catch: Android would end the process, the test fails. */
+    private static volatile Throwable crash;
     public ActivityController<MainActivity> activity;
 
     private AppHost(TaxiServer server) {
@@ -40,6 +42,8 @@ public final class AppHost implements AutoCloseable {
     public static AppHost start(int tcpPort, int httpPort) throws Exception {
         AppHost host = new AppHost(new TaxiServer(tcpPort, httpPort).start());
         Application app = RuntimeEnvironment.getApplication();
+        crash = null;
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crash = e);
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.CALL_PHONE,
                 Manifest.permission.POST_NOTIFICATIONS, Manifest.permission.CAMERA,
@@ -62,6 +66,7 @@ public final class AppHost implements AutoCloseable {
 
     public static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+        if (crash != null) throw new AssertionError("uncaught in the app", crash);
     }
 
     /** Runs the main looper until the condition holds; fails after the timeout. */
