@@ -36,6 +36,7 @@ import rf.taxisoft.standin.TaxiServer.Fail;
  * GET /files/PATH : uploaded files, files under data/files, else a drawn PNG for *.png.
  * POST /files/upload : multipart, first part kept; {"uuid":..,"url":"/files/uploads/UUID.jpg"}.
  * GET /phrases/HEX.wav : a spoken-word stand-in, one tone per letter of the UTF-8 hex-coded word.
+ * GET /update, GET /update/app-N.apk, POST /update/release : the app's update server (Updates).
  * Dispatcher (form or query parameters, JSON replies, error 400 {"error":..}):
  *   POST /dispatcher/order    fields of Order by name (from/to may name an address id of the
  *                             address book), in=seconds until a preliminary time, driver=login
@@ -54,6 +55,7 @@ final class HttpSide {
     private HttpServer http;
     private java.util.concurrent.ExecutorService workers;
     private final Map<String, byte[]> stored = new ConcurrentHashMap<>();
+    private final Updates updates = new Updates();
 
     HttpSide(TaxiServer server, int port) {
         this.server = server;
@@ -101,6 +103,8 @@ final class HttpSide {
                 reply(x, 200, "audio/wav", speak(unhex(path.substring(9, path.length() - 4))));
             else if (path.startsWith("/dispatcher/"))
                 json(x, 200, dispatcher(path.substring("/dispatcher/".length()), p));
+            else if (path.equals("/update") || path.startsWith("/update/"))
+                updates.serve(x, path, p);
             else
                 reply(x, 404, "text/plain", "not found".getBytes(StandardCharsets.UTF_8));
         } catch (Fail f) {
@@ -343,7 +347,7 @@ final class HttpSide {
                 case "state":
                     return state();
                 default:
-                    throw new Fail(404, "no dispatcher command " + command);
+                    return server.worker.dispatcher(command, p);
             }
         }
     }

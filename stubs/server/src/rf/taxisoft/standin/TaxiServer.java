@@ -48,11 +48,13 @@ import rf.taxisoft.standin.Data.Account;
  * sync, CRC32, flags, operation code, length and protobuf data, little-endian; pings echoed;
  * request ids echoed) on loopback, answers every request of the app from the state it holds
  * (accounts and data from taxi-server.txt, orders, workdays, zones, money), and runs the HTTP side
- * (sign-in resolver, files, phrase audio, dispatcher commands) in HttpSide.
+ * (sign-in resolver, files, phrase audio, dispatcher commands) in HttpSide and the Worker REST
+ * API (https) in WorkerApi.
  *
- * Use: new TaxiServer(tcpPort, httpPort).start() (0 = any free port), close() to stop;
- * or run main [tcpPort [httpPort [data file]]], default 4005 4080 and taxi-server.txt from the
- * class path or stubs/server/data.
+ * Use: new TaxiServer(tcpPort, httpPort).start() (0 = any free port; the worker API takes a free
+ * port unless worker.port(n) is set before the start), close() to stop; or run main [tcpPort
+ * [httpPort [data file [workerPort]]]], default 4005 4080, taxi-server.txt from the class path or
+ * stubs/server/data, and 4443.
  */
 public final class TaxiServer implements AutoCloseable {
     /** Same bytes as the app's TransportPackage.SYNC_BYTES. */
@@ -65,6 +67,8 @@ public final class TaxiServer implements AutoCloseable {
     final Orders orders;
     final Path dataDir;
     private final HttpSide http;
+    /** The Worker REST API of the modern screens (https). */
+    public final WorkerApi worker;
     private final int wantedTcpPort;
     private ServerSocket tcp;
     private ScheduledExecutorService ticker;
@@ -115,6 +119,7 @@ public final class TaxiServer implements AutoCloseable {
         wantedTcpPort = tcpPort;
         orders = new Orders(this, data);
         http = new HttpSide(this, httpPort);
+        worker = new WorkerApi(this, dataFile);
         for (Descriptor d : Packages.getDescriptor().getMessageTypes()) {
             if (!d.getOptions().hasExtension(ObjectIds.objectTypeId))
                 continue;
@@ -132,6 +137,7 @@ public final class TaxiServer implements AutoCloseable {
         tcp = new ServerSocket();
         tcp.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), wantedTcpPort));
         http.start();
+        worker.start();
         final Thread acceptor = new Thread(this::accept, "taxi-server-accept");
         acceptor.setDaemon(true);
         acceptor.start();
@@ -154,6 +160,7 @@ public final class TaxiServer implements AutoCloseable {
         if (ticker != null)
             ticker.shutdownNow();
         http.stop();
+        worker.close();
         try {
             if (tcp != null)
                 tcp.close();
@@ -192,8 +199,11 @@ public final class TaxiServer implements AutoCloseable {
     public static void main(String[] args) throws Exception {
         final int tcpPort = args.length > 0 ? Integer.parseInt(args[0]) : 4005;
         final int httpPort = args.length > 1 ? Integer.parseInt(args[1]) : 4080;
-        final TaxiServer server = new TaxiServer(tcpPort, httpPort, args.length > 2 ? Paths.get(args[2]) : null).start();
-        System.out.println("taxi server stand-in: TCP " + server.tcpAddress() + ", HTTP " + server.httpUrl());
+        final TaxiServer server = new TaxiServer(tcpPort, httpPort, args.length > 2 ? Paths.get(args[2]) : null);
+        server.worker.port(args.length > 3 ? Integer.parseInt(args[3]) : 4443);
+        server.start();
+        System.out.println("taxi server stand-in: TCP " + server.tcpAddress() + ", HTTP " + server.httpUrl()
+                + ", worker API " + server.worker.url());
         Runtime.getRuntime().addShutdownHook(new Thread(server::close));
         Thread.currentThread().join();
     }
@@ -704,13 +714,13 @@ public final class TaxiServer implements AutoCloseable {
 
     // ---------- workday ----------
 
-    private Objects.Workday.Builder workday(Account a) {
+    Objects.Workday.Builder workday(Account a) {
         if (a.workday == null)
             a.workday = Objects.Workday.newBuilder().setId(nextWorkdayId++).setStatus(Objects.WorkdayStatus.CREATE);
         return a.workday;
     }
 
-    private Message.Builder workdayAction(Account a, Packages.WorkdayActionRequest r) throws Fail {
+    Message.Builder workdayAction(Account a, Packages.WorkdayActionRequest r) throws Fail {
         Objects.Workday.Builder w = workday(a);
         if (r.getWorkdayId() != w.getId())
             throw new Fail(404, "workday " + r.getWorkdayId() + " is not the current one");

@@ -62,6 +62,10 @@ public final class AppHost implements AutoCloseable {
     public MainActivity launch() {
         activity = Robolectric.buildActivity(MainActivity.class,
                 new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup();
+        // Android connects a bound connection once; Robolectric calls onServiceConnected again on every
+        // bindService, which the app repeats on each core change: later binds are refused instead.
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).declareComponentUnbindable(new ComponentName(app, TaxiCoreService.class));
         idle();
         return activity.get();
     }

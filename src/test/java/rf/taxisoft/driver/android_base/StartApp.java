@@ -3,6 +3,7 @@ package rf.taxisoft.driver.android_base;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
+import android.widget.EditText;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -13,9 +14,13 @@ import org.robolectric.annotation.GraphicsMode;
 import java.io.File;
 import java.io.FileOutputStream;
 
+import rf.taxisoft.driver.android_base.views.MainView;
+
 /**
  * The README's start: the stand-in servers on the manifest's ports, then the app as Android starts
- * it. Prints the visible screen's texts and saves its screenshot to target/screen.png.
+ * it. Prints the visible screen's texts and saves its screenshot to target/screen.png. With the
+ * system properties start.login and start.password it signs in on the start screen first and shows
+ * the main screen.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -25,6 +30,14 @@ public class StartApp {
     public void start() throws Exception {
         try (AppHost host = AppHost.start(4005, 4080)) {
             MainActivity activity = host.launch();
+            String login = System.getProperty("start.login", "");
+            if (!login.isEmpty()) {
+                ((EditText) activity.findViewById(R.id.frg_auth_phone)).setText(login);
+                ((EditText) activity.findViewById(R.id.frg_auth_pass)).setText(System.getProperty("start.password", ""));
+                activity.findViewById(R.id.frg_auth_enter).performClick();
+                AppHost.waitFor("the main screen", 30000, () -> TaxiSoftApp.getApp(activity).getCoreState() >= 30
+                        && activity.getSupportFragmentManager().findFragmentById(R.id.act_main_frame) instanceof MainView);
+            }
             View root = activity.getWindow().getDecorView();
             System.out.println("== visible texts ==");
             for (String text : AppHost.texts(root)) System.out.println(text);

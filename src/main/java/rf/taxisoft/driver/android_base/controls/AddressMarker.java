@@ -77,10 +77,11 @@ public class AddressMarker {
     public void clear() {
         // Removes the marker from the map. This object still holds the address and the removed
         // marker.
-        _marker.remove();
+        if (_marker != null) _marker.remove();
     }
 
     private void initMarker(final String title, final AddressMarkerType type) {
+        if (_marker == null) return;
         _marker.setVisible(true);
         // A y anchor of 1.0 puts the bottom of the icon on the geographic point.
         _marker.setAnchor(type.getAnchor(), 1.0f);

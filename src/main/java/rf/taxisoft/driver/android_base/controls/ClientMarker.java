@@ -61,6 +61,8 @@ public class ClientMarker {
     }
 
     private void initMarker() {
+        if (null == _marker)
+            return;
         _marker.setVisible(false);
         // Centered anchor so the icon sits on the location rather than above it.
         _marker.setAnchor(0.5f, 0.5f);

@@ -12,9 +12,16 @@ class TaximetrWithPrecalcCalc extends TariffCalcBase {
 	private NewCalc _newCalc = new NewCalc();
 	
 	private boolean _useNew = false;
+	private ActiveOrder _order;
 	
 	@Override
 	public void reCalc(ActiveOrder order) {
+		// One instance serves every order of this tariff type: the switch and its cache belong to one order.
+		if (order != _order) {
+			_order = order;
+			_cache = new PriceCache();
+			_useNew = false;
+		}
 		order.getPriceCache();
 		
 		final ITaximeterParams pp = order.getTaximeterParams();

@@ -198,7 +198,7 @@ public class ChangeAddressTrip extends INavigationItem implements OnStartDragLis
                 int index = _addresses.indexOf(_replaced);
                 if(index != 0) {
                     _addresses.remove(index);
-                    _addresses.add(index-1, a2);
+                    _addresses.add(index, a2);
                 }
             }
 

@@ -285,9 +285,9 @@ public class CurrentOrderView extends INavigationItem implements BaseGoogleMapVi
 
     @Override
     public void afterInit() {
-        _clientRoute.init(_map.createPolyline());
-        _rideRoute.init(_map.createPolyline());
-        _dropoffRoute.init(_map.createPolyline());
+        _clientRoute.init(_map.addLine(), null);
+        _rideRoute.init(_map.addLine(), null);
+        _dropoffRoute.init(_map.addLine(), null);
         updateInfo();
     }
 

@@ -719,8 +719,8 @@ public class NewOrder extends INavigationItem implements ActionMenu2.OnMenuItemC
 	public void afterInit() {
 		// Polylines need a ready map. The refresh then draws the routes and markers that were
 		// skipped before.
-		_clientRoute.init(_map.createPolyline());
-		_rideRoute.init(_map.createPolyline());
+		_clientRoute.init(_map.addLine(), null);
+		_rideRoute.init(_map.addLine(), null);
 		updateInfo();
 	}
 

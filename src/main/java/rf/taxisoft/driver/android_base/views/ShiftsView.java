@@ -25,6 +25,7 @@ import rf.taxisoft.driver.android_base.controls.Ui;
 import rf.taxisoft.driver.android_base.shifts.ShiftClock;
 import rf.taxisoft.driver.android_base.shifts.ShiftFinish;
 import rf.taxisoft.driver.android_base.shifts.ShiftInfo;
+import rf.taxisoft.driver.android_base.shifts.ShiftNotices;
 import rf.taxisoft.driver.android_base.shifts.ShiftSheets;
 import rf.taxisoft.driver.android_base.shifts.ShiftSummary;
 import rf.taxisoft.driver.android_base.shifts.ShiftsApi;
@@ -51,6 +52,8 @@ public final class ShiftsView extends INavigationItem {
     /** "plan" or "history". */
     private String page = "plan";
     private JSONObject current;
+    /** The last /api/workday/current answer (workday and meta), for the end-of-shift sheet. */
+    private JSONObject currentData;
     private JSONArray planned;
     private final List<JSONObject> history = new ArrayList<>();
     private boolean historyLoaded;
@@ -182,6 +185,7 @@ public final class ShiftsView extends INavigationItem {
         render();
         get("/api/workday/current", data -> {
             current = data.optJSONObject("workday");
+            currentData = data;
             ShiftClock.accept(data.optJSONObject("meta"));
             get("/api/workday/planned?limit=1000", plans -> {
                 JSONArray items = plans.optJSONArray("items");
@@ -293,6 +297,7 @@ public final class ShiftsView extends INavigationItem {
                     getString(status == 2 ? R.string.shift_status_paused : R.string.shifts_on_shift)
                             + " · " + getString(R.string.shift_number, current.optInt("id")),
                     since, null), gap(0));
+            content.addView(button(c, getString(R.string.shifts_end), false, this::endShift), gap(8));
         }
 
         content.addView(section(c, getString(R.string.shifts_planned)), gap(status == 1 || status == 2 ? 16 : 0));
@@ -318,6 +323,18 @@ public final class ShiftsView extends INavigationItem {
         View row = card(c, R.drawable.ic_ui_calendar, confirmed ? Ui.PURPLE : Ui.ORANGE, when, detail,
                 () -> planActions(plan));
         return row;
+    }
+
+    /** Ends the running shift after its confirmation sheet; ShiftNotices then shows the report. */
+    private void endShift() {
+        ShiftInfo shift = ShiftInfo.fromCurrent(requireContext(), currentData, app.workerServices().snapshot().services());
+        app.addPopupView(ShiftSheets.confirmEnd(shift, () -> {
+            ShiftNotices.expect("end");
+            try {
+                send("POST", "/api/workday/action", new JSONObject().put("action", "end").put("workday_id", shift.id));
+            } catch (Exception ignored) {
+            }
+        }));
     }
 
     private void planActions(JSONObject plan) {

@@ -444,10 +444,13 @@ public class Client {
                 job.getRequest().getData()
         );
         logger.debug("writeJob %s", job.getIdentity());
-        if (writeData(data)) {
-            if (job.hasResponse())
-                _waitResponses.put(job.getRequest().getRequestId(), job);
-            return true;
+        // the reply is matched under the same lock, so it can't be read before the job is waiting
+        synchronized (_writeSync) {
+            if (writeData(data)) {
+                if (job.hasResponse())
+                    _waitResponses.put(job.getRequest().getRequestId(), job);
+                return true;
+            }
         }
 
         return false;
@@ -668,7 +671,10 @@ public class Client {
             }
 
              //request
-            final ISendJob job = _waitResponses.remove(response.getRequestId());
+            final ISendJob job;
+            synchronized (_writeSync) {
+                job = _waitResponses.remove(response.getRequestId());
+            }
             if (null != job) {
                 if (response.getOperationCode() == ErrorOperationCode) {
                     final ErrorResponse errorResponse = (ErrorResponse) response;

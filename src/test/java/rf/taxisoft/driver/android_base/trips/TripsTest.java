@@ -1,0 +1,86 @@
+package rf.taxisoft.driver.android_base.trips;
+
+import static rf.taxisoft.driver.android_base.shifts.ModernHost.dispatcher;
+import static rf.taxisoft.driver.android_base.shifts.ModernHost.see;
+import static rf.taxisoft.driver.android_base.shifts.ModernHost.server;
+import static rf.taxisoft.driver.android_base.shifts.ModernHost.swipe;
+import static rf.taxisoft.driver.android_base.shifts.ModernHost.tap;
+import static rf.taxisoft.driver.android_base.shifts.ModernHost.tapDescribed;
+import static rf.taxisoft.driver.android_base.shifts.ModernHost.worker;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import rf.taxisoft.driver.android_base.AppHost;
+import rf.taxisoft.driver.android_base.MainActivity;
+import rf.taxisoft.driver.android_base.shifts.ModernHost;
+
+/** Runs (pooling trips) on the modern screens, against the stand-in's Worker API. */
+@RunWith(RobolectricTestRunner.class)
+public class TripsTest {
+    private static final String IVAN = "79001234567";
+    private AppHost host;
+    private MainActivity app;
+
+    @Before
+    public void setUp() throws Exception {
+        host = ModernHost.start();
+    }
+
+    private void signIn() {
+        app = ModernHost.signIn(host, "9001234567", "12345");
+    }
+
+    @After
+    public void tearDown() {
+        host.close();
+    }
+
+    private JSONObject run() throws Exception {
+        org.json.JSONArray runs = worker(host, IVAN).getJSONArray("runs");
+        for (int i = 0; i < runs.length(); i++)
+            if (runs.getJSONObject(i).getInt("id") == 7001) return runs.getJSONObject(i);
+        throw new AssertionError("no run 7001");
+    }
+
+    @Test
+    public void theTripsListShowsFreeUpcomingAndPastTrips() {
+        signIn();
+        tapDescribed(app, "Menu");
+        tap(app, "Trips");
+        see(app, "Tverskaya street 7 → Sheremetyevo airport");  // the free order of the taxi server
+        tap(app, "Upcoming");
+        see(app, "Assigned");       // R-7001 is coming
+        tap(app, "History");
+        see(app, "Completed");      // R-7000 is done
+    }
+
+    @Test
+    public void aRunIsSteppedFromTheHomeSheetAndItsSalesClosed() throws Exception {
+        dispatcher(host, "run", "driver", IVAN, "run", "7001", "start", "600");
+        signIn();
+        see(app, "Leningradsky");   // the run takes the sheet
+        tapDescribed(app, "More");  // its actions
+        tap(app, "Close sales");
+        server(app, "sales closed", () -> run().getBoolean("sales_closed"));
+        swipe(app);                 // Start
+        server(app, "the run started", () -> "IN_PROGRESS".equals(run().getString("status")));
+        swipe(app);                 // Arrived at the first stop
+        server(app, "at the stop", () -> run().getJSONObject("state").getBoolean("at_stop"));
+    }
+
+    @Test
+    public void workIsTakenOverFromAnotherDevice() throws Exception {
+        signIn();
+        dispatcher(host, "device", "driver", IVAN, "name", "Pixel 7");
+        tapDescribed(app, "Menu");
+        tap(app, "Trips");
+        tap(app, "Upcoming");
+        tap(app, "Use this device");
+        see(app, "Assigned");       // the list loads once the work is here
+    }
+}

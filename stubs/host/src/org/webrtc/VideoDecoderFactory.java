@@ -1,0 +1,8 @@
+/*
+ * Stand-in for WebRTC's media engine, which can't run under Robolectric: the video decoders a
+ * factory is built with (no codecs here).
+ */
+package org.webrtc;
+
+public interface VideoDecoderFactory {
+}
