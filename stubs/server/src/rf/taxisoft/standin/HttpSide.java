@@ -37,6 +37,7 @@ import rf.taxisoft.standin.TaxiServer.Fail;
  * POST /files/upload : multipart, first part kept; {"uuid":..,"url":"/files/uploads/UUID.jpg"}.
  * GET /phrases/HEX.wav : a spoken-word stand-in, one tone per letter of the UTF-8 hex-coded word.
  * GET /update, GET /update/app-N.apk, POST /update/release : the app's update server (Updates).
+ * POST /sendLogs : the app's log upload (manifest LogsUrl), kept as sent at /files/logs/UUID.
  * Dispatcher (form or query parameters, JSON replies, error 400 {"error":..}):
  *   POST /dispatcher/order    fields of Order by name (from/to may name an address id of the
  *                             address book), in=seconds until a preliminary time, driver=login
@@ -105,6 +106,13 @@ final class HttpSide {
                 json(x, 200, dispatcher(path.substring("/dispatcher/".length()), p));
             else if (path.equals("/update") || path.startsWith("/update/"))
                 updates.serve(x, path, p);
+            else if (path.equals("/sendLogs")) {
+                final String name = "logs/" + UUID.randomUUID();
+                final byte[] body = x.getRequestBody().readAllBytes();
+                store(name, body);
+                server.event("logs received: /files/%s (%d bytes)", name, body.length);
+                reply(x, 200, "text/plain", "OK".getBytes(StandardCharsets.UTF_8));
+            }
             else
                 reply(x, 404, "text/plain", "not found".getBytes(StandardCharsets.UTF_8));
         } catch (Fail f) {

@@ -58,7 +58,10 @@ import rf.taxisoft.standin.TaxiServer.Fail;
  *   push_token     driver, state (invalid|none|ok)
  *   run            driver, run, status (SCHEDULED|CANCELLED|...), start (seconds from now)
  *   plan           driver, start (seconds from now), hours, service, status (CONFIRMED|PENDING)
+ *   room           driver, order (optional), name, text: a client (of the order) writes to the driver
  *   worker_state   driver: the driver's worker state as JSON
+ *   revoke         driver: the API no longer takes the driver's session id (401 SESSION_EXPIRED),
+ *                  as when the token was revoked elsewhere; the TCP side keeps the session
  */
 public final class WorkerApi implements AutoCloseable {
     /** One certificate per class loader: the app's long-lived HTTP clients keep trusting it. */
@@ -267,8 +270,11 @@ public final class WorkerApi implements AutoCloseable {
         return w;
     }
 
+    /** Session ids the API no longer takes (dispatcher "revoke"). */
+    private final java.util.Set<String> revoked = java.util.concurrent.ConcurrentHashMap.newKeySet();
+
     private Account bySession(String sid) {
-        if (sid == null || sid.isEmpty())
+        if (sid == null || sid.isEmpty() || revoked.contains(sid))
             return null;
         for (Account a : server.data.accounts.values())
             if (a.online() && sid.equals(a.session.sessionId))
@@ -415,9 +421,6 @@ public final class WorkerApi implements AutoCloseable {
                     + c.worker.otherDevice + "). Take it over to work here.");
     }
 
-    static ApiError fail(Fail f) {
-        return new ApiError(f.code == 404 ? 404 : 409, f.code == 404 ? "NOT_FOUND" : "CONFLICT", f.getMessage());
-    }
 
     // ---------- dispatcher ----------
 
@@ -443,6 +446,14 @@ public final class WorkerApi implements AutoCloseable {
                 return runs.dispatcherRun(w, p);
             case "plan":
                 return shifts.dispatcherPlan(w, p);
+            case "room":
+                return sozv.dispatcherRoom(a, w, p);
+            case "revoke":
+                if (!a.online())
+                    throw new Fail(409, a.login + " is not signed in");
+                revoked.add(a.session.sessionId);
+                server.event("%s: worker session revoked", a.login);
+                return HttpSideMap.of("driver", a.login, "revoked", true);
             case "worker_state":
                 return HttpSideMap.of("driver", a.login, "state", w.state.toString(),
                         "current_car_id", a.info.getCurrentCarId(), "other_device", w.otherDevice);
@@ -650,11 +661,5 @@ public final class WorkerApi implements AutoCloseable {
 
     static Map<String, Object> mapOf(Object... kv) {
         return HttpSideMap.of(kv);
-    }
-
-    static List<JsonElement> list(JsonArray a) {
-        final List<JsonElement> out = new ArrayList<>();
-        a.forEach(out::add);
-        return out;
     }
 }

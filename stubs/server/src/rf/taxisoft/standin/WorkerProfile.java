@@ -145,6 +145,13 @@ final class WorkerProfile implements WorkerApi.Area {
             return data(o("code", code, "expires_at", iso(System.currentTimeMillis() + 15 * 60_000L),
                     "download_url", api.roomOrigin() + "/download", "app_url", api.roomOrigin() + "/connect?code=" + code));
         }
+        if (c.is("POST", "/api/location/answer")) {
+            // the answer to a dispatcher's location request (push): where the driver is, or unavailable
+            final boolean unavailable = bool(c.body, "unavailable", false);
+            api.server.event("%s answered location request %s: %s", a.login, str(c.body, "request_id", "-"),
+                    unavailable ? "unavailable" : num(c.body, "latitude", 0) + ", " + num(c.body, "longitude", 0));
+            return data(o("accepted", true));
+        }
         if (c.is("GET", "/api/auth/webauthn/credentials"))
             return data(o("items", arr(w.state, "credentials").deepCopy()));
         // ----- vehicles
@@ -540,7 +547,7 @@ final class WorkerProfile implements WorkerApi.Area {
         if (amount < num(destination, "min_amount", 0))
             throw new ApiError(422, "WITHDRAWAL_BELOW_MIN", "The amount is below the minimum");
         if (amount > num(options, "available", 0) + 0.005)
-            throw new ApiError(422, "WITHDRAWAL_ABOVE_AVAILABLE", "The amount is more than you can withdraw");
+            throw new ApiError(422, "WITHDRAWAL_NO_FUNDS", "The amount is more than you can withdraw");
         final double fee = num(destination, "fee", 0);
         api.server.transaction(w.account, "Withdrawal to " + str(destination, "title", "account"), -amount);
         final JsonObject payout = o("id", w.nextId++, "amount", amount, "fee", fee, "status", "PENDING",

@@ -1,6 +1,5 @@
 package rf.taxisoft.standin;
 
-import static rf.taxisoft.standin.WorkerApi.a;
 import static rf.taxisoft.standin.WorkerApi.activeHere;
 import static rf.taxisoft.standin.WorkerApi.arr;
 import static rf.taxisoft.standin.WorkerApi.bool;

@@ -70,7 +70,7 @@ final class WorkerSozv implements WorkerApi.Area {
             final JsonObject page = WorkerApi.page(c, rows);
             if (c.query.containsKey("with_closed_count"))
                 page.addProperty("closed_count", closed);
-            return data(page);
+            return page; // items at the top level: OrderMessages reads them so, the others take either
         }
         if (c.matches("POST", "api", "sozv", "rooms", "*", "decline")) {
             final JsonObject room = room(w, c.id(3));
@@ -295,6 +295,20 @@ final class WorkerSozv implements WorkerApi.Area {
     /** The rooms of a driver (for the chat/call stand-in): id, kind, tokens, status. */
     synchronized List<JsonObject> rooms(Worker w) {
         return objects(w.list("rooms"));
+    }
+
+    /** Dispatcher: a client (of an order, when given) writes to the driver; the room's id and token. */
+    Object dispatcherRoom(Data.Account a, Worker w, java.util.Map<String, List<String>> p) {
+        final String order = WorkerApi.one(p, "order");
+        final JsonObject room;
+        synchronized (api.server) {
+            room = order.isEmpty() ? newRoom(w, "driver-client", 0) : orderRoom(w, Long.parseLong(order), "driver-client");
+            if (!WorkerApi.one(p, "name").isEmpty())
+                room.addProperty("counterparty_name", WorkerApi.one(p, "name"));
+            if (!WorkerApi.one(p, "text").isEmpty())
+                message(room, "callee", WorkerApi.one(p, "text"), false);
+        }
+        return WorkerApi.mapOf("driver", a.login, "room", lng(room, "id", 0), "room_token", str(room, "room_token", ""));
     }
 
     /** A message from the other participant of a room (the client, operator or doctor). */

@@ -7,6 +7,7 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -42,14 +43,31 @@ public final class AppHost implements AutoCloseable {
 
     /** Starts the stand-in server on the given ports (0 = free ones) and prepares the app. */
     public static AppHost start(int tcpPort, int httpPort) throws Exception {
-        AppHost host = new AppHost(new TaxiServer(tcpPort, httpPort).start());
+        return start(tcpPort, httpPort, 0);
+    }
+
+    /**
+     * As above, with the worker API on workerPort. The app runs its classic screens: the shipped
+     * manifest's WorkerApiUrl is taken out (shifts.ModernHost puts it back for the modern ones).
+     */
+    public static AppHost start(int tcpPort, int httpPort, int workerPort) throws Exception {
+        TaxiServer server = new TaxiServer(tcpPort, httpPort);
+        if (workerPort != 0) server.worker.port(workerPort);
+        AppHost host = new AppHost(server.start());
         Application app = RuntimeEnvironment.getApplication();
+        Bundle meta = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName())
+                .applicationInfo.metaData;
+        meta.remove("WorkerApiUrl");
+        meta.putString("BaseImageUrl", host.server.httpUrl() + "files/");
         crash = null;
         Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crash = e);
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.CALL_PHONE,
                 Manifest.permission.POST_NOTIFICATIONS, Manifest.permission.CAMERA,
-                Manifest.permission.RECORD_AUDIO);
+                Manifest.permission.RECORD_AUDIO, Manifest.permission.ACCESS_BACKGROUND_LOCATION);
+        // a device where the driver allowed work in the background (no daily reminder sheet)
+        shadowOf((android.os.PowerManager) app.getSystemService(android.content.Context.POWER_SERVICE))
+                .setIgnoringBatteryOptimizations(app.getPackageName(), true);
         new UiSettings(app).setServer(host.server.tcpAddress());
         TaxiCoreService service = Robolectric.buildService(TaxiCoreService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(

@@ -7,6 +7,8 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import androidx.viewpager.widget.ViewPager;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
@@ -214,6 +216,21 @@ public class OrderFlowTest {
         assertTrue(shows(root(), "Red Square") && !shows(root(), "Kievsky station"));
     }
 
+    @Test
+    public void preliminaryOrderIsTakenFromTheScheduledList() {
+        int id = dispatcher(host, "order", TRIP + "&in=7200").optInt("order");
+        menu("Scheduled");
+        waitShown("Preliminary");
+        // the tabs before a workday: Current, Preliminary; a swipe brings the second
+        ((ViewPager) activity.findViewById(R.id.pager)).setCurrentItem(1);
+        waitShown("Red Square");
+        Drive.tap(root(), "Red Square");
+        waitShown("Accept");
+        Drive.tap(root(), "Accept");
+        waitState(id, "STATE_CONFIRM");
+        assertEquals(DRIVER, order(id).optString("driver"));
+        waitShown("Confirm the order");
+    }
 
     @Test
     public void activeOrderIsBackAfterSigningInAgain() {

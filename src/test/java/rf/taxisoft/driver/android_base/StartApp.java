@@ -14,13 +14,15 @@ import org.robolectric.annotation.GraphicsMode;
 import java.io.File;
 import java.io.FileOutputStream;
 
+import rf.taxisoft.driver.android_base.shifts.ModernHost;
 import rf.taxisoft.driver.android_base.views.MainView;
 
 /**
  * The README's start: the stand-in servers on the manifest's ports, then the app as Android starts
  * it. Prints the visible screen's texts and saves its screenshot to target/screen.png. With the
  * system properties start.login and start.password it signs in on the start screen first and shows
- * the main screen.
+ * the main screen. The app runs its modern screens against the stand-in's worker API (port 4443),
+ * or with -Dstart.classic=true its classic ones, without it.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -28,10 +30,12 @@ import rf.taxisoft.driver.android_base.views.MainView;
 public class StartApp {
     @Test
     public void start() throws Exception {
-        try (AppHost host = AppHost.start(4005, 4080)) {
-            MainActivity activity = host.launch();
+        boolean classic = Boolean.getBoolean("start.classic");
+        try (AppHost host = classic ? AppHost.start(4005, 4080) : ModernHost.start(4005, 4080, 4443)) {
             String login = System.getProperty("start.login", "");
-            if (!login.isEmpty()) {
+            MainActivity activity = classic || login.isEmpty() ? host.launch()
+                    : ModernHost.signIn(host, login, System.getProperty("start.password", ""));
+            if (classic && !login.isEmpty()) {
                 ((EditText) activity.findViewById(R.id.frg_auth_phone)).setText(login);
                 ((EditText) activity.findViewById(R.id.frg_auth_pass)).setText(System.getProperty("start.password", ""));
                 activity.findViewById(R.id.frg_auth_enter).performClick();

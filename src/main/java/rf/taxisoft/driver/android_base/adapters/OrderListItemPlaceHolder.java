@@ -113,7 +113,13 @@ public class OrderListItemPlaceHolder implements OnMapReadyCallback, GoogleMap.O
         // while _map is null, so whichever runs last does the drawing.
         mapFragment.getMapAsync(this);
 
-        ((Activity) ctx).getFragmentManager().beginTransaction().add(fId, mapFragment).commit();
+        // The map goes in once the row is on screen, and only while it is: a posted commit fails
+        // ("No view found") when the list is left before it runs.
+        view_in.post(() -> {
+            if (!view_in.isAttachedToWindow()) return;
+            ((Activity) ctx).getFragmentManager().beginTransaction().add(fId, mapFragment).commitAllowingStateLoss();
+            ((Activity) ctx).getFragmentManager().executePendingTransactions();
+        });
 
     }
 

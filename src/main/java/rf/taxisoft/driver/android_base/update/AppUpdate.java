@@ -191,10 +191,10 @@ public final class AppUpdate {
         return release != null && release.versionCode > currentCode();
     }
 
-    /** The link to share the app with: the release's share page, else its package. */
+    /** The link to share the app with: the release's share page, else its package; "" before a release is known. */
     public String shareUrl() {
         Release release = latest;
-        if (release == null) return null;
+        if (release == null) return "";
         return release.shareUrl != null && !release.shareUrl.isEmpty() ? release.shareUrl : release.url;
     }
 

@@ -3,6 +3,8 @@ package rf.taxisoft.driver.android_base.views;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.pm.PackageManager;
+import android.os.Bundle;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.LayoutInflater;
@@ -29,6 +31,7 @@ import rf.taxisoft.driver.android_base.core.tasks.TaskRunnable;
  */
 public class LogSendingPopupView extends PopupViewBase {
     private String _phone;
+    private String _url;
     private String _commentText;
     private boolean _sending;
 
@@ -41,6 +44,7 @@ public class LogSendingPopupView extends PopupViewBase {
     protected Dialog show(TaxiSoftApp app, Context ctx) {
         // The login is read at show time and sent as the "phone" field.
         _phone = app.getLogin();
+        _url = logsUrl(app);
         AlertDialog.Builder builder = new AlertDialog.Builder(ctx);
         builder.setTitle(R.string.send_log);
         builder.setCancelable(false);
@@ -147,8 +151,19 @@ public class LogSendingPopupView extends PopupViewBase {
         params.put("comment", _commentText);
 
         try {
-            HttpClient.post("https://market.logs.example/sendLogs", params, files);
+            HttpClient.post(_url, params, files);
         } catch (Exception ex) {
+        }
+    }
+
+    /** The log server from the manifest meta-data "LogsUrl"; empty (nothing is sent) when not set. */
+    private static String logsUrl(Context context) {
+        try {
+            Bundle meta = context.getPackageManager()
+                    .getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA).metaData;
+            return meta == null ? "" : meta.getString("LogsUrl", "").trim();
+        } catch (PackageManager.NameNotFoundException | RuntimeException e) {
+            return "";
         }
     }
 }

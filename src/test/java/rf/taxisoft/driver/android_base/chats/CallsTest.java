@@ -21,7 +21,6 @@ import android.view.ViewGroup;
 
 import com.google.firebase.messaging.RemoteMessage;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.Collections;
 import java.util.List;
@@ -59,7 +58,6 @@ import rf.taxisoft.driver.android_base.AppHost;
 import rf.taxisoft.driver.android_base.MainActivity;
 import rf.taxisoft.driver.android_base.MessagingService;
 import rf.taxisoft.driver.android_base.shifts.ModernHost;
-import rf.taxisoft.driver.android_base.utils.ChatConfig;
 import rf.taxisoft.standin.CallRooms;
 import rf.taxisoft.standin.chat.ChatServer;
 import rf.taxisoft.standin.chat.Room;
@@ -85,17 +83,11 @@ public class CallsTest {
             chat.close();
     }
 
-    /** The stand-ins, with chats on (the manifest's ChatEnabled is false; ChatConfig keeps what it read). */
+    /** The stand-ins: the taxi server with its Worker API, and the call server its rooms are on. */
     private void start() throws Exception {
         host = ModernHost.start();
         chat = new ChatServer(0).start();
         CallRooms.link(host.server, chat);
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName())
-                .applicationInfo.metaData.putBoolean("ChatEnabled", true);
-        Field enabled = ChatConfig.class.getDeclaredField("enabled");
-        enabled.setAccessible(true);
-        enabled.set(null, null);
     }
 
     /** Delivers a data push as FCM hands it to the app's service. */

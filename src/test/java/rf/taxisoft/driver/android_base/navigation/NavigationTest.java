@@ -135,10 +135,11 @@ public class NavigationTest {
     private void guides(String destination, double nearLatitude, double nearLongitude) {
         waitFor("the next maneuver on the notification", 20000, () -> noteTitle().endsWith(
                 " km · You have arrived at " + destination + "."), app);
-        assertTrue(spoke("Drive to " + destination + "."));
+        // the voice first waits (up to 3.5 s) for the server's clips of the route's phrases
+        waitFor("the first maneuver spoken", 20000, () -> spoke("Drive to " + destination + "."), app);
         fix(nearLatitude, nearLongitude);
         waitFor("30 m left on the notification", 20000, () -> noteTitle().startsWith("30 m · "), app);
-        assertTrue(spoke("You have arrived at " + destination + "."));
+        waitFor("the arrival spoken", 20000, () -> spoke("You have arrived at " + destination + "."), app);
         press("Mute");
         assertTrue(TripNavigation.get(app).isMuted());
         assertTrue(buttons().startsWith("Unmute;"));
@@ -164,6 +165,16 @@ public class NavigationTest {
         assertEquals("waze://?ll=" + target + "&navigate=yes", opened.getDataString());
     }
 
+
+    @Test
+    public void acceptedOrderIsGuidedInTheAppOrInAnotherNavigator() throws Exception {
+        signIn();
+        dispatcher(host, "order", "from", "place/kremlin", "to", "station/kievsky", "driver", "79001234567");
+        see(app, "Order assigned");
+        tap(app, "OK");
+        guides("Red Square", 55.75417, 37.6208);
+        handsOverToWaze("55.753900,37.620800");
+    }
 
     @Test
     public void runIsGuidedInTheAppOrInAnotherNavigator() throws Exception {

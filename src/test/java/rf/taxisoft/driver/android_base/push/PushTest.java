@@ -12,6 +12,8 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.Process;
@@ -34,6 +36,7 @@ import rf.taxisoft.driver.android_base.Drive;
 import rf.taxisoft.driver.android_base.MainActivity;
 import rf.taxisoft.driver.android_base.MessagingService;
 import rf.taxisoft.driver.android_base.TaxiSoftApp;
+import rf.taxisoft.driver.android_base.shifts.ModernHost;
 
 /** Pushes from FCM: the notification each kind shows, and where its tap leads. */
 @RunWith(RobolectricTestRunner.class)
@@ -106,11 +109,26 @@ public class PushTest {
 
     @Test
     public void silentPushesShowNothing() {
-        push("type", "location_request", "request_id", "5", "title", "Where?");
         push("type", "push_token_check", "check_id", "c1", "title", "Check");
         push("order_id", "42");
         shadowOf(app).denyPermissions(Manifest.permission.POST_NOTIFICATIONS);
         push("title", "Trip 43", "order_id", "43");
+        assertTrue(shown().isEmpty());
+    }
+
+    @Test
+    public void locationRequestIsAnsweredWithThePositionUnseen() throws Exception {
+        host.close();
+        host = ModernHost.start();
+        MainActivity main = ModernHost.signIn(host, Drive.DRIVER.substring(1), "12345");
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(55.7539);
+        fix.setLongitude(37.6208);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+        push("type", "location_request", "request_id", "5", "title", "Where?");
+        ModernHost.waitFor("the answer", 20000, ModernHost.holds(() -> ModernHost.dispatcher(host, "state")
+                .contains("answered location request 5: 55.7539, 37.6208")), main);
         assertTrue(shown().isEmpty());
     }
 

@@ -54,12 +54,12 @@ public final class ModernHost {
 
     /** AppHost.start on free ports, with the modern screens pointed at its worker API. */
     public static AppHost start() throws Exception {
-        AppHost host = AppHost.start(0, 0);
-        Application app = RuntimeEnvironment.getApplication();
-        // a device where the driver allowed work in the background (no daily reminder sheet)
-        shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_BACKGROUND_LOCATION);
-        shadowOf((android.os.PowerManager) app.getSystemService(android.content.Context.POWER_SERVICE))
-                .setIgnoringBatteryOptimizations(app.getPackageName(), true);
+        return start(0, 0, 0);
+    }
+
+    /** The same on the given ports (the start runs on the manifest's). */
+    public static AppHost start(int tcpPort, int httpPort, int workerPort) throws Exception {
+        AppHost host = AppHost.start(tcpPort, httpPort, workerPort);
         trust();
         Bundle meta = metaData();
         meta.putString("WorkerApiUrl", host.server.worker.url());
@@ -360,6 +360,33 @@ public final class ModernHost {
 
     public interface Check {
         boolean holds() throws Exception;
+    }
+
+    /** The check as a condition to run the app until. */
+    public static BooleanSupplier holds(Check check) {
+        return () -> {
+            try {
+                return check.holds();
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        };
+    }
+
+    /**
+     * Swipes until the condition holds: a panel that is rebuilt by fresh data while the swipe
+     * settles drops it (the button cancels its animation when detached), so it is swiped again.
+     */
+    public static void swipe(Activity activity, BooleanSupplier until) {
+        for (int attempt = 0; attempt < 3; attempt++) {
+            swipe(activity);
+            long end = System.currentTimeMillis() + 4000;
+            while (System.currentTimeMillis() < end) {
+                if (until.getAsBoolean()) return;
+                pass(30);
+            }
+        }
+        throw new AssertionError("the swipe did nothing: " + screen(activity));
     }
 
     @SuppressWarnings("unchecked")

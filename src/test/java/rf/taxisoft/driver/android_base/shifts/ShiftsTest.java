@@ -32,6 +32,7 @@ import java.util.TimeZone;
 
 import rf.taxisoft.driver.android_base.AppHost;
 import rf.taxisoft.driver.android_base.MainActivity;
+import rf.taxisoft.driver.android_base.R;
 
 /** Shifts, availability and their notices on the modern screens, against the stand-in's Worker API. */
 @RunWith(RobolectricTestRunner.class)
@@ -64,6 +65,46 @@ public class ShiftsTest {
         server(app, "workday " + status, () -> status.equals(driver(host, IVAN).getString("workday")));
     }
 
+    @Test
+    public void theMainScreenShowsTheHomeHeaderLinkPillAndSheet() {
+        signIn();
+        see(app, "Next: R-7001");   // the sheet's next run
+        tap(app, "GPS");            // the link pill opens its sheet
+        see(app, "Connected");
+    }
+
+    @Test
+    public void aSessionTheWorkerApiNoLongerTakesEnds() throws Exception {
+        signIn();
+        dispatcher(host, "revoke", "driver", IVAN);
+        tap(app, "Plan");           // its next call answers 401
+        see(app, "Session ended");
+        ModernHost.waitFor("the sign-in screen", 20000, () -> app.findViewById(R.id.frg_auth_enter) != null
+                && app.findViewById(R.id.frg_auth_enter).isShown(), app);
+    }
+
+    @Test
+    public void startPauseResumeAndEndAShiftWithItsReport() {
+        signIn();
+        pass(6000);                 // the shift notices take the first state as it is
+        swipe(app, () -> ModernHost.shows(app, "New shift"));  // home: start a shift → its sheet
+        swipe(app);                 // its swipe: plan, confirm, start
+        workday("WORKS");
+        see(app, "On shift");
+        tap(app, "Paused");
+        workday("PAUSE");
+        see(app, "Shift paused");
+        tap(app, "Resume");
+        workday("WORKS");
+        tapStarting(app, "On shift ");  // the work chip: its sheet leads to the shifts screen
+        tap(app, "Shifts");
+        tap(app, "End");
+        see(app, "End shift #");
+        swipe(app);
+        workday("ENDED");
+        see(app, "ended");          // the end-of-shift report
+        see(app, "Report");
+    }
 
     @Test
     public void scheduleAShiftAndConfirmIt() {
@@ -95,8 +136,7 @@ public class ShiftsTest {
         dispatcher(host, "plan", "driver", IVAN, "start", "2700", "hours", "4");
         app = ModernHost.signIn(host, "9001234567", "12345");
         see(app, "Planned for today");
-        swipe(app);
-        see(app, "The shift opens at");
+        swipe(app, () -> ModernHost.shows(app, "The shift opens at"));
         toggle(app);                // remind me
         AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
         for (org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(alarms).getScheduledAlarms())
@@ -205,12 +245,14 @@ public class ShiftsTest {
     }
 
     @Test
-    public void theShiftsListOpensAReport() {
+    public void theShiftsListOpensAReport() throws Exception {
         signIn();
+        dispatcher(host, "workday", "driver", IVAN, "action", "start");
+        long id = new JSONObject(dispatcher(host, "workday", "driver", IVAN, "action", "end")).getLong("workday");
         tap(app, "Plan");
         see(app, "Plan a shift");   // loaded
         tap(app, "History");
-        tapStarting(app, "Shift #92");
-        see(app, "Shift #92 ended");
+        tapStarting(app, "Shift #" + id);
+        see(app, "Shift #" + id + " ended");
     }
 }

@@ -48,11 +48,12 @@ public class TripsTest {
     }
 
     @Test
-    public void theTripsListShowsFreeUpcomingAndPastTrips() {
+    public void theTripsListShowsFreeUpcomingAndPastTrips() throws Exception {
         signIn();
+        dispatcher(host, "order", "from", "place/gorky-park", "to", "airport/vko", "client", "8|Anna|+79005550123");
         tapDescribed(app, "Menu");
         tap(app, "Trips");
-        see(app, "Tverskaya street 7 → Sheremetyevo airport");  // the free order of the taxi server
+        see(app, "Gorky park → Vnukovo airport");  // a free order of the taxi server
         tap(app, "Upcoming");
         see(app, "Assigned");       // R-7001 is coming
         tap(app, "History");
@@ -67,10 +68,8 @@ public class TripsTest {
         tapDescribed(app, "More");  // its actions
         tap(app, "Close sales");
         server(app, "sales closed", () -> run().getBoolean("sales_closed"));
-        swipe(app);                 // Start
-        server(app, "the run started", () -> "IN_PROGRESS".equals(run().getString("status")));
-        swipe(app);                 // Arrived at the first stop
-        server(app, "at the stop", () -> run().getJSONObject("state").getBoolean("at_stop"));
+        swipe(app, ModernHost.holds(() -> "IN_PROGRESS".equals(run().getString("status"))));   // Start
+        swipe(app, ModernHost.holds(() -> run().getJSONObject("state").getBoolean("at_stop"))); // Arrived
     }
 
     @Test

@@ -56,6 +56,21 @@ public class FinanceTest {
         see(app, "Operation");      // its detail lines
     }
 
+    @Test
+    public void anAccountIsAddedAndEdited() {
+        tap(app, "Account or card");
+        tap(app, "Second Bank");
+        type(app, "4276 0000 0000 0000", "4000 1234 5678 9010");
+        type(app, "IVAN PETROV", "IVAN PETROV");
+        tap(app, "Add account");
+        server(app, "a second account", () -> accounts().length() == 2);
+        ModernHost.back(app);       // to finance
+        tap(app, "•••• 9010");      // its card in the strip
+        tap(app, "Details");
+        type(app, "IVAN PETROV", "I PETROV");
+        tap(app, "Save");
+        server(app, "the holder changed", () -> "I PETROV".equals(accounts().getJSONObject(1).getString("holder")));
+    }
 
     @Test
     public void anAccountIsShared() {

@@ -32,6 +32,7 @@ import java.io.FileOutputStream;
 
 import rf.taxisoft.driver.android_base.AppHost;
 import rf.taxisoft.driver.android_base.MainActivity;
+import rf.taxisoft.driver.android_base.TaxiSoftApp;
 import rf.taxisoft.driver.android_base.shifts.ModernHost;
 
 /** The driver's profile, vehicles, documents, privacy and screen settings on the modern screens. */
@@ -57,6 +58,27 @@ public class ProfileTest {
 
     private JSONObject state() throws Exception {
         return new JSONObject(dispatcher(host, "worker_state", "driver", IVAN));
+    }
+
+    @Test
+    public void theProfileShowsTheDriversWorkAndMoney() {
+        see(app, "ID 101");
+        see(app, "Ready to work");  // every required document valid
+        see(app, "1,500.00 ₽");     // the balance of the finance summary
+        see(app, "Earnings · this week");
+        see(app, "A123BC 77 · working vehicle");
+    }
+
+    @Test
+    public void theDriversPortalOpensSignedIn() {
+        tap(app, "Settings");
+        tap(app, "Drivers portal");
+        String sid = TaxiSoftApp.getApp(app).getCurrentSID();
+        ModernHost.waitFor("the portal page", 20000, () -> {
+            WebView web = find(app.getWindow().getDecorView());
+            String url = web == null ? null : shadowOf(web).getLastLoadedUrl();
+            return url != null && url.startsWith(host.server.worker.url() + "auth/token?token=" + sid + "&");
+        }, app);
     }
 
     @Test

@@ -62,7 +62,8 @@ import rf.taxisoft.standin.TaxiServer;
 @RunWith(RobolectricTestRunner.class)
 public class ClientTest {
     private final Deque<AutoCloseable> closing = new ArrayDeque<>();
-    private final List<Integer> states = new CopyOnWriteArrayList<>();
+    /** States of the clients made since it was last replaced (an earlier client's late states stay out). */
+    private List<Integer> states = new CopyOnWriteArrayList<>();
     private final List<IResponse> pushed = new CopyOnWriteArrayList<>();
 
     @Before
@@ -108,7 +109,7 @@ public class ClientTest {
     @Test
     public void failedSignInEndsWithoutEndlessRetries() throws Exception {
         for (int code : new int[]{3, 2}) {  // 3: app too old, other codes: refused
-            states.clear();
+            states = new CopyOnWriteArrayList<>();
             RawServer server = new RawServer((s, op, id, out) -> send(out, error(id, code, "refused")));
             Client client = client(Collections.singletonList(server.address()));
             await("closed after error " + code, () -> states.contains(Client.STATE_CLOSED));
@@ -117,7 +118,7 @@ public class ClientTest {
             assertEquals("connections after error " + code, 1, server.connections.get());
         }
 
-        states.clear();
+        states = new CopyOnWriteArrayList<>();
         Client client = client(Arrays.asList(deadAddress(), deadAddress()));
         await("closed when no server answers", () -> states.contains(Client.STATE_CLOSED));
         await("three rounds over both servers", () -> Collections.frequency(states, Client.STATE_ERROR) == 6);

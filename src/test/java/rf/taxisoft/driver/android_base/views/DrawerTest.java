@@ -1,0 +1,161 @@
+package rf.taxisoft.driver.android_base.views;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+import static rf.taxisoft.driver.android_base.shifts.ModernHost.back;
+import static rf.taxisoft.driver.android_base.shifts.ModernHost.dispatcher;
+import static rf.taxisoft.driver.android_base.shifts.ModernHost.driver;
+import static rf.taxisoft.driver.android_base.shifts.ModernHost.pass;
+import static rf.taxisoft.driver.android_base.shifts.ModernHost.server;
+import static rf.taxisoft.driver.android_base.shifts.ModernHost.tap;
+import static rf.taxisoft.driver.android_base.shifts.ModernHost.tapDescribed;
+import static rf.taxisoft.driver.android_base.shifts.ModernHost.waitFor;
+
+import android.content.Context;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.SystemClock;
+import android.view.View;
+
+import androidx.core.view.GravityCompat;
+import androidx.drawerlayout.widget.DrawerLayout;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import rf.taxisoft.driver.android_base.AppHost;
+import rf.taxisoft.driver.android_base.Drive;
+import rf.taxisoft.driver.android_base.MainActivity;
+import rf.taxisoft.driver.android_base.R;
+import rf.taxisoft.driver.android_base.TaxiSoftApp;
+import rf.taxisoft.driver.android_base.chats.ChatsView;
+import rf.taxisoft.driver.android_base.navigation.NavigatorChoice;
+import rf.taxisoft.driver.android_base.shifts.ModernHost;
+
+/** The side drawer on both kinds of screens: each row opens its screen or asks the taxi server. */
+@RunWith(RobolectricTestRunner.class)
+public class DrawerTest {
+    private static final String IVAN = "79001234567";
+    private AppHost host;
+    private MainActivity app;
+
+    @After
+    public void tearDown() {
+        if (host != null) host.close();
+    }
+
+    private void classic() throws Exception {
+        host = AppHost.start(0, 0);
+        app = ModernHost.signIn(host, "9001234567", "12345");
+    }
+
+    private void modern() throws Exception {
+        host = ModernHost.start();
+        app = ModernHost.signIn(host, "9001234567", "12345");
+    }
+
+    /** Opens the drawer as a driver does, from home: the title bar's logo (classic) or the Menu button (modern). */
+    private void open() {
+        DrawerLayout drawer = app.findViewById(R.id.frg_main_drawer);
+        View panel = app.findViewById(R.id.frg_main_left_drawer);
+        waitFor("the drawer", 20000, () -> {
+            if (panel.isShown() && Drive.find(panel, "Settings") != null) return true;
+            if (!TaxiSoftApp.getApp(app).getMainNavigationController().isHomeMap()) back(app);
+            else if (drawer.isDrawerOpen(GravityCompat.START)) return false;
+            else if (app.findViewById(R.id.title_bar_logo) != null) app.findViewById(R.id.title_bar_logo).performClick();
+            else tapDescribed(app, "Menu");
+            return false;
+        }, app);
+    }
+
+    /** Taps the drawer's row and waits for its screen. */
+    private <T> T opens(String row, Class<T> screen) {
+        open();
+        tap(app, row);
+        waitFor(screen.getSimpleName(), 20000, () -> Drive.resumed(host, screen) != null, app);
+        return Drive.resumed(host, screen);
+    }
+
+    private String events() throws Exception {
+        return new JSONObject(dispatcher(host, "state")).getJSONArray("events").toString();
+    }
+
+    /** A GPS fix, a little over the location request's 1 s interval after the last one. */
+    private void fix(double latitude, double longitude) {
+        pass(1100);
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(latitude);
+        location.setLongitude(longitude);
+        location.setAccuracy(5);
+        location.setTime(System.currentTimeMillis());
+        location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
+        pass(300);
+    }
+
+    @Test
+    public void classicRowsOpenTheirScreensAndTheMessageHistory() throws Exception {
+        classic();
+        dispatcher(host, "message", "driver", IVAN, "title", "Fuel", "text", "Fuel is cheaper at the depot");
+        opens("Orders", Orders2.class);
+        opens("Trip history", TripHistory.class);
+        opens("Promotions", PromotionsView.class);
+        MessagesView messages = opens("Messages", MessagesView.class);
+        waitFor("the dispatcher's message in the history", 20000,
+                () -> AppHost.texts(messages.requireView()).contains("Fuel is cheaper at the depot"), app);
+    }
+
+    @Test
+    public void classicActionsReachTheTaxiServer() throws Exception {
+        classic();
+        fix(55.7520, 37.6175);      // in Kremlin
+        server(app, "the driver in Kremlin", () -> driver(host, IVAN).getInt("zone") == 11);
+        fix(55.7370, 37.6175);      // out of every zone: the server drops him, the app keeps Kremlin
+        server(app, "the driver in no zone", () -> driver(host, IVAN).getInt("zone") == 0);
+        open();
+        tap(app, "Zone registration");
+        tap(app, "Yes");
+        server(app, "the registration by hand", () -> events().split("in zone 11").length >= 3);
+
+        open();
+        tap(app, "Break");
+        server(app, "the break", () -> driver(host, IVAN).getBoolean("break"));
+        open();
+        tap(app, "Help");
+        server(app, "the call for help", () -> events().contains(IVAN + " asks for help at 55.737"));
+        open();
+        tap(app, "Call the operator");
+        Intent call = shadowOf(app.getApplication()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CALL + " tel:+74950000000", call.getAction() + " " + call.getDataString());
+        open();
+        tap(app, "Promised payment");
+        tap(app, "Yes");
+        server(app, "the promised payment", () -> events().contains(IVAN + ": Promised payment 500"));
+        open();
+        tap(app, "From the curb");
+        tap(app, "Yes");
+        server(app, "an order from the curb", () -> !driver(host, IVAN).isNull("order"));
+    }
+
+    @Test
+    public void modernRowsOpenTheirScreens() throws Exception {
+        modern();
+        opens("Shifts", ShiftsView.class);
+        opens("Working time", EpisodesView.class);
+        opens("Trips", TripsView.class);
+        opens("Support chat", ChatsView.class);
+        opens("Navigation", NavigatorView.class);
+        tap(app, "Ask every time");
+        assertEquals(NavigatorChoice.ASK, NavigatorChoice.selected(app));
+        open();
+        tap(app, "Sign out");
+        ModernHost.see(app, "Sign out?");
+        tap(app, "Sign out");
+        waitFor("the sign-in screen", 20000, () -> app.findViewById(R.id.frg_auth_phone) != null
+                && app.findViewById(R.id.frg_auth_phone).isShown(), app);
+    }
+}

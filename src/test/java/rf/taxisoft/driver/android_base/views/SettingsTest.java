@@ -1,0 +1,162 @@
+package rf.taxisoft.driver.android_base.views;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+import static rf.taxisoft.driver.android_base.shifts.ModernHost.back;
+import static rf.taxisoft.driver.android_base.shifts.ModernHost.dispatcher;
+import static rf.taxisoft.driver.android_base.shifts.ModernHost.see;
+import static rf.taxisoft.driver.android_base.shifts.ModernHost.server;
+import static rf.taxisoft.driver.android_base.shifts.ModernHost.tap;
+import static rf.taxisoft.driver.android_base.shifts.ModernHost.tapDescribed;
+import static rf.taxisoft.driver.android_base.shifts.ModernHost.toggle;
+import static rf.taxisoft.driver.android_base.shifts.ModernHost.type;
+import static rf.taxisoft.driver.android_base.shifts.ModernHost.waitFor;
+import static rf.taxisoft.driver.android_base.shifts.ModernHost.worker;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.provider.Settings;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSettings;
+
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import rf.taxisoft.driver.android_base.AppHost;
+import rf.taxisoft.driver.android_base.Drive;
+import rf.taxisoft.driver.android_base.MainActivity;
+import rf.taxisoft.driver.android_base.UiSettings;
+import rf.taxisoft.driver.android_base.controls.Ui;
+import rf.taxisoft.driver.android_base.controls.UiTheme;
+import rf.taxisoft.driver.android_base.core.utils.SignalSound;
+import rf.taxisoft.driver.android_base.shifts.ModernHost;
+
+/** The settings screen: each row changes what it names; theme, language and scale are in UiSettingsChangeTest. */
+@RunWith(RobolectricTestRunner.class)
+public class SettingsTest {
+    private static final String IVAN = "79001234567";
+    private AppHost host;
+    private MainActivity app;
+
+    @After
+    public void tearDown() {
+        if (host != null) host.close();
+    }
+
+    /** Signs in on the modern screens and opens the settings from the profile, as the drawer's head leads there. */
+    private void modern() throws Exception {
+        host = ModernHost.start();
+        app = ModernHost.signIn(host, "9001234567", "12345");
+        tapDescribed(app, "Menu");
+        tap(app, "Ivan Petrov");
+        tap(app, "Settings");
+        waitFor("the settings", 20000, () -> Drive.resumed(host, SettingsView.class) != null, app);
+    }
+
+    /** The Back key on the sheet on top. */
+    private static void closeSheet() {
+        ShadowDialog.getLatestDialog().onBackPressed();
+        ModernHost.pass(300);
+    }
+
+    @Test
+    public void orderAndMessageSoundsAreChosen() throws Exception {
+        modern();
+        tap(app, "Order sound");
+        tap(app, "Siren");
+        assertEquals(SignalSound.SIREN, SignalSound.ORDERS.selected(app));
+        back(app);
+        see(app, "Siren · 100%");
+        tap(app, "Message sound");
+        tap(app, "Sound");
+        assertFalse(SignalSound.MESSAGES.enabled(app));
+    }
+
+    @Test
+    public void theOverlayBubbleIsAllowedAndCallChannelsAreSaved() throws Exception {
+        modern();
+        tap(app, "Over other apps");
+        toggle(app);
+        // Android's own screen asks the driver; he allows it and comes back.
+        ShadowActivity.IntentForResult asked = shadowOf(app).getNextStartedActivityForResult();
+        assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, asked.intent.getAction());
+        ShadowSettings.setCanDrawOverlays(true);
+        shadowOf(app).receiveResult(asked.intent, Activity.RESULT_OK, new Intent());
+        waitFor("the bubble allowed", 20000, () -> new UiSettings(app).hasShowOverlay(), app);
+        tap(app, "OK");
+
+        tap(app, "Call channels");
+        tapDescribed(app, "Sozvon");
+        server(app, "Sozvon among the channels", () -> worker(host, IVAN).getJSONObject("call_channels")
+                .getJSONArray("channels").toString().contains("sozvon"));
+    }
+
+    @Test
+    public void theDarkThemeIsTakenOnTheModernScreens() throws Exception {
+        modern();
+        tap(app, "Theme");
+        tap(app, "Dark");
+        tap(app, "Done");
+        waitFor("the screens rebuilt dark", 20000, () -> host.activity.get() != app && Ui.DARK, app);
+        assertEquals(3, UiTheme.mode(app));
+    }
+
+    @Test
+    public void theOtherRowsOpenTheirSheetsAndScreens() throws Exception {
+        modern();
+        tap(app, "Notifications");
+        see(app, "Notification settings");
+        tap(app, "OK");
+        tap(app, "Offline map");
+        see(app, "Download");
+        closeSheet();
+        tap(app, "Work in background");
+        see(app, "Battery optimization");
+        closeSheet();
+        tap(app, "Share the app");
+        waitFor("the share screen", 20000, () -> Drive.resumed(host, ShareAppView.class) != null, app);
+    }
+
+    @Test
+    public void theLogsArePostedToTheServer() throws Exception {
+        modern();
+        Application a = RuntimeEnvironment.getApplication();
+        shadowOf(a.getPackageManager()).getInternalMutablePackageInfo(a.getPackageName())
+                .applicationInfo.metaData.putString("LogsUrl", host.server.httpUrl() + "sendLogs");
+        tap(app, "Send log");
+        type(app, "What went wrong?", "The map froze");
+        tap(app, "Send");
+        Matcher sent = Pattern.compile("logs received: (/files/logs/[-0-9a-f]+)").matcher("");
+        server(app, "the logs", () -> sent.reset(new JSONObject(dispatcher(host, "state"))
+                .getJSONArray("events").toString().replace("\\/", "/")).find());
+        String body = new String(new URL(host.server.httpUrl() + sent.group(1).substring(1)).openStream().readAllBytes(),
+                StandardCharsets.ISO_8859_1);
+        assertTrue(body, body.contains("The map froze") && body.contains(IVAN) && body.contains("PK\u0003\u0004"));
+    }
+
+    @Test
+    public void classicNavigationAndOrderListSwitchesAreSaved() throws Exception {
+        host = AppHost.start(0, 0);
+        app = ModernHost.signIn(host, "9001234567", "12345");
+        Drive.openSettings(host);
+        UiSettings ui = new UiSettings(app);
+        boolean preliminary = ui.showPreliminaryInFree();
+        tap(app, "Navigate to client automatically");
+        tap(app, "Preliminary orders among free ones");
+        assertTrue(ui.autonavToClient() && !ui.autonavToClientQuestion());
+        assertEquals(!preliminary, ui.showPreliminaryInFree());
+    }
+}
