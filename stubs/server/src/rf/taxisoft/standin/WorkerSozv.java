@@ -126,6 +126,8 @@ final class WorkerSozv implements WorkerApi.Area {
             return data(o("state", "cancelled"));
         }
         if (c.is("POST", "/api/sozv/call/operator")) {
+            if (c.body.has("assistant")) // topic driver-assistant: the chat of that assistant agent
+                return data(opened(agentRoom(w, assistant(w, str(c.body, "assistant", "")))));
             final JsonObject agent = objects(arr(w.state, "support_agents")).isEmpty()
                     ? o("id", 900, "person", o("name", "Support")) : objects(arr(w.state, "support_agents")).get(0).deepCopy();
             final JsonObject room = newRoom(w, "driver-operator", 0);
@@ -151,24 +153,12 @@ final class WorkerSozv implements WorkerApi.Area {
             }
             return data(opened(room));
         }
-        if (c.is("GET", "/api/sozv/agents")) {
+        if (c.is("GET", "/api/sozv/agents")) { // the support team, each with is_available (ChatsView counts them)
             final JsonArray items = new JsonArray();
-            for (JsonObject agent : objects(arr(w.state, "agents"))) {
-                JsonObject room = null;
-                for (JsonObject r : objects(w.list("rooms")))
-                    if ("agent".equals(str(r, "kind", "")) && lng(r, "agent_id", 0) == lng(agent, "id", 0))
-                        room = r;
-                if (room == null) {
-                    room = newRoom(w, "agent", 0);
-                    room.addProperty("agent_id", lng(agent, "id", 0));
-                    room.addProperty("counterparty_name", str(agent, "name", "Assistant"));
-                    room.add("metadata", o("assistant", str(agent, "name", "assistant")));
-                }
+            for (JsonObject agent : objects(arr(w.state, "support_agents"))) {
                 final JsonObject a = agent.deepCopy();
-                a.add("room", view(room));
-                a.add("last_message", view(room).get("last_message"));
                 a.addProperty("is_available", bool(agent, "is_available", true));
-                items.add(o("agent", a, "room", view(room), "id", lng(room, "id", 0)));
+                items.add(a);
             }
             return data(o("items", items));
         }
@@ -176,6 +166,26 @@ final class WorkerSozv implements WorkerApi.Area {
     }
 
     // ---------- rooms ----------
+
+    /** The assistant agent the app names (by its id or, case aside, its name). */
+    private static JsonObject assistant(Worker w, String named) throws ApiError {
+        for (JsonObject agent : objects(arr(w.state, "agents")))
+            if (named.equals(String.valueOf(lng(agent, "id", 0))) || named.equalsIgnoreCase(str(agent, "name", "")))
+                return agent;
+        throw new ApiError(404, "AGENT_NOT_FOUND", "No assistant " + named);
+    }
+
+    /** The driver's room with an assistant agent, made on first use (the chat stand-in answers in it). */
+    private JsonObject agentRoom(Worker w, JsonObject agent) {
+        for (JsonObject r : objects(w.list("rooms")))
+            if ("agent".equals(str(r, "kind", "")) && lng(r, "agent_id", 0) == lng(agent, "id", 0))
+                return r;
+        final JsonObject room = newRoom(w, "agent", 0);
+        room.addProperty("agent_id", lng(agent, "id", 0));
+        room.addProperty("counterparty_name", str(agent, "name", "Assistant"));
+        room.add("metadata", o("assistant", str(agent, "name", "assistant")));
+        return room;
+    }
 
     private static String token() {
         final byte[] b = new byte[12];

@@ -81,6 +81,8 @@ public final class Drive {
     /** Signs DRIVER in on the sign-in screen of the running MainActivity and waits for the main screen. */
     public static TaxiSoftApp signIn(AppHost host) {
         MainActivity activity = host.activity.get();
+        // a driver types once the fields take input (they are locked while the core is busy)
+        AppHost.waitFor("the sign-in fields", 20000, () -> activity.findViewById(R.id.frg_auth_phone).isEnabled());
         ((EditText) activity.findViewById(R.id.frg_auth_phone)).setText(DRIVER.substring(1));
         ((EditText) activity.findViewById(R.id.frg_auth_pass)).setText("12345");
         activity.findViewById(R.id.frg_auth_enter).performClick();

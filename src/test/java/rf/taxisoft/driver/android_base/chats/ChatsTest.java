@@ -135,6 +135,15 @@ public class ChatsTest {
         assertEquals(room.token, chatScreen().getIntent().getStringExtra(SozvChatActivity.EXTRA_CHAT_ID));
     }
 
+    @Test
+    public void theAssistantAnswersInItsChat() throws Exception {
+        openChats();
+        tap(app, "Question about my shift"); // a suggestion of the assistant's card, sent in its chat
+        Activity screen = chatScreen();
+        see(screen, "Question about my shift");
+        see(screen, "Received: Question about my shift"); // the agent's answer from the chat stand-in
+    }
+
     /** The drawer from the home's menu button, then its chats row. */
     private void openChats() {
         find(app.getWindow().getDecorView(), v -> v.isShown() && "Menu".contentEquals(String.valueOf(v.getContentDescription())))

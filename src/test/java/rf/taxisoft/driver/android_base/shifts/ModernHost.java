@@ -120,6 +120,8 @@ public final class ModernHost {
     public static MainActivity signIn(AppHost host, String phone, String password) {
         MainActivity activity = host.launch();
         topActivity = activity;
+        // a driver types once the fields take input (they are locked while the core is busy)
+        AppHost.waitFor("the sign-in fields", 20000, () -> activity.findViewById(R.id.frg_auth_phone).isEnabled());
         ((EditText) activity.findViewById(R.id.frg_auth_phone)).setText(phone);
         ((EditText) activity.findViewById(R.id.frg_auth_pass)).setText(password);
         activity.findViewById(R.id.frg_auth_enter).performClick();
