@@ -88,6 +88,7 @@ object NativeCallL10n {
         "Minimize" to "Свернуть",
         "Missed call" to "Пропущенный звонок",
         "Mute" to "Микрофон",
+        "No answer" to "Нет ответа",
         "Notifications are off for the app, so a call is missed while the app is closed." to
             "Уведомления приложения выключены — пока оно закрыто, звонок будет пропущен.",
         "On hold" to "На удержании",

@@ -51,7 +51,10 @@ object SozvTenantCall {
         @Volatile var answering = false
     }
 
-    private class Live(val onChat: Runnable?, val onFinished: Runnable?)
+    private class Live(val onChat: Runnable?, val onFinished: Runnable?, val context: Context, val outgoing: Boolean) {
+        /** The call screen as last shown, kept for the "no answer" screen. */
+        @Volatile var last: NativeCallScreenSnapshot? = null
+    }
 
     private val main = Handler(Looper.getMainLooper())
 
@@ -63,6 +66,7 @@ object SozvTenantCall {
     @JvmStatic
     fun install(app: Application) {
         SozvForeground.attach(app)
+        NativeCallScreenStore.addListener { shown -> shown?.let { live[it.callId]?.last = it } }
         // The ongoing call follows the call screen from the start, so the strip sees every call.
         NativeOngoingCall.current()
     }
@@ -92,7 +96,7 @@ object SozvTenantCall {
     fun present(context: Context, args: SozvTenantCallArgs, onChat: Runnable?, onFinished: Runnable?): String {
         val callId = callIdFor(args.roomToken)
         endPlaceholder()
-        live[callId] = Live(onChat, onFinished)
+        live[callId] = Live(onChat, onFinished, context.applicationContext, args.isCaller)
         val config = SozvCallStartConfig(
             callId = callId,
             isVideo = args.isVideo,
@@ -255,6 +259,14 @@ object SozvTenantCall {
         val ended = live.remove(callId) ?: return
         Log.i(TAG, "live call ended callId=$callId reason=$reason")
         ended.onFinished?.let { main.post(it) }
+        // An outgoing call that nobody answered comes back as the "no answer" screen.
+        val last = ended.last?.takeIf {
+            ended.outgoing && !it.isConnected && SozvTenantProtocol.endReason(reason) == SozvCallEndReason.MISSED
+        } ?: return
+        main.post {
+            NativeCallScreenStore.show(last.copy(unanswered = NativeCallUnansweredState(last.callerName, canRemind = true)))
+            SozvCallKit.launchCallScreen(ended.context, callId)
+        }
     }
 
     internal fun canOpenChat(): Boolean {

@@ -121,17 +121,6 @@ public final class Drive {
         return null;
     }
 
-    /**
-     * The meta-data play-services-basement's manifest adds on a manifest merge; without it every
-     * Google Play services call throws (the trips list's maps, the map provider check).
-     * TODO(lead): drop once src/main/AndroidManifest.xml declares com.google.android.gms.version.
-     */
-    public static void declarePlayServicesVersion() {
-        android.app.Application app = org.robolectric.RuntimeEnvironment.getApplication();
-        org.robolectric.Shadows.shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName())
-                .applicationInfo.metaData.putInt("com.google.android.gms.version", 12451000);
-    }
-
     /** Opens the drawer by the title bar's logo (classic screens) and there the settings. */
     public static SettingsView openSettings(AppHost host) {
         MainActivity activity = host.activity.get();

@@ -1,6 +1,5 @@
 package rf.taxisoft.driver.android_base.chats;
 
-import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 import static rf.taxisoft.driver.android_base.shifts.ModernHost.see;
 import static rf.taxisoft.driver.android_base.shifts.ModernHost.shows;
@@ -15,13 +14,11 @@ import android.content.Intent;
 import android.media.AudioDeviceInfo;
 import android.media.AudioManager;
 import android.os.Bundle;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 
 import com.google.firebase.messaging.RemoteMessage;
 
-import java.time.Duration;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
@@ -39,7 +36,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.AudioDeviceInfoBuilder;
-import org.robolectric.shadows.ShadowAlarmManager;
 import org.webrtc.DataChannel;
 import org.webrtc.IceCandidate;
 import org.webrtc.MediaConstraints;
@@ -52,7 +48,6 @@ import org.webrtc.SessionDescription;
 import one.sozv.chatkit.call.NativeCallActivity;
 import one.sozv.chatkit.call.NativeCallScreenSnapshot;
 import one.sozv.chatkit.call.NativeCallScreenStore;
-import one.sozv.chatkit.call.SozvCallReminder;
 import one.sozv.chatkit.call.SozvTenantCall;
 import rf.taxisoft.driver.android_base.AppHost;
 import rf.taxisoft.driver.android_base.MainActivity;
@@ -98,7 +93,7 @@ public class CallsTest {
     }
 
     /** The activity of the class that the app started last, brought up as Android does. */
-    private static <T extends Activity> T started(Class<T> type) {
+    static <T extends Activity> T started(Class<T> type) {
         Application app = RuntimeEnvironment.getApplication();
         Intent[] found = new Intent[1];
         waitFor(type.getSimpleName(), 20000, () -> {
@@ -111,7 +106,7 @@ public class CallsTest {
     }
 
     /** Taps the view with the description (the call screens' icon buttons). */
-    private static void press(Activity activity, String description) {
+    static void press(Activity activity, String description) {
         View button = find(activity.getWindow().getDecorView(), description);
         if (button == null)
             throw new AssertionError("no \"" + description + "\" on " + ModernHost.screen(activity));
@@ -133,7 +128,7 @@ public class CallsTest {
         return null;
     }
 
-    private static NativeCallScreenSnapshot screen() {
+    static NativeCallScreenSnapshot screen() {
         return NativeCallScreenStore.INSTANCE.current();
     }
 
@@ -216,19 +211,6 @@ public class CallsTest {
         }, null);
     }
 
-    @Test
-    public void callReminderFiresAfterItsDelay() {
-        ShadowAlarmManager.setAutoSchedule(true);
-        Application app = RuntimeEnvironment.getApplication();
-        SozvCallReminder.INSTANCE.schedule(app, "Anna", "en", SozvCallReminder.DELAY_MS);
-        NotificationManager notifications = app.getSystemService(NotificationManager.class);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(SozvCallReminder.DELAY_MS - 1000));
-        assertEquals(0, shadowOf(notifications).getAllNotifications().size());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-        Notification shown = shadowOf(notifications).getAllNotifications().get(0);
-        assertEquals("Call back Anna", shown.extras.getString(Notification.EXTRA_TITLE));
-    }
-
     /** The other end of a call: a Socket.IO participant of a stand-in room with a WebRTC stand-in connection. */
     static final class Peer implements PeerConnection.Observer {
         final List<String> events = new CopyOnWriteArrayList<>();
@@ -241,6 +223,11 @@ public class CallsTest {
         private final PeerConnection pc;
 
         Peer(String origin, Room room, String role) throws Exception {
+            this(origin, room, role, null);
+        }
+
+        /** A peer that, when finish is given, joins and at once ends the call with that reason. */
+        Peer(String origin, Room room, String role, String finish) throws Exception {
             token = room.token;
             other = role.equals("caller") ? "callee" : "caller";
             pc = PeerConnectionFactory.builder().createPeerConnectionFactory()
@@ -259,6 +246,9 @@ public class CallsTest {
             });
             socket.on(Socket.EVENT_CONNECT, args -> socket.emit("external_join_room", json("roomToken", token,
                     "participantToken", room.tokenOf(role), "role", role, "group", true, "group_role", role)));
+            if (finish != null)
+                socket.on("external_join_success", args -> socket.emit("external_call_finish", json("roomToken", token,
+                        "participantToken", room.tokenOf(role), "reason", finish)));
             socket.connect();
         }
 

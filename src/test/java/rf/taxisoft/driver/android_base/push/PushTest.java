@@ -48,7 +48,6 @@ public class PushTest {
     public void setUp() throws Exception {
         host = AppHost.start(0, 0);
         app = RuntimeEnvironment.getApplication();
-        Drive.declarePlayServicesVersion();
     }
 
     @After

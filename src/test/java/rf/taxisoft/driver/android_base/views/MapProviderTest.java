@@ -30,7 +30,6 @@ public class MapProviderTest {
     @Before
     public void setUp() throws Exception {
         host = AppHost.start(0, 0);
-        Drive.declarePlayServicesVersion();
         host.launch();
         app = Drive.signIn(host);
         app.getMainNavigationController().showMapProvider();
