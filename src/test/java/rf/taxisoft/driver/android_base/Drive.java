@@ -2,7 +2,11 @@ package rf.taxisoft.driver.android_base;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -13,6 +17,7 @@ import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
 
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.OutputStream;
@@ -21,6 +26,7 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 
+import rf.taxisoft.driver.android_base.shifts.ModernHost;
 import rf.taxisoft.driver.android_base.views.MainView;
 import rf.taxisoft.driver.android_base.views.SettingsView;
 
@@ -134,5 +140,19 @@ public final class Drive {
         tap(activity.findViewById(R.id.frg_main_left_drawer), activity.getString(R.string.menu_settings));
         AppHost.waitFor("the settings", 10000, () -> resumed(host, SettingsView.class) != null);
         return resumed(host, SettingsView.class);
+    }
+
+    /** A GPS fix, a little over the location request's 1 s interval after the last one. */
+    public static void fix(double latitude, double longitude) {
+        ModernHost.pass(1100);
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(latitude);
+        location.setLongitude(longitude);
+        location.setAccuracy(5);
+        location.setTime(System.currentTimeMillis());
+        location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE))
+                .simulateLocation(location);
+        ModernHost.pass(300);
     }
 }

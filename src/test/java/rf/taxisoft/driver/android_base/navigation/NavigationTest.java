@@ -17,9 +17,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
-import android.location.Location;
-import android.location.LocationManager;
-import android.os.SystemClock;
 import android.speech.tts.TextToSpeech;
 import android.view.View;
 import android.widget.ListView;
@@ -38,6 +35,7 @@ import java.util.ArrayList;
 import java.util.Locale;
 
 import rf.taxisoft.driver.android_base.AppHost;
+import rf.taxisoft.driver.android_base.Drive;
 import rf.taxisoft.driver.android_base.MainActivity;
 import rf.taxisoft.driver.android_base.shifts.ModernHost;
 
@@ -69,26 +67,13 @@ public class NavigationTest {
         TripNavigation.get(app);
         tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
         shadowOf(tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
-        fix(55.7639, 37.6208);      // 1.1 km north of Red Square
+        Drive.fix(55.7639, 37.6208);      // 1.1 km north of Red Square
     }
 
     @After
     public void tearDown() {
         if (app != null) TripNavigation.get(app).stop();
         host.close();
-    }
-
-    /** A GPS fix, a little over the location request's 1 s interval after the last one. */
-    private void fix(double latitude, double longitude) {
-        pass(1100);
-        Location location = new Location(LocationManager.GPS_PROVIDER);
-        location.setLatitude(latitude);
-        location.setLongitude(longitude);
-        location.setAccuracy(5);
-        location.setTime(System.currentTimeMillis());
-        location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
-        pass(300);
     }
 
     private Notification note() {
@@ -137,7 +122,7 @@ public class NavigationTest {
                 " km · You have arrived at " + destination + "."), app);
         // the voice first waits (up to 3.5 s) for the server's clips of the route's phrases
         waitFor("the first maneuver spoken", 20000, () -> spoke("Drive to " + destination + "."), app);
-        fix(nearLatitude, nearLongitude);
+        Drive.fix(nearLatitude, nearLongitude);
         waitFor("30 m left on the notification", 20000, () -> noteTitle().startsWith("30 m · "), app);
         waitFor("the arrival spoken", 20000, () -> spoke("You have arrived at " + destination + "."), app);
         press("Mute");

@@ -11,11 +11,7 @@ import static rf.taxisoft.driver.android_base.shifts.ModernHost.tap;
 import static rf.taxisoft.driver.android_base.shifts.ModernHost.tapDescribed;
 import static rf.taxisoft.driver.android_base.shifts.ModernHost.waitFor;
 
-import android.content.Context;
 import android.content.Intent;
-import android.location.Location;
-import android.location.LocationManager;
-import android.os.SystemClock;
 import android.view.View;
 
 import androidx.core.view.GravityCompat;
@@ -84,19 +80,6 @@ public class DrawerTest {
         return new JSONObject(dispatcher(host, "state")).getJSONArray("events").toString();
     }
 
-    /** A GPS fix, a little over the location request's 1 s interval after the last one. */
-    private void fix(double latitude, double longitude) {
-        pass(1100);
-        Location location = new Location(LocationManager.GPS_PROVIDER);
-        location.setLatitude(latitude);
-        location.setLongitude(longitude);
-        location.setAccuracy(5);
-        location.setTime(System.currentTimeMillis());
-        location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
-        pass(300);
-    }
-
     @Test
     public void classicRowsOpenTheirScreensAndTheMessageHistory() throws Exception {
         classic();
@@ -112,9 +95,9 @@ public class DrawerTest {
     @Test
     public void classicActionsReachTheTaxiServer() throws Exception {
         classic();
-        fix(55.7520, 37.6175);      // in Kremlin
+        Drive.fix(55.7520, 37.6175);      // in Kremlin
         server(app, "the driver in Kremlin", () -> driver(host, IVAN).getInt("zone") == 11);
-        fix(55.7370, 37.6175);      // out of every zone: the server drops him, the app keeps Kremlin
+        Drive.fix(55.7370, 37.6175);      // out of every zone: the server drops him, the app keeps Kremlin
         server(app, "the driver in no zone", () -> driver(host, IVAN).getInt("zone") == 0);
         open();
         tap(app, "Zone registration");
