@@ -55,8 +55,7 @@ public final class AppHost implements AutoCloseable {
         if (workerPort != 0) server.worker.port(workerPort);
         AppHost host = new AppHost(server.start());
         Application app = RuntimeEnvironment.getApplication();
-        Bundle meta = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName())
-                .applicationInfo.metaData;
+        Bundle meta = metaData();
         meta.remove("WorkerApiUrl");
         meta.putString("BaseImageUrl", host.server.httpUrl() + "files/");
         crash = null;
@@ -74,6 +73,15 @@ public final class AppHost implements AutoCloseable {
                 new ComponentName(app, TaxiCoreService.class),
                 service.onBind(new Intent(app, TaxiCoreService.class)));
         return host;
+    }
+
+    /** The app's manifest meta-data as the package manager hands it out; a test may change it at run time. */
+    public static Bundle metaData() {
+        Application app = RuntimeEnvironment.getApplication();
+        android.content.pm.ApplicationInfo info = shadowOf(app.getPackageManager())
+                .getInternalMutablePackageInfo(app.getPackageName()).applicationInfo;
+        if (info.metaData == null) info.metaData = new Bundle();
+        return info.metaData;
     }
 
     /** Launches MainActivity from the launcher, as Android does. */

@@ -5,7 +5,6 @@ import org.json.JSONObject;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.Socket;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
@@ -130,39 +129,39 @@ public final class CallSide {
         final Call call = calls.get(m.group(1));
         final String action = m.group(2) == null ? "" : m.group(2);
         if (call == null) {
-            reply(s, 404, ChatServer.obj("error", "call_not_found"));
+            ChatServer.reply(s, 404, ChatServer.obj("error", "call_not_found"));
             return true;
         }
         switch (method + " " + action) {
             case "GET /native/bootstrap":
-                reply(s, 200, ChatServer.obj("websocketUrl", server.origin(), "iceServers", new JSONArray(),
+                ChatServer.reply(s, 200, ChatServer.obj("websocketUrl", server.origin(), "iceServers", new JSONArray(),
                         "call", call.json()));
                 return true;
             case "POST /control/claim-runtime":
             case "POST /control/heartbeat-runtime": {
                 if (call.status.equals("ended")) {
-                    reply(s, 409, ChatServer.obj("error", "call already ended", "status", "ended"));
+                    ChatServer.reply(s, 409, ChatServer.obj("error", "call already ended", "status", "ended"));
                     return true;
                 }
                 final JSONObject claim = length == 0 ? new JSONObject() : json(body);
                 call.controlStates.add(claim.optString("controlState"));
-                reply(s, 200, ChatServer.obj("control", ChatServer.obj("controlState", claim.optString("controlState"),
+                ChatServer.reply(s, 200, ChatServer.obj("control", ChatServer.obj("controlState", claim.optString("controlState"),
                         "runtime", claim.optString("runtime"), "runtimeInstanceId", claim.optString("runtimeInstanceId"))));
                 return true;
             }
             case "PUT /end":
                 call.endReason = length == 0 ? "" : json(body).optString("reason");
                 end(call);
-                reply(s, 200, ChatServer.obj("call", call.json()));
+                ChatServer.reply(s, 200, ChatServer.obj("call", call.json()));
                 return true;
             case "GET /chat/context": {
                 final long user = query(m.group(3), "userId");
-                reply(s, 200, ChatServer.obj("chat", ChatServer.obj("contextType", "direct", "callId", call.id,
+                ChatServer.reply(s, 200, ChatServer.obj("chat", ChatServer.obj("contextType", "direct", "callId", call.id,
                         "contactUserId", user == call.callerId ? call.receiverId : call.callerId)));
                 return true;
             }
             default:
-                reply(s, 404, ChatServer.obj("error", "not_found"));
+                ChatServer.reply(s, 404, ChatServer.obj("error", "not_found"));
                 return true;
         }
     }
@@ -357,15 +356,5 @@ public final class CallSide {
                 }
         }
         return 0;
-    }
-
-    private static void reply(Socket s, int code, JSONObject body) throws IOException {
-        final byte[] b = body.toString().getBytes(StandardCharsets.UTF_8);
-        final OutputStream out = s.getOutputStream();
-        out.write(("HTTP/1.1 " + code + (code == 200 ? " OK" : " Error") + "\r\nContent-Type: application/json\r\n"
-                + "Content-Length: " + b.length + "\r\nConnection: close\r\n\r\n").getBytes(StandardCharsets.US_ASCII));
-        out.write(b);
-        out.flush();
-        s.close();
     }
 }

@@ -2,7 +2,6 @@ package rf.taxisoft.driver.android_base.core;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 
@@ -81,7 +80,6 @@ public class AuthorizeTest {
 
     /** The manifest's AuthServer meta-data, as the build would set it. */
     private void setAuthServer(String url) {
-        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName())
-                .applicationInfo.metaData.putString("AuthServer", url);
+        AppHost.metaData().putString("AuthServer", url);
     }
 }

@@ -3,7 +3,6 @@ package rf.taxisoft.driver.android_base.shifts;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
 import android.app.Dialog;
 import android.os.Bundle;
 import android.os.Looper;
@@ -17,7 +16,6 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.robolectric.shadows.ShadowDialog;
 
-import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -46,7 +44,7 @@ import rf.taxisoft.standin.WorkerApi;
  * app's manifest meta-data WorkerApiUrl (and the files host BaseImageUrl), its certificate goes
  * into the trust store this JVM's TLS uses (javax.net.ssl.trustStore, which the JDK and Conscrypt
  * both read when an HTTP client is built), and the app's static API clients, which a new process
- * would not have, are dropped. {@link #classic()} takes WorkerApiUrl out again.
+ * would not have, are dropped.
  */
 public final class ModernHost {
     private ModernHost() {
@@ -61,25 +59,11 @@ public final class ModernHost {
     public static AppHost start(int tcpPort, int httpPort, int workerPort) throws Exception {
         AppHost host = AppHost.start(tcpPort, httpPort, workerPort);
         trust();
-        Bundle meta = metaData();
+        Bundle meta = AppHost.metaData();
         meta.putString("WorkerApiUrl", host.server.worker.url());
         meta.putString("BaseImageUrl", host.server.worker.url() + "files/");
         forgetStatics();
         return host;
-    }
-
-    /** The classic screens: no WorkerApiUrl. */
-    public static void classic() throws Exception {
-        metaData().remove("WorkerApiUrl");
-        forgetStatics();
-    }
-
-    private static Bundle metaData() {
-        Application app = RuntimeEnvironment.getApplication();
-        android.content.pm.ApplicationInfo info = shadowOf(app.getPackageManager())
-                .getInternalMutablePackageInfo(app.getPackageName()).applicationInfo;
-        if (info.metaData == null) info.metaData = new Bundle();
-        return info.metaData;
     }
 
     /** A PKCS12 trust store with the stand-in's certificate, made the JVM's default one. */

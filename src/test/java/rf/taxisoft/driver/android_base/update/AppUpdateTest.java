@@ -19,7 +19,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPackageInstaller;
 import org.robolectric.shadows.ShadowToast;
 
@@ -58,8 +57,7 @@ public class AppUpdateTest {
         Field instance = AppUpdate.class.getDeclaredField("instance");
         instance.setAccessible(true);
         instance.set(null, null);
-        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName())
-                .applicationInfo.metaData.putString(AppUpdate.META_URL, host.server.httpUrl() + "update");
+        AppHost.metaData().putString(AppUpdate.META_URL, host.server.httpUrl() + "update");
         shadowOf(app.getPackageManager()).setCanRequestPackageInstalls(true);
     }
 

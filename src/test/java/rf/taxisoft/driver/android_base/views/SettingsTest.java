@@ -16,7 +16,6 @@ import static rf.taxisoft.driver.android_base.shifts.ModernHost.waitFor;
 import static rf.taxisoft.driver.android_base.shifts.ModernHost.worker;
 
 import android.app.Activity;
-import android.app.Application;
 import android.content.Intent;
 import android.provider.Settings;
 
@@ -25,7 +24,6 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSettings;
@@ -133,9 +131,7 @@ public class SettingsTest {
     @Test
     public void theLogsArePostedToTheServer() throws Exception {
         modern();
-        Application a = RuntimeEnvironment.getApplication();
-        shadowOf(a.getPackageManager()).getInternalMutablePackageInfo(a.getPackageName())
-                .applicationInfo.metaData.putString("LogsUrl", host.server.httpUrl() + "sendLogs");
+        AppHost.metaData().putString("LogsUrl", host.server.httpUrl() + "sendLogs");
         tap(app, "Send log");
         type(app, "What went wrong?", "The map froze");
         tap(app, "Send");
