@@ -38,6 +38,7 @@ import rf.taxisoft.standin.TaxiServer.Fail;
  * GET /phrases/HEX.wav : a spoken-word stand-in, one tone per letter of the UTF-8 hex-coded word.
  * GET /update, GET /update/app-N.apk, POST /update/release : the app's update server (Updates).
  * POST /sendLogs : the app's log upload (manifest LogsUrl), kept as sent at /files/logs/UUID.
+ * GET /tiles/regions.json, GET /tiles/styles/... : the offline map's tiles (manifest OfflineTilesUrl; Tiles).
  * Dispatcher (form or query parameters, JSON replies, error 400 {"error":..}):
  *   POST /dispatcher/order    fields of Order by name (from/to may name an address id of the
  *                             address book), in=seconds until a preliminary time, driver=login
@@ -106,6 +107,8 @@ final class HttpSide {
                 json(x, 200, dispatcher(path.substring("/dispatcher/".length()), p));
             else if (path.equals("/update") || path.startsWith("/update/"))
                 updates.serve(x, path, p);
+            else if (path.startsWith("/tiles/"))
+                new Tiles(server.data).serve(x, path);
             else if (path.equals("/sendLogs")) {
                 final String name = "logs/" + UUID.randomUUID();
                 final byte[] body = x.getRequestBody().readAllBytes();

@@ -2,8 +2,10 @@ package rf.taxisoft.driver.android_base.offline;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -37,6 +39,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import rf.taxisoft.driver.android_base.BuildConfig;
 import rf.taxisoft.driver.android_base.TaxiSoftApp;
 import rf.taxisoft.driver.android_base.controls.MapStyle;
 import rf.taxisoft.driver.android_base.core.LocationService;
@@ -406,7 +409,7 @@ public final class OfflineMap {
         }
         changed(true);
 
-        String url = "https://tiles.example/tiles/styles/" + style + "/";
+        String url = tilesUrl() + "/styles/" + style + "/";
         final AtomicInteger next = new AtomicInteger();
         // неудачи подряд: успех сбрасывает счёт
         final AtomicInteger streak = new AtomicInteger();
@@ -473,7 +476,7 @@ public final class OfflineMap {
      */
     private String region(double lat, double lon) throws IOException {
         final JSONArray regions;
-        try (Response r = http.newCall(request("https://tiles.example/tiles/regions.json")).execute()) {
+        try (Response r = http.newCall(request(tilesUrl() + "/regions.json")).execute()) {
             ResponseBody body = r.body();
             if (!r.isSuccessful() || body == null) throw new IOException("regions " + r.code());
             regions = new JSONArray(body.string());
@@ -490,6 +493,17 @@ public final class OfflineMap {
                 return o.optString("id");
         }
         return null;
+    }
+
+    /** The tiles server from the manifest meta-data "OfflineTilesUrl", else {@link BuildConfig#OFFLINE_TILES_URL}. */
+    private String tilesUrl() {
+        try {
+            Bundle meta = ctx.getPackageManager()
+                    .getApplicationInfo(ctx.getPackageName(), PackageManager.GET_META_DATA).metaData;
+            return meta == null ? BuildConfig.OFFLINE_TILES_URL : meta.getString("OfflineTilesUrl", BuildConfig.OFFLINE_TILES_URL).trim();
+        } catch (PackageManager.NameNotFoundException | RuntimeException e) {
+            return BuildConfig.OFFLINE_TILES_URL;
+        }
     }
 
     private Request request(String url) {
