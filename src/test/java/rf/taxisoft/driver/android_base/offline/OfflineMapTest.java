@@ -3,6 +3,7 @@ package rf.taxisoft.driver.android_base.offline;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static rf.taxisoft.driver.android_base.shifts.ModernHost.see;
 import static rf.taxisoft.driver.android_base.shifts.ModernHost.tap;
 
@@ -58,9 +59,12 @@ public class OfflineMapTest {
         tap(app, "Download");
         see(app, "No network");
         tiles = new TaxiServer(0, port).start();
+        // each change the sheet shows, read after it has drawn it
+        boolean[] progress = {false};
+        OfflineMap.get(app).addListener(() -> progress[0] |= ModernHost.shows(app, "% · "));
         tap(app, "Resume");
-        see(app, "% · ");
         see(app, "Download over Wi-Fi");
+        assertTrue(progress[0]);
 
         File stored = new File(app.getFilesDir(), "offline-map");
         long count = 0, bytes = 0;
