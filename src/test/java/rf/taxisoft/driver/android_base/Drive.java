@@ -129,6 +129,13 @@ public final class Drive {
 
     /** Opens the drawer by the title bar's logo (classic screens) and there the settings. */
     public static SettingsView openSettings(AppHost host) {
+        tap(openDrawer(host), host.activity.get().getString(R.string.menu_settings));
+        AppHost.waitFor("the settings", 10000, () -> resumed(host, SettingsView.class) != null);
+        return resumed(host, SettingsView.class);
+    }
+
+    /** Opens the drawer by the title bar's logo (classic screens); returns its panel. */
+    public static View openDrawer(AppHost host) {
         MainActivity activity = host.activity.get();
         activity.findViewById(R.id.title_bar_logo).performClick();
         DrawerLayout drawer = activity.findViewById(R.id.frg_main_drawer);
@@ -137,9 +144,7 @@ public final class Drive {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
             drawer.computeScroll();
         }
-        tap(activity.findViewById(R.id.frg_main_left_drawer), activity.getString(R.string.menu_settings));
-        AppHost.waitFor("the settings", 10000, () -> resumed(host, SettingsView.class) != null);
-        return resumed(host, SettingsView.class);
+        return activity.findViewById(R.id.frg_main_left_drawer);
     }
 
     /** A GPS fix, a little over the location request's 1 s interval after the last one. */

@@ -2,6 +2,9 @@ package rf.taxisoft.driver.android_base.controls;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static rf.taxisoft.driver.android_base.shifts.ModernHost.back;
+import static rf.taxisoft.driver.android_base.shifts.ModernHost.see;
+import static rf.taxisoft.driver.android_base.shifts.ModernHost.tap;
 
 import android.content.res.Resources;
 import android.util.TypedValue;
@@ -87,8 +90,23 @@ public class UiSettingsChangeTest {
         Drive.tapInDialog("Russian");
         MainActivity after = recreatedFrom(before);
         assertEquals(new Locale("ru"), after.getResources().getConfiguration().getLocales().get(0));
-        AppHost.waitFor("the settings in Russian", 20000, () -> Drive.resumed(host, SettingsView.class) != null
-                && AppHost.texts(settings()).contains("Язык"));
+        see(after, "Тема");                                     // the settings
+        back(after);
+        see(after, "Готов");                                    // the main screen
+        assertTrue(AppHost.texts(Drive.openDrawer(host)).contains("Акции"));   // the drawer
+        tap(after, "Выйти");
+        see(after, "Выйти?");
+        tap(after, "Выйти");
+        see(host.activity.get(), "Войти");                      // the sign-in screen
+        Drive.signIn(host);
+        Drive.openSettings(host);
+        before = host.activity.get();
+        Drive.tap(settings(), "Язык");
+        sheetWith("Язык системы");
+        Drive.tapInDialog("Язык системы");
+        after = recreatedFrom(before);
+        assertEquals(UiLanguage.system(app), after.getResources().getConfiguration().getLocales().get(0));
+        see(after, "Theme");
     }
 
     @Test
