@@ -494,7 +494,7 @@ public class MainActivity extends FragmentActivity {
         super.onStop();
         _themeHandler.removeCallbacks(_themeCheck);
         AppUpdate.get(this).onStop(this);
-        TaxiSoftApp.getApp(this).setMainActivity(this);
+        TaxiSoftApp.getApp(this).setMainActivity(null);
         if(null != _currentDialog){
             _currentDialog.reshow();
             _currentDialog = null;
