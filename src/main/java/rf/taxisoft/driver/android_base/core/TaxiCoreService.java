@@ -171,7 +171,7 @@ public class TaxiCoreService extends Service {
                 String defServer = "";
                 String defAppId = "";
                 try {
-                    defServer = getPackageManager().getApplicationInfo(getPackageName(), PackageManager.GET_META_DATA).metaData.getString(StaticConfig.META_DATA_AUTH_SERVER_PROPERTY, "");
+                    defServer = getPackageManager().getApplicationInfo(getPackageName(), PackageManager.GET_META_DATA).metaData.getString(StaticConfig.META_DATA_SERVER_PROPERTY, "");
                     defAppId = getPackageManager().getApplicationInfo(getPackageName(), PackageManager.GET_META_DATA).metaData.getString(StaticConfig.META_DATA_APPID_PROPERTY, "");
 
                     SharedPreferences uiPrefs = getSharedPreferences("UI", MODE_PRIVATE);
