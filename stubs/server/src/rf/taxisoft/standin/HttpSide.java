@@ -38,6 +38,7 @@ import rf.taxisoft.standin.TaxiServer.Fail;
  * GET /phrases/HEX.wav : a spoken-word stand-in, one tone per letter of the UTF-8 hex-coded word.
  * GET /update, GET /update/app-N.apk, POST /update/release : the app's update server (Updates).
  * POST /sendLogs : the app's log upload (manifest LogsUrl), kept as sent at /files/logs/UUID.
+ * GET /chat/index.html : the support widget (manifest ChatUrl), a plain page of the titles and user its query names.
  * Dispatcher (form or query parameters, JSON replies, error 400 {"error":..}):
  *   POST /dispatcher/order    fields of Order by name (from/to may name an address id of the
  *                             address book), in=seconds until a preliminary time, driver=login
@@ -106,6 +107,8 @@ final class HttpSide {
                 json(x, 200, dispatcher(path.substring("/dispatcher/".length()), p));
             else if (path.equals("/update") || path.startsWith("/update/"))
                 updates.serve(x, path, p);
+            else if (path.equals("/chat/index.html"))
+                reply(x, 200, "text/html; charset=utf-8", chat(p).getBytes(StandardCharsets.UTF_8));
             else if (path.equals("/sendLogs")) {
                 final String name = "logs/" + UUID.randomUUID();
                 final byte[] body = x.getRequestBody().readAllBytes();
@@ -120,6 +123,17 @@ final class HttpSide {
         } catch (RuntimeException e) {
             json(x, 400, map("error", String.valueOf(e.getMessage())));
         }
+    }
+
+    /** The support widget's page: the welcome and the user the app puts in its query (SupportView.makeUrl). */
+    private static String chat(Map<String, List<String>> p) {
+        return "<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>" + html(one(p, "tiledesk_widgetTitle"))
+                + "</title></head><body><h1>" + html(one(p, "tiledesk_wellcomeTitle")) + "</h1><p>"
+                + html(one(p, "tiledesk_wellcomeMsg")) + "</p><p>" + html(one(p, "tiledesk_userFullname")) + "</p></body></html>";
+    }
+
+    private static String html(String text) {
+        return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
     }
 
     // ---------- sign-in resolver and files ----------
