@@ -1144,7 +1144,7 @@ public class FinishOrderView extends INavigationItem implements BaseGoogleMapVie
                 // The layout is resolved by name at runtime. A result of 0 leaves
                 // _orderPartNeedBankTransfer null, so nothing is shown and the next call tries
                 // again.
-                int layoutResId = getResources().getIdentifier("order_part_need_bank_transfer", "layout", "com.axcl.android.driver");
+                int layoutResId = getResourceId("order_part_need_bank_transfer", "layout");
                 if (layoutResId == 0) {
                     Log.e("FinishOrderView", "Не найден ресурс order_part_need_bank_transfer");
                     return;
