@@ -39,6 +39,7 @@ import rf.taxisoft.standin.TaxiServer.Fail;
  * GET /update, GET /update/app-N.apk, POST /update/release : the app's update server (Updates).
  * POST /sendLogs : the app's log upload (manifest LogsUrl), kept as sent at /files/logs/UUID.
  * GET /tiles/regions.json, GET /tiles/styles/... : the offline map's tiles (manifest OfflineTilesUrl; Tiles).
+ * GET /chat/index.html : the support widget (manifest ChatUrl), a plain page of the titles and user its query names.
  * Dispatcher (form or query parameters, JSON replies, error 400 {"error":..}):
  *   POST /dispatcher/order    fields of Order by name (from/to may name an address id of the
  *                             address book), in=seconds until a preliminary time, driver=login
@@ -109,6 +110,8 @@ final class HttpSide {
                 updates.serve(x, path, p);
             else if (path.startsWith("/tiles/"))
                 new Tiles(server.data).serve(x, path);
+            else if (path.equals("/chat/index.html"))
+                reply(x, 200, "text/html; charset=utf-8", chat(p).getBytes(StandardCharsets.UTF_8));
             else if (path.equals("/sendLogs")) {
                 final String name = "logs/" + UUID.randomUUID();
                 final byte[] body = x.getRequestBody().readAllBytes();
@@ -123,6 +126,17 @@ final class HttpSide {
         } catch (RuntimeException e) {
             json(x, 400, map("error", String.valueOf(e.getMessage())));
         }
+    }
+
+    /** The support widget's page: the welcome and the user the app puts in its query (SupportView.makeUrl). */
+    private static String chat(Map<String, List<String>> p) {
+        return "<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>" + html(one(p, "tiledesk_widgetTitle"))
+                + "</title></head><body><h1>" + html(one(p, "tiledesk_wellcomeTitle")) + "</h1><p>"
+                + html(one(p, "tiledesk_wellcomeMsg")) + "</p><p>" + html(one(p, "tiledesk_userFullname")) + "</p></body></html>";
+    }
+
+    private static String html(String text) {
+        return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
     }
 
     // ---------- sign-in resolver and files ----------
