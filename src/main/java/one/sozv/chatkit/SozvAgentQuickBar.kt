@@ -15,8 +15,9 @@ import androidx.core.graphics.ColorUtils
 import java.lang.ref.WeakReference
 
 /**
- * A row of the agent's suggestion chips. A tap reports an [Event] of kind "suggestion" with the
- * chip's text and the [SozvChatInitialAction] that sends it when the agent chat opens.
+ * A row of the agent's suggestion chips, led by a voice chip when the agent takes calls. A tap
+ * reports an [Event] of kind "suggestion" with the chip's text and the [SozvChatInitialAction] that
+ * sends it when the agent chat opens, or of kind "voice" with the one that starts the voice session.
  */
 class SozvAgentQuickBar(context: Context) : HorizontalScrollView(context) {
 
@@ -58,10 +59,18 @@ class SozvAgentQuickBar(context: Context) : HorizontalScrollView(context) {
         val dark = SozvSnippetView.resolveDark(context, config.isDarkTheme)
         val accent = config.agent.accentColor ?: SozvSnippetView.DEFAULT_ACCENT
         val compact = config.size == SozvAgentQuickBarConfig.SIZE_COMPACT
+        val entries = mutableListOf<Pair<String, Event>>()
+        if (config.agent.callEnabled) {
+            val title = if (config.locale?.take(2)?.lowercase() == "ru") "Голосом" else "Voice"
+            entries += title to Event("voice", null, SozvChatInitialAction.voice())
+        }
         for (suggestion in config.agent.suggestions) {
             if (suggestion.title.isBlank()) continue
+            entries += suggestion.title to Event("suggestion", suggestion.title, SozvChatInitialAction.suggestion(suggestion))
+        }
+        for ((title, event) in entries) {
             val chip = TextView(context).apply {
-                text = suggestion.title
+                text = title
                 setTextSize(TypedValue.COMPLEX_UNIT_SP, if (compact) 13f else 14f)
                 typeface = Typeface.DEFAULT_BOLD
                 setTextColor(if (dark) ColorUtils.blendARGB(accent, Color.WHITE, 0.35f) else accent)
@@ -74,9 +83,7 @@ class SozvAgentQuickBar(context: Context) : HorizontalScrollView(context) {
                     SozvSnippetView.rounded(ColorUtils.setAlphaComponent(accent, if (dark) 46 else 30), dp(100)),
                     SozvSnippetView.rounded(Color.WHITE, dp(100)),
                 )
-                setOnClickListener {
-                    listener?.onEvent(Event("suggestion", suggestion.title, SozvChatInitialAction.suggestion(suggestion)))
-                }
+                setOnClickListener { listener?.onEvent(event) }
             }
             chips.addView(chip, LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT).apply {
                 if (chips.childCount > 0) marginStart = dp(8)

@@ -1,6 +1,7 @@
 package rf.taxisoft.driver.android_base.chats;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static rf.taxisoft.driver.android_base.shifts.ModernHost.dispatcher;
 import static rf.taxisoft.driver.android_base.shifts.ModernHost.see;
@@ -13,6 +14,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
 import android.os.Bundle;
+import android.speech.SpeechRecognizer;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -28,7 +30,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowSpeechRecognizer;
+import org.robolectric.shadows.ShadowTextToSpeech;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.Predicate;
 
 import one.sozv.chatkit.SozvChatActivity;
@@ -142,6 +148,29 @@ public class ChatsTest {
         Activity screen = chatScreen();
         see(screen, "Question about my shift");
         see(screen, "Received: Question about my shift"); // the agent's answer from the chat stand-in
+    }
+
+    @Test
+    public void aVoiceSessionWithTheAssistantSendsThePhraseAndSpeaksTheAnswer() throws Exception {
+        ShadowSpeechRecognizer.setIsOnDeviceRecognitionAvailable(false);
+        openChats();
+        tap(app, "Voice"); // the voice start of the assistant's card
+        Activity first = chatScreen();
+        see(first, "Speech recognition is not available on this device");
+        tap(first, "End");
+        ShadowSpeechRecognizer.setIsOnDeviceRecognitionAvailable(true);
+        tap(app, "Voice");
+        Activity screen = chatScreen();
+        see(screen, "Listening");
+        Bundle heard = new Bundle();
+        heard.putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, new ArrayList<>(List.of("Where is my next order?")));
+        shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).triggerOnResults(heard);
+        see(screen, "Received: Where is my next order?"); // the voice screen (the chat is hidden under it)
+        Room agent = chat.rooms().stream().filter(r -> r.agent).findFirst().orElseThrow();
+        assertTrue(agent.messages().stream().anyMatch(m -> m.content.equals("Where is my next order?")));
+        assertEquals("Received: Where is my next order?",
+                shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getLastSpokenText());
+        tap(screen, "End");
     }
 
     /** The drawer from the home's menu button, then its chats row. */
