@@ -7,5 +7,4 @@ package one.sozv.chatkit
 data class SozvChatPreviousMessage @JvmOverloads constructor(
     val text: String,
     val isOwn: Boolean = false,
-    val sentAt: Long? = null,
 )

@@ -40,8 +40,6 @@ class SozvWarmMedia(
         fun set(next: () -> Boolean) {
             gate = next
         }
-
-        fun isOpen(): Boolean = gate()
     }
 
     class RecordRelay : NativeAudioRecordListener {

@@ -5,28 +5,14 @@ import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
 
 /**
- * One-shot handle on media being prepared for a call: the preparer [complete]s it, the call
- * [take]s it (waiting a little if it is not ready yet), and whatever is left is disposed.
+ * One-shot handle on media being prepared for a call: the call [take]s it (waiting a little if it
+ * is not ready yet), and whatever is left is disposed.
  */
 class SozvWarmMediaHandle {
     private val ready = CountDownLatch(1)
     private val lock = Any()
     private var media: SozvWarmMedia? = null
     private var done = false
-
-    /** Hands over the prepared media; null when preparing failed. */
-    fun complete(prepared: SozvWarmMedia?) {
-        val discard = synchronized(lock) {
-            if (done) {
-                prepared
-            } else {
-                media = prepared
-                null
-            }
-        }
-        discard?.dispose()
-        ready.countDown()
-    }
 
     /** Takes the media, waiting up to [waitMs]; null when it is not ready in time or is gone. */
     fun take(waitMs: Long): SozvWarmMedia? {

@@ -61,34 +61,6 @@ public class CircleImageView extends ImageView {
         readImage();
     }
 
-    public int getBorderColor() {
-        return borderColor;
-    }
-
-    public void setBorderColor(int color) {
-        borderColor = color;
-        invalidate();
-    }
-
-    public int getBorderWidth() {
-        return borderWidth;
-    }
-
-    public void setBorderWidth(int width) {
-        borderWidth = width;
-        invalidate();
-    }
-
-    public void setBorderOverlay(boolean overlay) {
-        borderOverlay = overlay;
-        invalidate();
-    }
-
-    public void setFillColor(int color) {
-        fillColor = color;
-        invalidate();
-    }
-
     @Override
     public void setImageDrawable(Drawable drawable) {
         super.setImageDrawable(drawable);
