@@ -111,7 +111,7 @@ public class FontSizes {
 		public static final List<FontSizesGroups> CONFIGURABLE = getConfigurable();
 	}
 
-	private static void init(Context context) {
+	public static void init(Context context) {
 		if(null == _groupSizes) {
 			SharedPreferences pref = context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
 			_groupSizes = new SparseArray<>(FontSizesGroups.values().length);

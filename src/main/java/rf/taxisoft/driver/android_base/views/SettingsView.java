@@ -111,8 +111,9 @@ public class SettingsView extends DarkScreen {
         }
         link(display, R.drawable.ic_ui_flag, s(R.string.language_title), LanguageSheet.summary(c),
                 () -> popup(new LanguageSheet()));
-        last(display, R.drawable.ic_ui_screen, s(R.string.ui_scale_title),
+        link(display, R.drawable.ic_ui_screen, s(R.string.ui_scale_title),
                 getString(R.string.ui_scale_value, UiScale.current(c)), () -> popup(new UiScaleSheet()));
+        last(display, R.drawable.ic_ui_doc, s(R.string.settings_fonts), null, () -> popup(new FontSizesSheet()));
 
         // ── Navigation ──
         LinearLayout navigation = card(R.string.settings_section_navigation);

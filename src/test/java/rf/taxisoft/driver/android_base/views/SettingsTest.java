@@ -18,12 +18,16 @@ import static rf.taxisoft.driver.android_base.shifts.ModernHost.worker;
 import android.app.Activity;
 import android.content.Intent;
 import android.provider.Settings;
+import android.view.accessibility.AccessibilityNodeInfo;
+import android.widget.TextView;
 
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSettings;
@@ -36,11 +40,15 @@ import java.util.regex.Pattern;
 import rf.taxisoft.driver.android_base.AppHost;
 import rf.taxisoft.driver.android_base.Drive;
 import rf.taxisoft.driver.android_base.MainActivity;
+import rf.taxisoft.driver.android_base.PopupActivity;
+import rf.taxisoft.driver.android_base.TaxiSoftApp;
 import rf.taxisoft.driver.android_base.UiSettings;
+import rf.taxisoft.driver.android_base.controls.Slider;
 import rf.taxisoft.driver.android_base.controls.Ui;
 import rf.taxisoft.driver.android_base.controls.UiTheme;
 import rf.taxisoft.driver.android_base.core.utils.SignalSound;
 import rf.taxisoft.driver.android_base.shifts.ModernHost;
+import rf.taxisoft.driver.android_base.utils.FontSizes;
 
 /** The settings screen: each row changes what it names; theme, language and scale are in UiSettingsChangeTest. */
 @RunWith(RobolectricTestRunner.class)
@@ -154,5 +162,40 @@ public class SettingsTest {
         tap(app, "Preliminary orders among free ones");
         assertTrue(ui.autonavToClient() && !ui.autonavToClientQuestion());
         assertEquals(!preliminary, ui.showPreliminaryInFree());
+    }
+
+    /** The dispatcher's message to the driver. */
+    private void message(String text) throws Exception {
+        Drive.post(host, "dispatcher/message", "driver=" + Drive.DRIVER + "&text=" + text);
+    }
+
+    private static float messageSize() {
+        return ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getTextSize();
+    }
+
+    @Test
+    public void aFontSizeSetHereSizesTheNextPopupsText() throws Exception {
+        host = AppHost.start(0, 0);
+        app = ModernHost.signIn(host, "9001234567", "12345");
+        Drive.openSettings(host);
+        tap(app, "Font sizes");
+        // "Main text", the group of texts without their own, one step up: 110%
+        Drive.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), Slider.class)
+                .performAccessibilityAction(AccessibilityNodeInfo.ACTION_SCROLL_FORWARD, null);
+        tap(app, "Done");
+        // The main screen takes no font sizes; the popup screen (FontSizes.setup) does, as Android starts
+        // it for the popups that wait while the main screen is away.
+        message("Gate+1");
+        see(app, "Gate 1");
+        float unsized = messageSize();
+        tap(app, "OK");
+        host.activity.pause().stop();
+        message("Gate+2");
+        waitFor("the message waiting", 20000, () -> TaxiSoftApp.getApp(app).getPopup() != null, app);
+        ActivityController<PopupActivity> popup = Robolectric.buildActivity(PopupActivity.class).setup();
+        float sized = messageSize();
+        popup.pause().stop().destroy();
+        FontSizes.setGroupMultiplier(FontSizes.FontSizesGroups.DefaultGroup, 1f);
+        assertEquals(unsized * 1.1f, sized, 0.5f);
     }
 }
