@@ -299,8 +299,6 @@ final class HttpSide {
                             }
                     if (!b.hasFrom())
                         throw new Fail(400, "an order needs from");
-                    if (driver != null && orders.busy(driver))
-                        throw new Fail(409, driver.login + " has an order already");
                     final Orders.Order o = orders.create(b, client);
                     if (driver != null)
                         orders.assign(o, driver);

@@ -86,6 +86,8 @@ final class Orders {
         final int id = p.getId() > 0 && !all.containsKey(p.getId()) ? p.getId() : nextId;
         nextId = Math.max(nextId, id + 1);
         p.setId(id);
+        if (!p.hasTime())
+            p.setTime((int) now());
         int type = p.getType() & ~TYPE_MY;
         if (p.hasPayType() && p.getPayType() != Objects.PayType.CASH)
             type |= TYPE_CASHLESS;
@@ -123,12 +125,13 @@ final class Orders {
         offerFree();
     }
 
-    /** The dispatcher gives an order to a driver; he gets it as AssignOrderNotification. */
+    /**
+     * The dispatcher gives an order to a driver; he gets it as AssignOrderNotification. A driver
+     * with an order gets it as his next one.
+     */
     void assign(Order o, Account a) throws Fail {
         if (!o.free())
             throw new Fail(409, "order " + o.id + " is not free");
-        if (!o.preliminary() && busy(a))
-            throw new Fail(409, a.login + " has an order already");
         take(o, a);
         server.push(a, Packages.AssignOrderNotification.newBuilder().setOrder(proto(o, a)).build());
     }

@@ -42,19 +42,21 @@ import rf.taxisoft.driver.android_base.core.net.commands.protobuf.ObjectIds.Obje
 import rf.taxisoft.driver.android_base.core.net.commands.protobuf.Objects;
 import rf.taxisoft.driver.android_base.core.net.commands.protobuf.Packages;
 import rf.taxisoft.standin.Data.Account;
+import rf.taxisoft.standin.chat.ChatServer;
 
 /**
  * Stand-in for the taxi server that can't be had here. It speaks the app's TCP protocol (frames of
  * sync, CRC32, flags, operation code, length and protobuf data, little-endian; pings echoed;
  * request ids echoed) on loopback, answers every request of the app from the state it holds
  * (accounts and data from taxi-server.txt, orders, workdays, zones, money), and runs the HTTP side
- * (sign-in resolver, files, phrase audio, dispatcher commands) in HttpSide and the Worker REST
- * API (https) in WorkerApi.
+ * (sign-in resolver, files, phrase audio, dispatcher commands) in HttpSide, the Worker REST
+ * API (https) in WorkerApi and the chat and call server its rooms are on in {@link #chat}.
  *
  * Use: new TaxiServer(tcpPort, httpPort).start() (0 = any free port; the worker API takes a free
- * port unless worker.port(n) is set before the start), close() to stop; or run main [tcpPort
- * [httpPort [data file [workerPort]]]], default 4005 4080, taxi-server.txt from the class path or
- * stubs/server/data, and 4443.
+ * port unless worker.port(n) is set before the start, the chat side a free one, which the Worker
+ * API's room links name), close() to stop; or run main [tcpPort [httpPort [data file
+ * [workerPort]]]], default 4005 4080, taxi-server.txt from the class path or stubs/server/data,
+ * and 4443.
  */
 public final class TaxiServer implements AutoCloseable {
     /** Same bytes as the app's TransportPackage.SYNC_BYTES. */
@@ -69,6 +71,8 @@ public final class TaxiServer implements AutoCloseable {
     private final HttpSide http;
     /** The Worker REST API of the modern screens (https). */
     public final WorkerApi worker;
+    /** The chat and call server of the Worker API's rooms. */
+    public final ChatServer chat = new ChatServer(0);
     private final int wantedTcpPort;
     private ServerSocket tcp;
     private ScheduledExecutorService ticker;
@@ -138,6 +142,9 @@ public final class TaxiServer implements AutoCloseable {
         tcp.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), wantedTcpPort));
         http.start();
         worker.start();
+        chat.start();
+        worker.setChat(chat);
+        CallRooms.link(this, chat);
         final Thread acceptor = new Thread(this::accept, "taxi-server-accept");
         acceptor.setDaemon(true);
         acceptor.start();
@@ -161,6 +168,7 @@ public final class TaxiServer implements AutoCloseable {
             ticker.shutdownNow();
         http.stop();
         worker.close();
+        chat.close();
         try {
             if (tcp != null)
                 tcp.close();
@@ -203,7 +211,7 @@ public final class TaxiServer implements AutoCloseable {
         server.worker.port(args.length > 3 ? Integer.parseInt(args[3]) : 4443);
         server.start();
         System.out.println("taxi server stand-in: TCP " + server.tcpAddress() + ", HTTP " + server.httpUrl()
-                + ", worker API " + server.worker.url());
+                + ", worker API " + server.worker.url() + ", chats and calls " + server.chat.origin());
         Runtime.getRuntime().addShutdownHook(new Thread(server::close));
         Thread.currentThread().join();
     }

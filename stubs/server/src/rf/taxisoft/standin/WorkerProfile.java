@@ -51,7 +51,9 @@ final class WorkerProfile implements WorkerApi.Area {
             return data(profile(w));
         if (c.is("PATCH", "/api/settings/profile")) {
             final JsonObject p = w.object("profile");
-            for (String key : new String[]{"first_name", "last_name", "email", "birth_date"})
+            final String[] keys = {"first_name", "last_name", "email", "birth_date"};
+            // all fields are checked before any is stored
+            for (String key : keys)
                 if (c.body.has(key)) {
                     final String value = str(c.body, key, "").trim();
                     if (key.equals("first_name") && value.isEmpty())
@@ -60,15 +62,18 @@ final class WorkerProfile implements WorkerApi.Area {
                         throw new ApiError(422, "VALIDATION_ERROR", "The e-mail address is not valid");
                     if (key.equals("birth_date") && !value.isEmpty() && !value.matches("\\d{4}-\\d{2}-\\d{2}"))
                         throw new ApiError(422, "VALIDATION_ERROR", "The birth date is not valid");
-                    p.addProperty(key, value);
                 }
+            if (c.body.has("image_uuid") && !c.body.get("image_uuid").isJsonNull()
+                    && !api.uploads.containsKey(str(c.body, "image_uuid", "")))
+                throw new ApiError(422, "VALIDATION_ERROR", "No uploaded file " + str(c.body, "image_uuid", ""));
+            for (String key : keys)
+                if (c.body.has(key))
+                    p.addProperty(key, str(c.body, key, "").trim());
             if (c.body.has("image_uuid")) {
                 if (c.body.get("image_uuid").isJsonNull())
                     p.add("image_uuid", null);
                 else {
                     final String uuid = str(c.body, "image_uuid", "");
-                    if (!api.uploads.containsKey(uuid))
-                        throw new ApiError(422, "VALIDATION_ERROR", "No uploaded file " + uuid);
                     final String url = "/files/uploads/" + uuid + ".jpg";
                     p.add("image_uuid", o("uuid", uuid, "url", url, "thumbUrl", url));
                 }
@@ -408,7 +413,8 @@ final class WorkerProfile implements WorkerApi.Area {
 
     /** The TCP account's transactions, newest first, numbered from the oldest (1 on). */
     private List<JsonObject> transactions(Worker w, Call c) {
-        final List<Objects.AccountTransaction> all = w.account.transactions.getTransactionsList();
+        final List<Objects.AccountTransaction> all = new ArrayList<>(w.account.transactions.getTransactionsList());
+        all.sort((x, y) -> Integer.compare(y.getTime(), x.getTime()));
         final List<JsonObject> out = new ArrayList<>();
         double after = w.account.balance.getBalance();
         final JsonObject cur = api.currency(w);

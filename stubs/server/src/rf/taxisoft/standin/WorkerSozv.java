@@ -110,13 +110,15 @@ final class WorkerSozv implements WorkerApi.Area {
         if (c.is("POST", "/api/sozv/chat/client") || c.is("POST", "/api/sozv/call/client")) {
             final long orderId = lng(c.body, "order_id", 0);
             final Orders.Order order = api.server.orders.all.get((int) orderId);
-            if (order == null || !w.account.login.equals(order.driver))
+            final JsonObject passenger = passenger(w, orderId);
+            if ((order == null || !w.account.login.equals(order.driver)) && passenger == null)
                 throw new ApiError(404, "ORDER_NOT_FOUND", "No order " + orderId);
-            if (order.outcome != null)
+            if (passenger == null && order.outcome != null)
                 return data(o("call_available", false, "call_unavailable_reason", "ORDER_CLOSED",
                         "call_fallback_phone", order.proto.getClient().getPhone()));
             final JsonObject room = orderRoom(w, orderId, "driver-client");
-            room.addProperty("counterparty_name", order.proto.getClient().getName());
+            room.addProperty("counterparty_name", passenger != null ? str(passenger, "name", "")
+                    : order.proto.getClient().getName());
             return data(opened(room));
         }
         if (c.matches("POST", "api", "sozv", "call", "client", "*", "cancel")) {
@@ -149,7 +151,7 @@ final class WorkerSozv implements WorkerApi.Area {
             if (room == null) {
                 room = newRoom(w, "driver-doctor", 0);
                 room.addProperty("run_id", runId);
-                room.addProperty("counterparty_name", str(obj(obj(run, "carrier"), "doctor"), "name", "Doctor"));
+                room.addProperty("counterparty_name", str(obj(obj(run, "visit"), "doctor"), "name", "Doctor"));
             }
             return data(opened(room));
         }
@@ -166,6 +168,15 @@ final class WorkerSozv implements WorkerApi.Area {
     }
 
     // ---------- rooms ----------
+
+    /** The passenger of a run of the driver whose order this is, or null. */
+    private static JsonObject passenger(Worker w, long orderId) {
+        for (JsonObject run : objects(w.list("runs")))
+            for (JsonObject p : objects(arr(run, "passengers")))
+                if (lng(p, "order_id", 0) == orderId)
+                    return p;
+        return null;
+    }
 
     /** The assistant agent the app names (by its id or, case aside, its name). */
     private static JsonObject assistant(Worker w, String named) throws ApiError {

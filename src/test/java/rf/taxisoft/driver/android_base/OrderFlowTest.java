@@ -121,7 +121,10 @@ public class OrderFlowTest {
 
     /** An order the dispatcher gives to the driver; the order screen shows it on the way. */
     private int assigned() {
-        int id = dispatcher(host, "order", TRIP + "&driver=" + DRIVER).optInt("order");
+        return assigned(dispatcher(host, "order", TRIP + "&driver=" + DRIVER).optInt("order"));
+    }
+
+    private int assigned(int id) {
         waitState(id, "STATE_LEFT");
         waitShown("On the way");
         Drive.tapInDialog("Cancel");
@@ -148,6 +151,31 @@ public class OrderFlowTest {
         AppHost.waitFor("no current order", 15000, () -> !TaxiSoftApp.getApp(activity).getCurrentOrder().hasValue()
                 && !shows(root(), "Finish order"));
         assertEquals(1, record(host, "drivers", "login", DRIVER).optInt("rides_today"));
+    }
+
+    @Test
+    public void comfortOrderIsFinishedAtThePriceOfItsRate() {
+        JSONObject made = dispatcher(host, "order", "from=place/kremlin&to=station/kievsky&rate_id=2&driver=" + DRIVER);
+        int id = assigned(made.optInt("order"));
+        step(id, "Arrived", "STATE_ON_SPOT", "On the spot");
+        step(id, "Client on board", "STATE_RIDE", "Ride");
+        step(id, "Finish", "STATE_PAYMENT", "Finish order");
+        Drive.tap(root(), "Finish order");
+        AppHost.waitFor("the finish", 15000, () -> !order(id).isNull("outcome"));
+        assertEquals(String.format("finished, %.2f by CASH", made.optDouble("price")), order(id).optString("outcome"));
+    }
+
+    @Test
+    public void orderAssignedDuringAnotherIsTheNextOneAtTheArrivalTimeChosen() {
+        int first = assigned();
+        int next = dispatcher(host, "order", "from=place/arbat&to=airport/svo&driver=" + DRIVER).optInt("order");
+        AppHost.waitFor("the arrival times", 15000, () -> {
+            if (AppHost.dialogTexts().contains("OK")) Drive.tapInDialog("OK");   // the notices of the assignment
+            return AppHost.dialogTexts().contains("5 min");
+        });
+        Drive.tapInDialog("5 min");
+        waitState(next, "STATE_LEFT");
+        assertEquals(first, TaxiSoftApp.getApp(activity).getCurrentOrder().getValue().getId());
     }
 
     @Test

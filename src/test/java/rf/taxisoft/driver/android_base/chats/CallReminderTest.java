@@ -31,29 +31,23 @@ import one.sozv.chatkit.call.SozvCallReminder;
 import rf.taxisoft.driver.android_base.AppHost;
 import rf.taxisoft.driver.android_base.MainActivity;
 import rf.taxisoft.driver.android_base.shifts.ModernHost;
-import rf.taxisoft.standin.CallRooms;
-import rf.taxisoft.standin.chat.ChatServer;
 
 /** An outgoing call nobody answers, and the reminder its screen offers (a class of its own: a fresh process). */
 @RunWith(RobolectricTestRunner.class)
 public class CallReminderTest {
     private static final String IVAN = "79001234567";
     private AppHost host;
-    private ChatServer chat;
 
     @After
     public void tearDown() {
         if (host != null)
             host.close();
-        if (chat != null)
-            chat.close();
     }
 
     @Test
     public void callReminderFiresAfterItsDelay() throws Exception {
         host = ModernHost.start();
-        chat = new ChatServer(0).start();
-        CallRooms.link(host.server, chat);
+        host.server.chat.ringMs = 5000;   // the stand-in ends the call nobody answers (no_answer)
         MainActivity app = ModernHost.signIn(host, "9001234567", "12345");
         ModernHost.dispatcher(host, "order", "from", "place/kremlin", "to", "airport/svo", "driver", IVAN,
                 "client", "12|Anna|+79005550101");
@@ -61,15 +55,12 @@ public class CallReminderTest {
         tap(app, "OK");
         press(app, "Unfold");
         press(app, "Call the client");
-        NativeCallActivity call = started(NativeCallActivity.class);
-        waitFor("the room", 20000, () -> !chat.rooms().isEmpty(), call);
-        CallsTest.Peer client = new CallsTest.Peer(chat.origin(), chat.rooms().get(0), "callee", "no_answer");
+        started(NativeCallActivity.class);
         NativeCallActivity unanswered = started(NativeCallActivity.class);
         see(unanswered, "No answer");
         see(unanswered, "Anna");
         tap(unanswered, "Remind me");
         waitFor("the screen closed", 20000, () -> screen() == null && unanswered.isFinishing(), null);
-        client.close();
         // The alarm is checked and fired, not waited for: running the clock 10 minutes on leaves the
         // app's static state ahead of the next tests' clock, which starts again at 0.
         ShadowAlarmManager alarms = shadowOf(app.getSystemService(AlarmManager.class));

@@ -50,6 +50,7 @@ import one.sozv.chatkit.call.NativeCallScreenSnapshot;
 import one.sozv.chatkit.call.NativeCallScreenStore;
 import one.sozv.chatkit.call.SozvTenantCall;
 import rf.taxisoft.driver.android_base.AppHost;
+import rf.taxisoft.driver.android_base.Drive;
 import rf.taxisoft.driver.android_base.MainActivity;
 import rf.taxisoft.driver.android_base.MessagingService;
 import rf.taxisoft.driver.android_base.shifts.ModernHost;
@@ -74,15 +75,12 @@ public class CallsTest {
             SozvTenantCall.end();
         if (host != null)
             host.close();
-        if (chat != null)
-            chat.close();
     }
 
     /** The stand-ins: the taxi server with its Worker API, and the call server its rooms are on. */
     private void start() throws Exception {
         host = ModernHost.start();
-        chat = new ChatServer(0).start();
-        CallRooms.link(host.server, chat);
+        chat = host.server.chat;
     }
 
     /** Delivers a data push as FCM hands it to the app's service. */
@@ -175,6 +173,19 @@ public class CallsTest {
     }
 
     @Test
+    public void aPassengerOfARunIsCalledInTheApp() throws Exception {
+        start();
+        ModernHost.dispatcher(host, "run", "driver", IVAN, "run", "7001", "start", "600");
+        MainActivity app = ModernHost.signIn(host, "9001234567", "12345");
+        see(app, "Leningradsky");
+        ModernHost.tapDescribed(app, "More");   // the run's actions
+        tap(app, "Call a passenger");
+        see(app, "Anna K. · Leningradsky station");
+        Drive.tap(ModernHost.roots(app).get(0), "Anna K. · Leningradsky station");
+        see(started(NativeCallActivity.class), "Anna K.");
+    }
+
+    @Test
     public void incomingCallPushRingsOnItsScreenAndAnswerJoinsTheCall() throws Exception {
         start();
         CallRooms.transport(host.server, IVAN, "own");
@@ -223,11 +234,6 @@ public class CallsTest {
         private final PeerConnection pc;
 
         Peer(String origin, Room room, String role) throws Exception {
-            this(origin, room, role, null);
-        }
-
-        /** A peer that, when finish is given, joins and at once ends the call with that reason. */
-        Peer(String origin, Room room, String role, String finish) throws Exception {
             token = room.token;
             other = role.equals("caller") ? "callee" : "caller";
             pc = PeerConnectionFactory.builder().createPeerConnectionFactory()
@@ -246,9 +252,6 @@ public class CallsTest {
             });
             socket.on(Socket.EVENT_CONNECT, args -> socket.emit("external_join_room", json("roomToken", token,
                     "participantToken", room.tokenOf(role), "role", role, "group", true, "group_role", role)));
-            if (finish != null)
-                socket.on("external_join_success", args -> socket.emit("external_call_finish", json("roomToken", token,
-                        "participantToken", room.tokenOf(role), "reason", finish)));
             socket.connect();
         }
 

@@ -54,14 +54,12 @@ public class ChatsTest {
     @Before
     public void setUp() throws Exception {
         host = ModernHost.start();
-        chat = new ChatServer(0).start();
-        host.server.worker.setChat(chat);
+        chat = host.server.chat;
         app = ModernHost.signIn(host, "9001234567", "12345");
     }
 
     @After
     public void tearDown() {
-        chat.close();
         host.close();
     }
 

@@ -51,9 +51,11 @@ public class TripsTest {
     public void theTripsListShowsFreeUpcomingAndPastTrips() throws Exception {
         signIn();
         dispatcher(host, "order", "from", "place/gorky-park", "to", "airport/vko", "client", "8|Anna|+79005550123");
+        dispatcher(host, "order", "from", "place/arbat", "to", "airport/svo");  // a second one, untimed too
         tapDescribed(app, "Menu");
         tap(app, "Trips");
-        see(app, "Gorky park → Vnukovo airport");  // a free order of the taxi server
+        see(app, "Gorky park → Vnukovo airport");  // free orders of the taxi server
+        see(app, "Arbat street 10 → Sheremetyevo airport");
         tap(app, "Upcoming");
         see(app, "Assigned");       // R-7001 is coming
         tap(app, "History");
@@ -70,6 +72,17 @@ public class TripsTest {
         server(app, "sales closed", () -> run().getBoolean("sales_closed"));
         swipe(app, ModernHost.holds(() -> "IN_PROGRESS".equals(run().getString("status"))));   // Start
         swipe(app, ModernHost.holds(() -> run().getJSONObject("state").getBoolean("at_stop"))); // Arrived
+    }
+
+    @Test
+    public void aRunIsCancelledFromItsActions() throws Exception {
+        dispatcher(host, "run", "driver", IVAN, "run", "7001", "start", "600");
+        signIn();
+        see(app, "Leningradsky");
+        tapDescribed(app, "More");
+        tap(app, "Cancel the trip");
+        tap(app, "Cancel the trip");  // the confirmation's button
+        server(app, "the run cancelled", () -> "CANCELED".equals(run().getString("status")));
     }
 
     @Test
