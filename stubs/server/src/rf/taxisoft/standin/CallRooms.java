@@ -14,7 +14,8 @@ import rf.taxisoft.standin.chat.Room;
  * takes a room it does not hold yet over from the Worker API with its id and tokens, the other
  * side named by the room's counterparty_name (the caller when the client called, else the callee).
  *
- * Use: CallRooms.link(taxiServer, chatServer) once both run; {@link #transport} sets how a driver's
+ * Use: CallRooms.link(taxiServer, chatServer) once both run (TaxiServer.start does so with its
+ * chat side); {@link #transport} sets how a driver's
  * calls run (the Worker API's /api/sozv/transport); {@link #clientCalls} makes the client of an
  * order call the driver and gives the push the driver's phone then gets.
  */
