@@ -103,8 +103,6 @@ final class Orders {
             if (!p.hasZoneCityId())
                 p.setZoneCityId(data.cityAt(p.getFrom().getLocation()));
         }
-        if (!p.hasTime())
-            p.setTime((int) now());
         if (!p.hasPayType())
             p.setPayType(Objects.PayType.CASH);
         if (!p.hasTariffType())
