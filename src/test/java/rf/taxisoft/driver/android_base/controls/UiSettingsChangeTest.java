@@ -102,8 +102,13 @@ public class UiSettingsChangeTest {
         Drive.openSettings(host);
         before = host.activity.get();
         Drive.tap(settings(), "Язык");
-        sheetWith("Язык системы");
-        Drive.tapInDialog("Язык системы");
+        sheetWith("Georgian");
+        Drive.tapInDialog("Georgian");
+        before = recreatedFrom(before);
+        see(before, "თემა");                                     // Georgian
+        Drive.tap(settings(), "ენა");
+        sheetWith("სისტემის ენა");
+        Drive.tapInDialog("სისტემის ენა");
         after = recreatedFrom(before);
         assertEquals(UiLanguage.system(app), after.getResources().getConfiguration().getLocales().get(0));
         see(after, "Theme");
