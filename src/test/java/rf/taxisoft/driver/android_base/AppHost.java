@@ -64,6 +64,10 @@ public final class AppHost implements AutoCloseable {
                 Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.CALL_PHONE,
                 Manifest.permission.POST_NOTIFICATIONS, Manifest.permission.CAMERA,
                 Manifest.permission.RECORD_AUDIO, Manifest.permission.ACCESS_BACKGROUND_LOCATION);
+        // a phone with Google Play services, whose package Robolectric's lacks (a test may delete it)
+        android.content.pm.PackageInfo gms = new android.content.pm.PackageInfo();
+        gms.packageName = "com.google.android.gms";
+        shadowOf(app.getPackageManager()).installPackage(gms);
         // a device where the driver allowed work in the background (no daily reminder sheet)
         shadowOf((android.os.PowerManager) app.getSystemService(android.content.Context.POWER_SERVICE))
                 .setIgnoringBatteryOptimizations(app.getPackageName(), true);

@@ -30,6 +30,8 @@ public class MapProviderTest {
     @Before
     public void setUp() throws Exception {
         host = AppHost.start(0, 0);
+        // a phone without Google Play services
+        org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication().getPackageManager()).removePackage("com.google.android.gms");
         host.launch();
         app = Drive.signIn(host);
         app.getMainNavigationController().showMapProvider();
@@ -48,7 +50,7 @@ public class MapProviderTest {
     @Test
     public void theMapTheLocalPhoneCanDrawIsChosenForAllPlaces() {
         List<String> texts = AppHost.texts(screen());
-        // Robolectric's phone has no Google Play services: Google Maps is offered but cannot be picked.
+        // The phone has no Google Play services: Google Maps is offered but cannot be picked.
         assertEquals(texts.indexOf(app.getString(R.string.map_google)) + 1,
                 texts.indexOf(app.getString(R.string.map_provider_unavailable)));
         Drive.tap(screen(), app.getString(R.string.map_provider_by_place));

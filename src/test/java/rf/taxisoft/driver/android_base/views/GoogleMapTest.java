@@ -1,0 +1,168 @@
+package rf.taxisoft.driver.android_base.views;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.graphics.Point;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+
+import androidx.fragment.app.Fragment;
+import androidx.viewpager.widget.ViewPager;
+
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.MapView;
+import com.google.android.gms.maps.model.LatLng;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import rf.taxisoft.driver.android_base.AppHost;
+import rf.taxisoft.driver.android_base.Drive;
+import rf.taxisoft.driver.android_base.MainActivity;
+import rf.taxisoft.driver.android_base.R;
+import rf.taxisoft.driver.android_base.controls.BaseGoogleMapView;
+import rf.taxisoft.driver.android_base.controls.map.GoogleSurface;
+import rf.taxisoft.driver.android_base.controls.map.MapLibreSurface;
+import rf.taxisoft.driver.android_base.controls.map.MapProviders;
+import rf.taxisoft.driver.android_base.shifts.ModernHost;
+
+/**
+ * The maps on Google's engine (the stand-in of stubs/host), first as the app's providers list it, on a
+ * phone with Play services; without them the app draws on OSM.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class GoogleMapTest {
+    private static final String TRIP = "from=place/kremlin&to=station/kievsky&rate_id=1";
+    private static final LatLng KREMLIN = new LatLng(55.7539, 37.6208);
+    private AppHost host;
+    private MainActivity activity;
+
+    @After
+    public void tearDown() {
+        if (host != null) host.close();
+    }
+
+    private void signIn() throws Exception {
+        host = AppHost.start(0, 0);
+        activity = host.launch();
+        Drive.signIn(host);
+    }
+
+    private View root() {
+        return activity.getWindow().getDecorView();
+    }
+
+    private void until(String what, java.util.function.BooleanSupplier condition) {
+        ModernHost.waitFor(what, 20000, condition, activity);
+    }
+
+    /** The map of the screen's map fragment, once its engine is up. */
+    private BaseGoogleMapView map(Class<? extends Fragment> screen, int id) {
+        until("the map of " + screen.getSimpleName(), () -> Drive.resumed(host, screen) != null
+                && Drive.resumed(host, screen).getChildFragmentManager().findFragmentById(id) instanceof BaseGoogleMapView
+                && ((BaseGoogleMapView) Drive.resumed(host, screen).getChildFragmentManager().findFragmentById(id)).isReady());
+        return (BaseGoogleMapView) Drive.resumed(host, screen).getChildFragmentManager().findFragmentById(id);
+    }
+
+    private static GoogleMap google(BaseGoogleMapView map) {
+        assertEquals(MapProviders.GOOGLE, map.provider());
+        return ((GoogleSurface) map.surface()).google();
+    }
+
+    /** The map of the first map view on screen, as it hands it out. */
+    private GoogleMap google() {
+        until("a map view", () -> Drive.find(root(), MapView.class) != null);
+        GoogleMap[] map = new GoogleMap[1];
+        Drive.find(root(), MapView.class).getMapAsync(ready -> map[0] = ready);
+        until("its map", () -> map[0] != null);
+        return map[0];
+    }
+
+    /** The visible markers at the point. */
+    private static long pins(GoogleMap map, double latitude, double longitude) {
+        return map.markers().stream().filter(m -> m.isVisible()
+                && Math.abs(m.getPosition().latitude - latitude) < 1e-6
+                && Math.abs(m.getPosition().longitude - longitude) < 1e-6).count();
+    }
+
+    @Test
+    public void homeMapRunsOnGoogleWithTheDriversAndTheFreeOrdersPinsAndAPinOpensThePreview() throws Exception {
+        signIn();
+        Drive.fix(55.7520, 37.6175);
+        Drive.post(host, "dispatcher/order", TRIP);
+        until("the offer", () -> Drive.find(root(), "Decline") != null);
+        Drive.tap(root(), "Decline");
+        until("the offer gone", () -> Drive.resumed(host, NewOrder.class) == null);
+        BaseGoogleMapView home = map(HomeMap4.class, R.id.frg_orders_map_map);
+        GoogleMap map = google(home);
+        until("the driver's and the order's pins", () -> pins(map, 55.7520, 37.6175) == 1
+                && pins(map, KREMLIN.latitude, KREMLIN.longitude) == 1);
+        Point at = map.getProjection().toScreenLocation(KREMLIN);
+        View view = home.getChildFragmentManager().findFragmentById(R.id.map).requireView();
+        long now = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, at.x, at.y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, at.x, at.y, 0));
+        until("the order's preview", () -> Drive.resumed(host, NewOrder.class) != null);
+    }
+
+    @Test
+    public void classicCurrentOrderShowsItsPinsAndTheClientsPosition() throws Exception {
+        signIn();
+        Drive.post(host, "dispatcher/order", TRIP + "&driver=" + Drive.DRIVER);
+        until("the order", () -> Drive.find(root(), "On the way") != null);
+        GoogleMap map = google(map(CurrentOrderView.class, R.id.frg_current_order_view_map));
+        // the pickup's pin and the client's, whom the stand-in places at the pickup; the destination's
+        until("the pins", () -> pins(map, KREMLIN.latitude, KREMLIN.longitude) == 2 && pins(map, 55.7430, 37.5665) == 1);
+    }
+
+    @Test
+    public void orderListRowsShowTheirRoutesOnAMap() throws Exception {
+        signIn();
+        activity.findViewById(R.id.open).performClick();
+        AppHost.idle();
+        Drive.tap(root(), "Scheduled");
+        until("the lists", () -> activity.findViewById(R.id.pager) != null);
+        ((ViewPager) activity.findViewById(R.id.pager)).setCurrentItem(1);
+        GoogleMap map = google();   // the data file's trip from Tverskaya street to Sheremetyevo
+        until("its pins", () -> pins(map, 55.7590, 37.6120) == 1 && pins(map, 55.9726, 37.4146) == 1);
+    }
+
+    @Test
+    public void tripDetailShowsTheRunsStopsOnAMap() throws Exception {
+        host = ModernHost.start();
+        activity = ModernHost.signIn(host, "9001234567", "12345");
+        ModernHost.tapDescribed(activity, "Menu");
+        ModernHost.tap(activity, "Trips");
+        ModernHost.tap(activity, "Upcoming");
+        ModernHost.tap(activity, "Leningradsky station → Sheremetyevo airport");
+        GoogleMap map = google();
+        until("the run's stops", () -> pins(map, 55.7764, 37.6553) == 1 && pins(map, 55.7590, 37.6120) == 1
+                && pins(map, 55.9726, 37.4146) == 1);
+    }
+
+    @Test
+    public void doctorJourneyShowsItsVisitsOnAMap() throws Exception {
+        host = ModernHost.start();
+        activity = ModernHost.signIn(host, "9007654321", "54321");
+        ModernHost.tapStarting(activity, "Pickup Clinic No. 5");
+        GoogleMap map = google();
+        until("the visits", () -> pins(map, 55.7505, 37.5962) == 1 && pins(map, 55.7298, 37.6010) == 1);
+    }
+
+    @Test
+    public void withoutPlayServicesTheHomeMapRunsOnOsm() throws Exception {
+        host = AppHost.start(0, 0);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).removePackage("com.google.android.gms");
+        activity = host.launch();
+        Drive.signIn(host);
+        BaseGoogleMapView home = map(HomeMap4.class, R.id.frg_orders_map_map);
+        assertEquals(MapProviders.OSM, home.provider());
+        assertTrue(home.surface() instanceof MapLibreSurface);
+    }
+}

@@ -1,0 +1,44 @@
+// Stand-in for Google's map engine (Play services maps), which can't run under Robolectric (it needs
+// Google Play services): loaded ahead of the real library in the tests and the start; only what the
+// app calls, keeping what it is given, drawing nothing. The model classes (LatLng, MarkerOptions...) are the real ones.
+package com.google.android.gms.maps;
+
+import android.app.Fragment;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** The framework's fragment for a MapView (the options are left out); callbacks asked for before the view exists wait for it. */
+public class MapFragment extends Fragment {
+    private final List<OnMapReadyCallback> waiting = new ArrayList<>();
+    private MapView mapView;
+
+    public static MapFragment newInstance(GoogleMapOptions options) {
+        return new MapFragment();
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        mapView = new MapView(inflater.getContext());
+        mapView.onCreate(savedInstanceState);
+        for (OnMapReadyCallback callback : waiting) mapView.getMapAsync(callback);
+        waiting.clear();
+        return mapView;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        mapView.onDestroy();
+        mapView = null;
+    }
+
+    public void getMapAsync(OnMapReadyCallback callback) {
+        if (mapView != null) mapView.getMapAsync(callback);
+        else waiting.add(callback);
+    }
+}
