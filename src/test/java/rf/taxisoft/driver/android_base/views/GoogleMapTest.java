@@ -4,7 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.graphics.Point;
+import android.net.ConnectivityManager;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -21,6 +23,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetwork;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.util.function.BooleanSupplier;
+import java.util.function.Supplier;
 
 import rf.taxisoft.driver.android_base.AppHost;
 import rf.taxisoft.driver.android_base.Drive;
@@ -30,6 +39,7 @@ import rf.taxisoft.driver.android_base.controls.BaseGoogleMapView;
 import rf.taxisoft.driver.android_base.controls.map.GoogleSurface;
 import rf.taxisoft.driver.android_base.controls.map.MapLibreSurface;
 import rf.taxisoft.driver.android_base.controls.map.MapProviders;
+import rf.taxisoft.driver.android_base.offline.OfflineMap;
 import rf.taxisoft.driver.android_base.shifts.ModernHost;
 
 /**
@@ -58,16 +68,17 @@ public class GoogleMapTest {
         return activity.getWindow().getDecorView();
     }
 
-    private void until(String what, java.util.function.BooleanSupplier condition) {
+    private void until(String what, BooleanSupplier condition) {
         ModernHost.waitFor(what, 20000, condition, activity);
     }
 
     /** The map of the screen's map fragment, once its engine is up. */
     private BaseGoogleMapView map(Class<? extends Fragment> screen, int id) {
-        until("the map of " + screen.getSimpleName(), () -> Drive.resumed(host, screen) != null
-                && Drive.resumed(host, screen).getChildFragmentManager().findFragmentById(id) instanceof BaseGoogleMapView
-                && ((BaseGoogleMapView) Drive.resumed(host, screen).getChildFragmentManager().findFragmentById(id)).isReady());
-        return (BaseGoogleMapView) Drive.resumed(host, screen).getChildFragmentManager().findFragmentById(id);
+        Supplier<Fragment> map = () -> Drive.resumed(host, screen) == null ? null
+                : Drive.resumed(host, screen).getChildFragmentManager().findFragmentById(id);
+        until("the map of " + screen.getSimpleName(),
+                () -> map.get() instanceof BaseGoogleMapView && ((BaseGoogleMapView) map.get()).isReady());
+        return (BaseGoogleMapView) map.get();
     }
 
     private static GoogleMap google(BaseGoogleMapView map) {
@@ -118,7 +129,8 @@ public class GoogleMapTest {
         until("the order", () -> Drive.find(root(), "On the way") != null);
         GoogleMap map = google(map(CurrentOrderView.class, R.id.frg_current_order_view_map));
         // the pickup's pin and the client's, whom the stand-in places at the pickup; the destination's
-        until("the pins", () -> pins(map, KREMLIN.latitude, KREMLIN.longitude) == 2 && pins(map, 55.7430, 37.5665) == 1);
+        until("the pins", () -> pins(map, KREMLIN.latitude, KREMLIN.longitude) == 2
+                && pins(map, 55.7430, 37.5665) == 1);
     }
 
     @Test
@@ -164,5 +176,45 @@ public class GoogleMapTest {
         BaseGoogleMapView home = map(HomeMap4.class, R.id.frg_orders_map_map);
         assertEquals(MapProviders.OSM, home.provider());
         assertTrue(home.surface() instanceof MapLibreSurface);
+    }
+
+    @Test
+    public void offlineInADownloadedRegionTheMapSwitchesToOsmWithANoticeOpeningTheChoiceThatSticks() throws Exception {
+        host = AppHost.start(0, 0);
+        downloaded(55.7520, 37.6175);
+        activity = host.launch();
+        Drive.signIn(host);
+        Drive.fix(55.7520, 37.6175);
+        BaseGoogleMapView home = map(HomeMap4.class, R.id.frg_orders_map_map);
+        assertEquals(MapProviders.GOOGLE, home.provider());
+        // the network is lost
+        ConnectivityManager cm = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(null);
+        for (ConnectivityManager.NetworkCallback callback : shadowOf(cm).getNetworkCallbacks())
+            callback.onLost(ShadowNetwork.newInstance(1));
+        String notice = activity.getString(R.string.map_switched_offline, activity.getString(R.string.map_osm));
+        until("the notice", () -> Drive.find(root(), notice) != null);
+        assertEquals(MapProviders.OSM, home.provider());
+        Drive.tap(root(), notice);
+        until("the provider screen", () -> Drive.resumed(host, MapProviderView.class) != null);
+        Drive.tap(Drive.resumed(host, MapProviderView.class).requireView(), activity.getString(R.string.map_osm));
+        assertEquals(MapProviders.OSM, MapProviders.current(activity));
+    }
+
+    /**
+     * A region of the offline map as its download leaves it: a z14 tile over the spot in its storage,
+     * counted by a new OfflineMap as a new process would make it.
+     */
+    private static void downloaded(double latitude, double longitude) throws Exception {
+        double lat = Math.toRadians(latitude);
+        int x = (int) Math.floor((longitude + 180) / 360 * (1 << 14));
+        int y = (int) Math.floor((1 - Math.log(Math.tan(lat) + 1 / Math.cos(lat)) / Math.PI) / 2 * (1 << 14));
+        File tile = new File(RuntimeEnvironment.getApplication().getFilesDir(),
+                "offline-map/14/" + x + "/" + y + ".webp");
+        assertTrue(tile.getParentFile().mkdirs());
+        Files.write(tile.toPath(), new byte[] {1});
+        Field instance = OfflineMap.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
     }
 }

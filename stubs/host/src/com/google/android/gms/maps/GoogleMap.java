@@ -1,6 +1,6 @@
 // Stand-in for Google's map engine (Play services maps), which can't run under Robolectric (it needs
 // Google Play services): loaded ahead of the real library in the tests and the start; only what the
-// app calls, keeping what it is given, drawing nothing. The model classes (LatLng, MarkerOptions...) are the real ones.
+// app calls, keeping what it is given, drawing nothing (the model classes, LatLng..., are the real ones).
 package com.google.android.gms.maps;
 
 import android.graphics.Point;
@@ -73,7 +73,7 @@ public final class GoogleMap {
     }
 
     public TileOverlay addTileOverlay(TileOverlayOptions options) {
-        TileOverlay overlay = new TileOverlay(overlays, options);
+        TileOverlay overlay = new TileOverlay(options);
         overlays.add(overlay);
         return overlay;
     }
@@ -104,7 +104,8 @@ public final class GoogleMap {
 
     private void moveTo(CameraPosition next) {
         if (next.equals(camera)) return;
-        if (moveStarted != null) moveStarted.onCameraMoveStarted(OnCameraMoveStartedListener.REASON_DEVELOPER_ANIMATION);
+        if (moveStarted != null)
+            moveStarted.onCameraMoveStarted(OnCameraMoveStartedListener.REASON_DEVELOPER_ANIMATION);
         camera = next;
         if (move != null) move.onCameraMove();
         main.post(() -> {

@@ -1,6 +1,6 @@
 // Stand-in for Google's map engine (Play services maps), which can't run under Robolectric (it needs
 // Google Play services): loaded ahead of the real library in the tests and the start; only what the
-// app calls, keeping what it is given, drawing nothing. The model classes (LatLng, MarkerOptions...) are the real ones.
+// app calls, keeping what it is given, drawing nothing (the model classes, LatLng..., are the real ones).
 package com.google.android.gms.maps;
 
 import android.app.Fragment;
@@ -12,7 +12,10 @@ import android.view.ViewGroup;
 import java.util.ArrayList;
 import java.util.List;
 
-/** The framework's fragment for a MapView (the options are left out); callbacks asked for before the view exists wait for it. */
+/**
+ * The framework's fragment for a MapView (the options are left out); callbacks asked for before the
+ * view exists wait for it.
+ */
 public class MapFragment extends Fragment {
     private final List<OnMapReadyCallback> waiting = new ArrayList<>();
     private MapView mapView;

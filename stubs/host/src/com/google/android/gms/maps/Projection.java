@@ -1,6 +1,6 @@
 // Stand-in for Google's map engine (Play services maps), which can't run under Robolectric (it needs
 // Google Play services): loaded ahead of the real library in the tests and the start; only what the
-// app calls, keeping what it is given, drawing nothing. The model classes (LatLng, MarkerOptions...) are the real ones.
+// app calls, keeping what it is given, drawing nothing (the model classes, LatLng..., are the real ones).
 package com.google.android.gms.maps;
 
 import android.graphics.Point;
