@@ -1582,6 +1582,21 @@ public class TaxiSoftApp extends Application {
             _onQuestionHandler = null;
         }
 
+        if (null != _onCompanySettingsChangedHandler) {
+            _onCompanySettingsChangedHandler.cancel();
+            _onCompanySettingsChangedHandler = null;
+        }
+
+        if (null != _onGPSNoProvidedErrorHandler) {
+            _onGPSNoProvidedErrorHandler.cancel();
+            _onGPSNoProvidedErrorHandler = null;
+        }
+
+        if (null != _onNewMyOrderHandler) {
+            _onNewMyOrderHandler.cancel();
+            _onNewMyOrderHandler = null;
+        }
+
         _onCoreStateChanged.raise(CORE_STATE_NOT_CONNECTED);
     }
 

@@ -1,6 +1,7 @@
 package rf.taxisoft.driver.android_base;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
@@ -175,6 +176,8 @@ public class OrderFlowTest {
         });
         Drive.tapInDialog("5 min");
         waitState(next, "STATE_LEFT");
+        AppHost.idle();
+        assertFalse("one arrival-time choice per assignment", AppHost.dialogTexts().contains("5 min"));
         assertEquals(first, TaxiSoftApp.getApp(activity).getCurrentOrder().getValue().getId());
     }
 

@@ -144,14 +144,10 @@ public class StartJobsTest {
         until("signed in after the boot", () -> core(booted).getState() == TaxiCore.STATE_AUTHORIZED_ONLINE);
 
         // the process ends again; the guard's next tick starts the core
+        until("the guard armed", () -> tick() != null);
         booted.destroy();
         core(booted).logout();
-        ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
-        ShadowAlarmManager.ScheduledAlarm tick = null;
-        for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms())
-            if (alarm.operation != null && shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName()
-                    .equals(CoreGuard.class.getName())) tick = alarm;
-        alarms.fireAlarm(tick);
+        shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).fireAlarm(tick());
         AppHost.idle();
         ServiceController<TaxiCoreService> guarded = startedService();
         until("signed in by the guard", () -> core(guarded).getState() == TaxiCore.STATE_AUTHORIZED_ONLINE);
@@ -214,5 +210,12 @@ public class StartJobsTest {
         Drive.tap(root, "Finish order");
         until("the finish", () -> !order(id).isNull("outcome"));
         assertEquals(String.format("finished, %.2f by BANK_TRANSFER", made.optDouble("price")), order(id).optString("outcome"));
+    }
+    private ShadowAlarmManager.ScheduledAlarm tick() {
+        ShadowAlarmManager.ScheduledAlarm tick = null;
+        for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms())
+            if (alarm.operation != null && shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName()
+                    .equals(CoreGuard.class.getName())) tick = alarm;
+        return tick;
     }
 }

@@ -105,10 +105,9 @@ public class CallsTest {
 
     /** Taps the view with the description (the call screens' icon buttons). */
     static void press(Activity activity, String description) {
-        View button = find(activity.getWindow().getDecorView(), description);
-        if (button == null)
-            throw new AssertionError("no \"" + description + "\" on " + ModernHost.screen(activity));
-        button.performClick();
+        View[] button = new View[1];
+        waitFor("\"" + description + "\"", 20000, () -> (button[0] = find(activity.getWindow().getDecorView(), description)) != null, activity);
+        button[0].performClick();
         ModernHost.pass(100);
     }
 

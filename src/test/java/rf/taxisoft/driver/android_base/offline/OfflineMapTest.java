@@ -44,6 +44,8 @@ public class OfflineMapTest {
     @Test
     public void theAreaIsDownloadedResumedDrawnOfflineAndRemoved() throws Exception {
         host = AppHost.start(0, 0);
+        // a phone without Google Play services: the map is MapLibre, whose offline source is asked below
+        org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication().getPackageManager()).removePackage("com.google.android.gms");
         MainActivity app = ModernHost.signIn(host, "9001234567", "12345");
         int port;
         try (ServerSocket free = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
