@@ -510,7 +510,7 @@ final class HttpSide {
         }
     }
 
-    private static void reply(HttpExchange x, int code, String type, byte[] body) throws IOException {
+    static void reply(HttpExchange x, int code, String type, byte[] body) throws IOException {
         x.getResponseHeaders().set("Content-Type", type);
         x.sendResponseHeaders(code, body.length == 0 ? -1 : body.length);
         try (OutputStream out = x.getResponseBody()) {

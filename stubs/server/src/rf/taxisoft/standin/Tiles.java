@@ -6,7 +6,6 @@ import java.awt.Color;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 
@@ -33,7 +32,7 @@ final class Tiles {
 
     void serve(HttpExchange x, String path) throws IOException {
         if (path.equals("/tiles/regions.json")) {
-            reply(x, 200, "application/json; charset=utf-8", regions().getBytes(StandardCharsets.UTF_8));
+            HttpSide.reply(x, 200, "application/json; charset=utf-8", regions().getBytes(StandardCharsets.UTF_8));
             return;
         }
         // styles/cityN/z/x/y@2x.webp
@@ -43,13 +42,13 @@ final class Tiles {
                 final int z = Integer.parseInt(p[2]), tx = Integer.parseInt(p[3]),
                         ty = Integer.parseInt(p[4].substring(0, p[4].length() - "@2x.webp".length()));
                 if (z >= 0 && z <= 22 && tx >= 0 && ty >= 0 && tx < 1 << z && ty < 1 << z) {
-                    reply(x, 200, "image/png", tile(z, tx, ty));
+                    HttpSide.reply(x, 200, "image/png", tile(z, tx, ty));
                     return;
                 }
             } catch (NumberFormatException ignored) {
             }
         }
-        reply(x, 404, "text/plain", "not found".getBytes(StandardCharsets.UTF_8));
+        HttpSide.reply(x, 404, "text/plain", "not found".getBytes(StandardCharsets.UTF_8));
     }
 
     private String regions() {
@@ -88,13 +87,5 @@ final class Tiles {
         final ByteArrayOutputStream out = new ByteArrayOutputStream();
         ImageIO.write(image, "png", out);
         return out.toByteArray();
-    }
-
-    private static void reply(HttpExchange x, int code, String type, byte[] body) throws IOException {
-        x.getResponseHeaders().set("Content-Type", type);
-        x.sendResponseHeaders(code, body.length == 0 ? -1 : body.length);
-        try (OutputStream out = x.getResponseBody()) {
-            out.write(body);
-        }
     }
 }

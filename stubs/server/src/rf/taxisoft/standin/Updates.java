@@ -105,11 +105,6 @@ final class Updates {
     }
 
     private static void reply(HttpExchange x, int status, String type, String body) throws IOException {
-        final byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
-        x.getResponseHeaders().set("Content-Type", type);
-        x.sendResponseHeaders(status, bytes.length);
-        try (OutputStream out = x.getResponseBody()) {
-            out.write(bytes);
-        }
+        HttpSide.reply(x, status, type, body.getBytes(StandardCharsets.UTF_8));
     }
 }

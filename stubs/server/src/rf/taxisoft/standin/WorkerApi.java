@@ -13,7 +13,6 @@ import com.sun.net.httpserver.HttpsServer;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
-import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
@@ -306,14 +305,14 @@ public final class WorkerApi implements AutoCloseable {
             }
             if (c.path.equals("/files/upload") && c.method.equals("POST")) {
                 out = upload(x, raw);
-                reply(x, 200, "application/json; charset=utf-8", out.toString().getBytes(StandardCharsets.UTF_8));
+                HttpSide.reply(x, 200, "application/json; charset=utf-8", out.toString().getBytes(StandardCharsets.UTF_8));
                 return;
             }
             if (c.path.startsWith("/files/uploads/")) {
                 final byte[] file = uploads.get(c.path.substring(15).replaceAll("\\.jpg$", ""));
                 if (file == null)
                     throw new ApiError(404, "NOT_FOUND", "No file");
-                reply(x, 200, "image/jpeg", file);
+                HttpSide.reply(x, 200, "image/jpeg", file);
                 return;
             }
             if (!c.path.startsWith("/api/")) {
@@ -337,15 +336,7 @@ public final class WorkerApi implements AutoCloseable {
             status = 500;
             out = o("error", o("code", "SERVER_ERROR", "message", String.valueOf(e)));
         }
-        reply(x, status, "application/json; charset=utf-8", out.toString().getBytes(StandardCharsets.UTF_8));
-    }
-
-    private static void reply(HttpExchange x, int status, String type, byte[] bytes) throws IOException {
-        x.getResponseHeaders().set("Content-Type", type);
-        x.sendResponseHeaders(status, bytes.length == 0 ? -1 : bytes.length);
-        try (OutputStream os = x.getResponseBody()) {
-            os.write(bytes);
-        }
+        HttpSide.reply(x, status, "application/json; charset=utf-8", out.toString().getBytes(StandardCharsets.UTF_8));
     }
 
     /** The first part of a multipart upload: {"uuid", "url"}. */
@@ -394,7 +385,7 @@ public final class WorkerApi implements AutoCloseable {
         final String html = a == null ? "<html><body><h1>Sign in</h1></body></html>"
                 : "<html><body><h1>Drivers portal</h1><p>" + a.name() + "</p><p>" + page.replace("<", "&lt;")
                 + "</p></body></html>";
-        reply(x, a == null ? 401 : 200, "text/html; charset=utf-8", html.getBytes(StandardCharsets.UTF_8));
+        HttpSide.reply(x, a == null ? 401 : 200, "text/html; charset=utf-8", html.getBytes(StandardCharsets.UTF_8));
     }
 
     /** Pictures the API names by relative path: bank logos (SVG) and vehicle photos (PNG). */
@@ -411,7 +402,7 @@ public final class WorkerApi implements AutoCloseable {
             bytes = HttpSide.picture(path);
             type = "image/png";
         }
-        reply(x, 200, type, bytes);
+        HttpSide.reply(x, 200, type, bytes);
     }
 
     /** The worker session is held by another device: work calls answer SESSION_NOT_ACTIVE. */

@@ -2,10 +2,8 @@ package rf.taxisoft.driver.android_base.offline;
 
 import android.content.Context;
 import android.content.SharedPreferences;
-import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
-import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -43,6 +41,7 @@ import rf.taxisoft.driver.android_base.BuildConfig;
 import rf.taxisoft.driver.android_base.TaxiSoftApp;
 import rf.taxisoft.driver.android_base.controls.MapStyle;
 import rf.taxisoft.driver.android_base.core.LocationService;
+import rf.taxisoft.driver.android_base.utils.ConfigHelper;
 
 /**
  * <b>Офлайн-карта</b>: скачивание тайлов вокруг точки и выдача их слою карты.
@@ -497,13 +496,7 @@ public final class OfflineMap {
 
     /** The tiles server from the manifest meta-data "OfflineTilesUrl", else {@link BuildConfig#OFFLINE_TILES_URL}. */
     private String tilesUrl() {
-        try {
-            Bundle meta = ctx.getPackageManager()
-                    .getApplicationInfo(ctx.getPackageName(), PackageManager.GET_META_DATA).metaData;
-            return meta == null ? BuildConfig.OFFLINE_TILES_URL : meta.getString("OfflineTilesUrl", BuildConfig.OFFLINE_TILES_URL).trim();
-        } catch (PackageManager.NameNotFoundException | RuntimeException e) {
-            return BuildConfig.OFFLINE_TILES_URL;
-        }
+        return ConfigHelper.metaData(ctx, "OfflineTilesUrl", BuildConfig.OFFLINE_TILES_URL);
     }
 
     private Request request(String url) {

@@ -3,6 +3,7 @@ package rf.taxisoft.driver.android_base.utils;
 import android.content.Context;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
+import android.os.Bundle;
 
 public class ConfigHelper {
     /**
@@ -32,6 +33,17 @@ public class ConfigHelper {
             }
         }
         return baseImageUrl;
+    }
+
+    /** The manifest meta-data text {@code key}, trimmed; {@code fallback} when it is not set. */
+    public static String metaData(Context context, String key, String fallback) {
+        try {
+            Bundle meta = context.getPackageManager()
+                    .getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA).metaData;
+            return meta == null ? fallback : meta.getString(key, fallback).trim();
+        } catch (PackageManager.NameNotFoundException | RuntimeException e) {
+            return fallback;
+        }
     }
 
     public static void resetCache() {

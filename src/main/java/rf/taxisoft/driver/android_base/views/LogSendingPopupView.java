@@ -3,8 +3,6 @@ package rf.taxisoft.driver.android_base.views;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
-import android.content.pm.PackageManager;
-import android.os.Bundle;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.LayoutInflater;
@@ -24,6 +22,7 @@ import rf.taxisoft.driver.android_base.core.net.HttpClient;
 import rf.taxisoft.driver.android_base.core.tasks.TaskFactory;
 import rf.taxisoft.driver.android_base.core.tasks.TaskResult;
 import rf.taxisoft.driver.android_base.core.tasks.TaskRunnable;
+import rf.taxisoft.driver.android_base.utils.ConfigHelper;
 
 /**
  * Dialog that archives the logs and posts them with the login and a comment. It is not cancelable,
@@ -44,7 +43,8 @@ public class LogSendingPopupView extends PopupViewBase {
     protected Dialog show(TaxiSoftApp app, Context ctx) {
         // The login is read at show time and sent as the "phone" field.
         _phone = app.getLogin();
-        _url = logsUrl(app);
+        // the log server from the manifest meta-data "LogsUrl"; empty (nothing is sent) when not set
+        _url = ConfigHelper.metaData(app, "LogsUrl", "");
         AlertDialog.Builder builder = new AlertDialog.Builder(ctx);
         builder.setTitle(R.string.send_log);
         builder.setCancelable(false);
@@ -153,17 +153,6 @@ public class LogSendingPopupView extends PopupViewBase {
         try {
             HttpClient.post(_url, params, files);
         } catch (Exception ex) {
-        }
-    }
-
-    /** The log server from the manifest meta-data "LogsUrl"; empty (nothing is sent) when not set. */
-    private static String logsUrl(Context context) {
-        try {
-            Bundle meta = context.getPackageManager()
-                    .getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA).metaData;
-            return meta == null ? "" : meta.getString("LogsUrl", "").trim();
-        } catch (PackageManager.NameNotFoundException | RuntimeException e) {
-            return "";
         }
     }
 }
