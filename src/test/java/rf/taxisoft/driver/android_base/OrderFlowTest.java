@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
-import android.widget.EditText;
 import android.widget.ListView;
 
 import androidx.viewpager.widget.ViewPager;
@@ -24,7 +23,6 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 
-import rf.taxisoft.driver.android_base.views.MainView;
 
 /**
  * The classic order jobs (no WorkerApiUrl) from the app's own screens, with the stand-in taxi
@@ -52,11 +50,7 @@ public class OrderFlowTest {
     /** Signs in with the data file's driver on the start screen and waits for the main screen. */
     static MainActivity signIn(AppHost host) {
         MainActivity a = host.launch();
-        ((EditText) a.findViewById(R.id.frg_auth_phone)).setText(DRIVER.substring(1));
-        ((EditText) a.findViewById(R.id.frg_auth_pass)).setText("12345");
-        a.findViewById(R.id.frg_auth_enter).performClick();
-        AppHost.waitFor("the main screen", 20000, () -> TaxiSoftApp.getApp(a).getCoreState() == 30
-                && a.getSupportFragmentManager().findFragmentById(R.id.act_main_frame) instanceof MainView);
+        Drive.signIn(host);
         return a;
     }
 
@@ -270,9 +264,7 @@ public class OrderFlowTest {
         dispatcher(host, "goodbye", "driver=" + DRIVER);
         AppHost.waitFor("the sign-in screen", 15000, () -> activity.findViewById(R.id.frg_auth_enter) != null
                 && activity.findViewById(R.id.frg_auth_enter).isShown());
-        ((EditText) activity.findViewById(R.id.frg_auth_phone)).setText(DRIVER.substring(1));
-        ((EditText) activity.findViewById(R.id.frg_auth_pass)).setText("12345");
-        activity.findViewById(R.id.frg_auth_enter).performClick();
+        Drive.signIn(host);
         waitShown("On the spot");
         assertEquals(id, TaxiSoftApp.getApp(activity).getCurrentOrder().getValue().getId());
     }

@@ -25,6 +25,7 @@ import rf.taxisoft.driver.android_base.Drive;
 import rf.taxisoft.driver.android_base.MainActivity;
 import rf.taxisoft.driver.android_base.R;
 import rf.taxisoft.driver.android_base.TaxiSoftApp;
+import rf.taxisoft.driver.android_base.controls.map.MapProviders;
 import rf.taxisoft.driver.android_base.views.SettingsView;
 
 /** Theme, language and UI scale, changed in the settings the drawer opens, change the running screens. */
@@ -90,6 +91,7 @@ public class UiSettingsChangeTest {
         Drive.tapInDialog("Russian");
         MainActivity after = recreatedFrom(before);
         assertEquals(new Locale("ru"), after.getResources().getConfiguration().getLocales().get(0));
+        assertEquals(MapProviders.GOOGLE, MapProviders.current(after));   // the map engine stays
         see(after, "Тема");                                     // the settings
         back(after);
         see(after, "Готов");                                    // the main screen

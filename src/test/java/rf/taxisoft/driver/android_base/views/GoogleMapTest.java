@@ -123,6 +123,19 @@ public class GoogleMapTest {
     }
 
     @Test
+    public void moreOpensTheMapSettingsItsRowNames() throws Exception {
+        host = ModernHost.start();
+        Drive.post(host, "dispatcher/plan", "driver=" + Drive.DRIVER + "&hours=1");   // a shift planned from now
+        activity = ModernHost.signIn(host, "9001234567", "12345");
+        map(HomeMap4.class, R.id.frg_orders_map_map);
+        ModernHost.see(activity, "Planned for today");
+        ModernHost.tapDescribed(activity, "More");
+        ModernHost.see(activity, "Show my orders on the map");
+        ModernHost.tap(activity, "Map settings");
+        ModernHost.see(activity, "Scheduled and current orders as pins on the map");
+    }
+
+    @Test
     public void classicCurrentOrderShowsItsPinsAndTheClientsPosition() throws Exception {
         signIn();
         Drive.post(host, "dispatcher/order", TRIP + "&driver=" + Drive.DRIVER);
