@@ -598,7 +598,7 @@ final class Orders {
         return !placed;
     }
 
-    /** Price from the rate for the straight legs of the route, with a road factor of 1.3. */
+    /** Price from the rate for the straight legs of the route, with a road factor of 1.3; ride time in hours at 30 km/h. */
     private static double estimate(Objects.Rate rate, Objects.Order.Builder p) {
         if (rate == null || !p.hasFrom() || !p.getFrom().hasLocation())
             return 0;
@@ -613,7 +613,7 @@ final class Orders {
         if (rate.getDistanceEnabled())
             price += Math.max(rate.getDistanceMinPrice(), rate.getDistanceInPrice() * Math.max(0, km - rate.getDistanceFree()));
         if (rate.getTimeEnabled())
-            price += Math.max(rate.getTimeMinPrice(), rate.getTimePrice() * Math.max(0, km / 30 * 60 - rate.getTimeFree()));
+            price += Math.max(rate.getTimeMinPrice(), rate.getTimePrice() * Math.max(0, km / 30 - rate.getTimeFree()));
         final double unit = rate.getCostRound() > 0 ? rate.getCostRound() : 1;
         switch (rate.getCostRoundType()) {
             case FLOOR: return Math.floor(price / unit) * unit;

@@ -157,6 +157,9 @@ public class OrderFlowTest {
     @Test
     public void comfortOrderIsFinishedAtThePriceOfItsRate() {
         JSONObject made = dispatcher(host, "order", "from=place/kremlin&to=station/kievsky&rate_id=2&driver=" + DRIVER);
+        // the app's rule (NewCalc, rate card "360 ₽/h"): 149 + 26 ₽/km × (4.69 − 2 free) km + 360 ₽/h × (4.69 km
+        // at 30 km/h − 0.1 free h) = 239.2, to 10 up
+        assertEquals(240, made.optDouble("price"), 0);
         int id = assigned(made.optInt("order"));
         step(id, "Arrived", "STATE_ON_SPOT", "On the spot");
         step(id, "Client on board", "STATE_RIDE", "Ride");
