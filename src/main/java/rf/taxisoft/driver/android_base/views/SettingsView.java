@@ -30,8 +30,9 @@ import rf.taxisoft.driver.android_base.update.UpdateSheet;
  *
  * Each row either switches a stored preference in place or opens the sheet, dialog or screen that
  * owns the setting, with the setting's current state as its summary. The rows follow the UI mode:
- * the modern theme sheet and call channels need ShiftsApi; the classic day/night dialog, the
- * automatic navigation switches and the order-list switch belong to the classic screens.
+ * the modern theme sheet and call channels need ShiftsApi; the classic day/night dialog, the font
+ * sizes (their groups reach only the classic popups' layouts), the automatic navigation switches and
+ * the order-list switch belong to the classic screens.
  */
 public class SettingsView extends DarkScreen {
 
@@ -113,7 +114,9 @@ public class SettingsView extends DarkScreen {
                 () -> popup(new LanguageSheet()));
         link(display, R.drawable.ic_ui_screen, s(R.string.ui_scale_title),
                 getString(R.string.ui_scale_value, UiScale.current(c)), () -> popup(new UiScaleSheet()));
-        last(display, R.drawable.ic_ui_doc, s(R.string.settings_fonts), null, () -> popup(new FontSizesSheet()));
+        if (!modern)
+            link(display, R.drawable.ic_ui_doc, s(R.string.settings_fonts), null, () -> popup(new FontSizesSheet()));
+        trim(display);
 
         // ── Navigation ──
         LinearLayout navigation = card(R.string.settings_section_navigation);

@@ -18,6 +18,10 @@ import static rf.taxisoft.driver.android_base.shifts.ModernHost.worker;
 import android.app.Activity;
 import android.content.Intent;
 import android.provider.Settings;
+import android.util.DisplayMetrics;
+import android.util.TypedValue;
+import android.view.View;
+import android.view.ViewGroup;
 import android.view.accessibility.AccessibilityNodeInfo;
 import android.widget.TextView;
 
@@ -41,9 +45,9 @@ import rf.taxisoft.driver.android_base.AppHost;
 import rf.taxisoft.driver.android_base.Drive;
 import rf.taxisoft.driver.android_base.MainActivity;
 import rf.taxisoft.driver.android_base.PopupActivity;
+import rf.taxisoft.driver.android_base.R;
 import rf.taxisoft.driver.android_base.TaxiSoftApp;
 import rf.taxisoft.driver.android_base.UiSettings;
-import rf.taxisoft.driver.android_base.controls.Slider;
 import rf.taxisoft.driver.android_base.controls.Ui;
 import rf.taxisoft.driver.android_base.controls.UiTheme;
 import rf.taxisoft.driver.android_base.core.utils.SignalSound;
@@ -123,6 +127,8 @@ public class SettingsTest {
     @Test
     public void theOtherRowsOpenTheirSheetsAndScreens() throws Exception {
         modern();
+        // the font groups reach no popup the modern screens build
+        assertFalse(ModernHost.shows(app, "Font sizes"));
         tap(app, "Notifications");
         see(app, "Notification settings");
         tap(app, "OK");
@@ -169,8 +175,21 @@ public class SettingsTest {
         Drive.post(host, "dispatcher/message", "driver=" + Drive.DRIVER + "&text=" + text);
     }
 
-    private static float messageSize() {
-        return ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getTextSize();
+    private static float size(int id) {
+        return ((TextView) ShadowDialog.getLatestDialog().findViewById(id)).getTextSize();
+    }
+
+    private static boolean dialogHas(int id) {
+        return ShadowDialog.getLatestDialog().isShowing() && ShadowDialog.getLatestDialog().findViewById(id) != null;
+    }
+
+    /** Moves the slider of the font group named so on the sheet the steps (10% each) up. */
+    private static void larger(String group, int steps) {
+        View head = (View) Drive.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), group).getParent();
+        ViewGroup well = (ViewGroup) head.getParent();
+        for (int i = 0; i < steps; i++)
+            well.getChildAt(well.indexOfChild(head) + 1)
+                    .performAccessibilityAction(AccessibilityNodeInfo.ACTION_SCROLL_FORWARD, null);
     }
 
     @Test
@@ -179,23 +198,40 @@ public class SettingsTest {
         app = ModernHost.signIn(host, "9001234567", "12345");
         Drive.openSettings(host);
         tap(app, "Font sizes");
-        // "Main text", the group of texts without their own, one step up: 110%
-        Drive.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), Slider.class)
-                .performAccessibilityAction(AccessibilityNodeInfo.ACTION_SCROLL_FORWARD, null);
+        // "Main text", the group of texts without their own, one step up: 110%; buttons 130%, order info 150%
+        larger("Main text", 1);
+        larger("Buttons", 3);
+        larger("Order info", 5);
         tap(app, "Done");
         // The main screen takes no font sizes; the popup screen (FontSizes.setup) does, as Android starts
         // it for the popups that wait while the main screen is away.
         message("Gate+1");
         see(app, "Gate 1");
-        float unsized = messageSize();
+        float unsized = size(android.R.id.message);
         tap(app, "OK");
+        // the log popup, left open as the main screen goes away, waits under the message
+        tap(app, "Send log");
+        waitFor("the log popup", 20000, () -> dialogHas(R.id.log_sending_view_send), app);
+        float unsizedButton = size(R.id.log_sending_view_send);
         host.activity.pause().stop();
         message("Gate+2");
-        waitFor("the message waiting", 20000, () -> TaxiSoftApp.getApp(app).getPopup() != null, app);
+        waitFor("the message waiting", 20000, () -> TaxiSoftApp.getApp(app).getPopup() instanceof MessagePopupView, app);
         ActivityController<PopupActivity> popup = Robolectric.buildActivity(PopupActivity.class).setup();
-        float sized = messageSize();
+        float sized = size(android.R.id.message);
+        tap(app, "OK");
+        waitFor("the log popup on the popup screen", 20000, () -> dialogHas(R.id.log_sending_view_send), app);
+        float button = size(R.id.log_sending_view_send);
+        Drive.post(host, "dispatcher/order", "from=place/kremlin&to=station/kievsky&rate_id=1");
+        waitFor("the offer", 20000, () -> dialogHas(R.id.new_order_popup_view_price), app);
+        float from = size(R.id.new_order_popup_view_from), price = size(R.id.new_order_popup_view_price);
+        DisplayMetrics metrics = popup.get().getResources().getDisplayMetrics();
         popup.pause().stop().destroy();
-        FontSizes.setGroupMultiplier(FontSizes.FontSizesGroups.DefaultGroup, 1f);
+        for (FontSizes.FontSizesGroups group : FontSizes.FontSizesGroups.CONFIGURABLE)
+            FontSizes.setGroupMultiplier(group, 1f);
         assertEquals(unsized * 1.1f, sized, 0.5f);
+        assertEquals(unsizedButton * 1.3f, button, 0.5f);
+        // the offer's pickup address (16sp) and price (20sp), inflated at whole pixels
+        assertEquals(Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 16, metrics)) * 1.5f, from, 0.1f);
+        assertEquals(Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 20, metrics)) * 1.5f, price, 0.1f);
     }
 }
