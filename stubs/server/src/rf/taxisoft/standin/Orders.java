@@ -133,7 +133,13 @@ final class Orders {
         if (!o.free())
             throw new Fail(409, "order " + o.id + " is not free");
         take(o, a);
-        server.push(a, Packages.AssignOrderNotification.newBuilder().setOrder(proto(o, a)).build());
+        assigned(o, a);
+    }
+
+    /** Tells the driver of an order given to him; when his order ends, of his next one (null: none). */
+    void assigned(Order o, Account a) {
+        if (o != null)
+            server.push(a, Packages.AssignOrderNotification.newBuilder().setOrder(proto(o, a)).build());
     }
 
     /** The client called the order off: the order is closed, its driver told. */
@@ -146,6 +152,7 @@ final class Orders {
             server.push(a, Packages.OrdersChangedNotification.newBuilder().addRemoved(o.id).build());
             server.message(a, "Order cancelled", "The client cancelled order " + o.id
                     + (reason.isEmpty() ? "" : ": " + reason));
+            assigned(active(a), a);
         }
         offerFree();
     }

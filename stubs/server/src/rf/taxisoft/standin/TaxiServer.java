@@ -520,7 +520,9 @@ public final class TaxiServer implements AutoCloseable {
             case ObjectTypeId.CancelOrderId_VALUE: {
                 final Packages.CancelOrder r = (Packages.CancelOrder) m;
                 orders.cancel(a, r.getOrderId(), r.getReasonId(), r.getMessage());
-                return ok();
+                s.send(ok().setRequestId(requestId).build());   // the answer closes the order in the app,
+                orders.assigned(orders.active(a), a);           // then the next one can come
+                return null;
             }
             case ObjectTypeId.GetRatesRequestId_VALUE:
                 return Packages.GetRatesResponse.newBuilder().addAllRates(data.rates);
@@ -543,7 +545,9 @@ public final class TaxiServer implements AutoCloseable {
                 return data.arrivalTimes.clone();
             case ObjectTypeId.FinishOrderRequestId_VALUE:
                 orders.finish(a, (Packages.FinishOrderRequest) m);
-                return ok();
+                s.send(ok().setRequestId(requestId).build());
+                orders.assigned(orders.active(a), a);
+                return null;
             case ObjectTypeId.CallOperatorRequestId_VALUE:
                 event("%s asks the operator to call back", a.login);
                 return ok();

@@ -23,6 +23,7 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.List;
 
 import rf.taxisoft.driver.android_base.views.MainView;
 
@@ -179,6 +180,17 @@ public class OrderFlowTest {
         AppHost.idle();
         assertFalse("one arrival-time choice per assignment", AppHost.dialogTexts().contains("5 min"));
         assertEquals(first, TaxiSoftApp.getApp(activity).getCurrentOrder().getValue().getId());
+        step(first, "Arrived", "STATE_ON_SPOT", "On the spot");
+        step(first, "Client on board", "STATE_RIDE", "Ride");
+        step(first, "Finish", "STATE_PAYMENT", "Finish order");
+        Drive.tap(root(), "Finish order");
+        AppHost.waitFor("the next order assigned", 15000, () -> {
+            if (AppHost.dialogTexts().contains("Navigate")) Drive.tapInDialog("Cancel");   // its navigator question
+            return AppHost.dialogTexts().containsAll(List.of("Order assigned", "Arbat street 10"));
+        });
+        Drive.tapInDialog("OK");
+        AppHost.waitFor("the next order's screen", 15000, () -> TaxiSoftApp.getApp(activity).getCurrentOrder().hasValue()
+                && TaxiSoftApp.getApp(activity).getCurrentOrder().getValue().getId() == next && shows(root(), "Arbat street 10"));
     }
 
     @Test
