@@ -17,12 +17,14 @@ import org.robolectric.RuntimeEnvironment;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import rf.taxisoft.driver.android_base.core.ITaxiCorePrensenter;
 import rf.taxisoft.driver.android_base.core.TaxiCoreService;
 import rf.taxisoft.standin.TaxiServer;
 
@@ -36,6 +38,9 @@ public final class AppHost implements AutoCloseable {
     /** An exception a thread of the app did not catch: Android would end the process, the test fails. */
     private static volatile Throwable crash;
     public ActivityController<MainActivity> activity;
+    /** The core service this host created, and its binder: close() ends both as Android would. */
+    private ServiceController<TaxiCoreService> service;
+    private ITaxiCorePrensenter core;
 
     private AppHost(TaxiServer server) {
         this.server = server;
@@ -72,10 +77,10 @@ public final class AppHost implements AutoCloseable {
         shadowOf((android.os.PowerManager) app.getSystemService(android.content.Context.POWER_SERVICE))
                 .setIgnoringBatteryOptimizations(app.getPackageName(), true);
         new UiSettings(app).setServer(host.server.tcpAddress());
-        TaxiCoreService service = Robolectric.buildService(TaxiCoreService.class).create().get();
+        host.service = Robolectric.buildService(TaxiCoreService.class).create();
+        host.core = (ITaxiCorePrensenter) host.service.get().onBind(new Intent(app, TaxiCoreService.class));
         shadowOf(app).setComponentNameAndServiceForBindService(
-                new ComponentName(app, TaxiCoreService.class),
-                service.onBind(new Intent(app, TaxiCoreService.class)));
+                new ComponentName(app, TaxiCoreService.class), (android.os.IBinder) host.core);
         return host;
     }
 
@@ -149,6 +154,10 @@ public final class AppHost implements AutoCloseable {
     @Override
     public void close() {
         if (activity != null) activity.pause().stop().destroy();
+        // the core's client would reconnect to the closed server at once, on and on: it is closed
+        // as on sign-out, and the service ends
+        core.getCore().logout();
+        service.destroy();
         server.close();
     }
 }

@@ -42,6 +42,7 @@ import rf.taxisoft.driver.android_base.AppHost;
 import rf.taxisoft.driver.android_base.MainActivity;
 import rf.taxisoft.driver.android_base.MessagingService;
 import rf.taxisoft.driver.android_base.R;
+import rf.taxisoft.driver.android_base.navigation.NavigatorChoice;
 import rf.taxisoft.driver.android_base.shifts.ModernHost;
 import rf.taxisoft.standin.chat.ChatServer;
 import rf.taxisoft.standin.chat.Room;
@@ -112,13 +113,15 @@ public class ChatsTest {
 
     @Test
     public void theClientOfAnOrderWritesAndTheOrderOpensItsChat() throws Exception {
+        NavigatorChoice.setStartWithRide(context, false); // no navigation over the order's sheet
         String order = new JSONObject(dispatcher(host, "order", "from", "airport/svo", "to", "station/kazansky",
                 "client", "7|Anna|+79990001122", "driver", IVAN)).getString("order");
         see(app, "Order assigned");
         tap(app, "OK");
         dispatcher(host, "room", "driver", IVAN, "order", order, "name", "Anna", "text", "I am at exit 3");
-        see(app, "I am at exit 3");
-        tap(app, "I am at exit 3");
+        // the order's sheet asks for its rooms every 15 s
+        waitFor("the message on the order's sheet", 40000, () -> ModernHost.shows(app, "I am at exit 3"), app);
+        tap(app, "Reply");
         see(chatScreen(), "I am at exit 3"); // the history of the order's room
     }
 

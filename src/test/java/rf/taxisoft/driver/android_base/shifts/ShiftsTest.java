@@ -88,6 +88,7 @@ public class ShiftsTest {
         signIn();
         pass(6000);                 // the shift notices take the first state as it is
         swipe(app, () -> ModernHost.shows(app, "New shift"));  // home: start a shift → its sheet
+        see(app, "Conditions");     // loaded: the swipe is the sheet's, not home's under it
         swipe(app);                 // its swipe: plan, confirm, start
         workday("WORKS");
         see(app, "On shift");

@@ -1,6 +1,7 @@
 package rf.taxisoft.driver.android_base.trips;
 
 import static rf.taxisoft.driver.android_base.shifts.ModernHost.dispatcher;
+import static rf.taxisoft.driver.android_base.shifts.ModernHost.driver;
 import static rf.taxisoft.driver.android_base.shifts.ModernHost.see;
 import static rf.taxisoft.driver.android_base.shifts.ModernHost.server;
 import static rf.taxisoft.driver.android_base.shifts.ModernHost.swipe;
@@ -50,9 +51,11 @@ public class TripsTest {
     @Test
     public void theTripsListShowsFreeUpcomingAndPastTrips() throws Exception {
         signIn();
+        tapDescribed(app, "Menu");
+        tap(app, "Break");          // no offers of the free orders over the list
+        server(app, "the break", () -> driver(host, IVAN).getBoolean("break"));
         dispatcher(host, "order", "from", "place/gorky-park", "to", "airport/vko", "client", "8|Anna|+79005550123");
         dispatcher(host, "order", "from", "place/arbat", "to", "airport/svo");  // a second one, untimed too
-        tapDescribed(app, "Menu");
         tap(app, "Trips");
         see(app, "Gorky park → Vnukovo airport");  // free orders of the taxi server
         see(app, "Arbat street 10 → Sheremetyevo airport");
