@@ -152,7 +152,7 @@ final class Orders {
             server.push(a, Packages.OrdersChangedNotification.newBuilder().addRemoved(o.id).build());
             server.message(a, "Order cancelled", "The client cancelled order " + o.id
                     + (reason.isEmpty() ? "" : ": " + reason));
-            assigned(active(a), a);
+            a.nextDue = true;   // the app takes notices in any order: the next one once it has let this one go
         }
         offerFree();
     }

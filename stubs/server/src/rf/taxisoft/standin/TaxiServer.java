@@ -497,9 +497,16 @@ public final class TaxiServer implements AutoCloseable {
         switch (op) {
             case ObjectTypeId.ZoneRequestId_VALUE:
                 return Packages.ZoneResponse.newBuilder().addAllAreas(data.areas);
-            case ObjectTypeId.GetOrdersRequestId_VALUE:
-                return Packages.GetOrdersResponse.newBuilder()
+            case ObjectTypeId.GetOrdersRequestId_VALUE: {
+                final Packages.GetOrdersResponse.Builder list = Packages.GetOrdersResponse.newBuilder()
                         .addAllOrders(orders.list(a, ((Packages.GetOrdersRequest) m).getTypes()));
+                if (!a.nextDue)
+                    return list;
+                a.nextDue = false;
+                s.send(list.setRequestId(requestId).build());
+                orders.assigned(orders.active(a), a);
+                return null;
+            }
             case ObjectTypeId.MyLocationId_VALUE:
                 orders.location(a, ((Packages.MyLocation) m).getLocation());
                 return null;

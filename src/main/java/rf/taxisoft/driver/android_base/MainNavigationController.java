@@ -102,6 +102,8 @@ public class MainNavigationController {
     private IHost _host;
     private Stack<Class<?>> _backStack = new Stack<>();
     private Stack<Class<?>> _needRemove = new Stack<>();
+    /** Fragments whose removal is committed; the transaction may not have run yet. */
+    private final java.util.Set<Fragment> _removing = java.util.Collections.newSetFromMap(new java.util.WeakHashMap<>());
     private boolean _isFullscreen = false;
 
     private static final Logger logger = Logger.getForCurrentClass();
@@ -807,14 +809,19 @@ public class MainNavigationController {
             while (!_needRemove.isEmpty()) {
                 cls = _needRemove.pop();
                 Fragment exist = _fragmentManager.findFragmentByTag(cls.getCanonicalName());
-                if (exist != null)
+                if (exist != null) {
                     transaction.remove(exist);
+                    _removing.add(exist);
+                }
             }
             transaction.commit();
         }
 
         Class<?> target = _backStack.peek();
         Fragment next = _fragmentManager.findFragmentByTag(target.getCanonicalName());
+        // A screen whose removal has not run yet is not shown again: a new instance takes its place.
+        if (_removing.contains(next))
+            next = null;
 
         Fragment current = _fragmentManager.findFragmentById(_frameId);
 

@@ -240,6 +240,25 @@ public class OrderFlowTest {
     }
 
     @Test
+    public void orderTheClientCancelsIsFollowedByTheNextOne() {
+        int first = assigned();
+        int next = dispatcher(host, "order", "from=place/arbat&to=airport/svo&driver=" + DRIVER).optInt("order");
+        AppHost.waitFor("the arrival times", 15000, () -> {
+            if (AppHost.dialogTexts().contains("OK")) Drive.tapInDialog("OK");
+            return AppHost.dialogTexts().contains("5 min");
+        });
+        Drive.tapInDialog("5 min");
+        waitState(next, "STATE_LEFT");
+        dispatcher(host, "cancel", "order=" + first);
+        AppHost.waitFor("the next order's screen", 30000, () -> {
+            if (AppHost.dialogTexts().contains("OK")) Drive.tapInDialog("OK");   // the cancellation, the assignment
+            if (AppHost.dialogTexts().contains("Navigate")) Drive.tapInDialog("Cancel");
+            return TaxiSoftApp.getApp(activity).getCurrentOrder().hasValue()
+                    && TaxiSoftApp.getApp(activity).getCurrentOrder().getValue().getId() == next && shows(root(), "Arbat street 10");
+        });
+    }
+
+    @Test
     public void destinationReplacedFromTheAddressBookKeepsThePickup() {
         int id = assigned();
         menu("Edit order");
