@@ -486,6 +486,13 @@ public final class TaxiServer implements AutoCloseable {
         return Packages.SuccessResponse.newBuilder();
     }
 
+    /** Sends the answer, then the driver's next order: the app lets an ended order go on the answer. */
+    private Message.Builder answerThenNext(Session s, Message answer) {
+        s.send(answer);
+        orders.assigned(orders.active(s.account), s.account);
+        return null;
+    }
+
     private Message.Builder handle(Session s, int op, int requestId, Message m) throws Fail {
         if (op == ObjectTypeId.LoginRequestId_VALUE) {
             login(s, requestId, (Packages.LoginRequest) m);
@@ -503,9 +510,7 @@ public final class TaxiServer implements AutoCloseable {
                 if (!a.nextDue)
                     return list;
                 a.nextDue = false;
-                s.send(list.setRequestId(requestId).build());
-                orders.assigned(orders.active(a), a);
-                return null;
+                return answerThenNext(s, list.setRequestId(requestId).build());
             }
             case ObjectTypeId.MyLocationId_VALUE:
                 orders.location(a, ((Packages.MyLocation) m).getLocation());
@@ -527,9 +532,7 @@ public final class TaxiServer implements AutoCloseable {
             case ObjectTypeId.CancelOrderId_VALUE: {
                 final Packages.CancelOrder r = (Packages.CancelOrder) m;
                 orders.cancel(a, r.getOrderId(), r.getReasonId(), r.getMessage());
-                s.send(ok().setRequestId(requestId).build());   // the answer closes the order in the app,
-                orders.assigned(orders.active(a), a);           // then the next one can come
-                return null;
+                return answerThenNext(s, ok().setRequestId(requestId).build());
             }
             case ObjectTypeId.GetRatesRequestId_VALUE:
                 return Packages.GetRatesResponse.newBuilder().addAllRates(data.rates);
@@ -552,9 +555,7 @@ public final class TaxiServer implements AutoCloseable {
                 return data.arrivalTimes.clone();
             case ObjectTypeId.FinishOrderRequestId_VALUE:
                 orders.finish(a, (Packages.FinishOrderRequest) m);
-                s.send(ok().setRequestId(requestId).build());
-                orders.assigned(orders.active(a), a);
-                return null;
+                return answerThenNext(s, ok().setRequestId(requestId).build());
             case ObjectTypeId.CallOperatorRequestId_VALUE:
                 event("%s asks the operator to call back", a.login);
                 return ok();

@@ -164,9 +164,8 @@ public class OrderFlowTest {
         assertEquals(String.format("finished, %.2f by CASH", made.optDouble("price")), order(id).optString("outcome"));
     }
 
-    @Test
-    public void orderAssignedDuringAnotherIsTheNextOneAtTheArrivalTimeChosen() {
-        int first = assigned();
+    /** The second order the dispatcher gives the driver during his current one, at the arrival time chosen. */
+    private int assignedDuring() {
         int next = dispatcher(host, "order", "from=place/arbat&to=airport/svo&driver=" + DRIVER).optInt("order");
         AppHost.waitFor("the arrival times", 15000, () -> {
             if (AppHost.dialogTexts().contains("OK")) Drive.tapInDialog("OK");   // the notices of the assignment
@@ -174,6 +173,19 @@ public class OrderFlowTest {
         });
         Drive.tapInDialog("5 min");
         waitState(next, "STATE_LEFT");
+        return next;
+    }
+
+    /** The order (from Arbat street) is the current one, on its screen. */
+    private boolean nextShown(int next) {
+        return TaxiSoftApp.getApp(activity).getCurrentOrder().hasValue()
+                && TaxiSoftApp.getApp(activity).getCurrentOrder().getValue().getId() == next && shows(root(), "Arbat street 10");
+    }
+
+    @Test
+    public void orderAssignedDuringAnotherIsTheNextOneAtTheArrivalTimeChosen() {
+        int first = assigned();
+        int next = assignedDuring();
         AppHost.idle();
         assertFalse("one arrival-time choice per assignment", AppHost.dialogTexts().contains("5 min"));
         assertEquals(first, TaxiSoftApp.getApp(activity).getCurrentOrder().getValue().getId());
@@ -186,8 +198,7 @@ public class OrderFlowTest {
             return AppHost.dialogTexts().containsAll(List.of("Order assigned", "Arbat street 10"));
         });
         Drive.tapInDialog("OK");
-        AppHost.waitFor("the next order's screen", 15000, () -> TaxiSoftApp.getApp(activity).getCurrentOrder().hasValue()
-                && TaxiSoftApp.getApp(activity).getCurrentOrder().getValue().getId() == next && shows(root(), "Arbat street 10"));
+        AppHost.waitFor("the next order's screen", 15000, () -> nextShown(next));
     }
 
     @Test
@@ -242,19 +253,12 @@ public class OrderFlowTest {
     @Test
     public void orderTheClientCancelsIsFollowedByTheNextOne() {
         int first = assigned();
-        int next = dispatcher(host, "order", "from=place/arbat&to=airport/svo&driver=" + DRIVER).optInt("order");
-        AppHost.waitFor("the arrival times", 15000, () -> {
-            if (AppHost.dialogTexts().contains("OK")) Drive.tapInDialog("OK");
-            return AppHost.dialogTexts().contains("5 min");
-        });
-        Drive.tapInDialog("5 min");
-        waitState(next, "STATE_LEFT");
+        int next = assignedDuring();
         dispatcher(host, "cancel", "order=" + first);
         AppHost.waitFor("the next order's screen", 30000, () -> {
             if (AppHost.dialogTexts().contains("OK")) Drive.tapInDialog("OK");   // the cancellation, the assignment
             if (AppHost.dialogTexts().contains("Navigate")) Drive.tapInDialog("Cancel");
-            return TaxiSoftApp.getApp(activity).getCurrentOrder().hasValue()
-                    && TaxiSoftApp.getApp(activity).getCurrentOrder().getValue().getId() == next && shows(root(), "Arbat street 10");
+            return nextShown(next);
         });
     }
 
