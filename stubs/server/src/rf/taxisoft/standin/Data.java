@@ -64,7 +64,7 @@ final class Data {
         TaxiServer.Session session;
         String pushToken;
         boolean onBreak;
-        /** His order was called off: his next one is sent once his app asks for its orders again. */
+        /** His order ended or was called off: his next one is sent once his app asks for its orders again. */
         boolean nextDue;
         Objects.Location location;
         int zoneId;

@@ -180,7 +180,8 @@ final class HttpSide {
         json(x, 200, map("uuid", uuid, "url", "/files/uploads/" + uuid + ".jpg"));
     }
 
-    private void file(HttpExchange x, String path) throws IOException {
+    /** GET /files/PATH of this side and of the Worker API's. */
+    void file(HttpExchange x, String path) throws IOException {
         if (path.contains(".."))
             throw new IllegalArgumentException("bad path");
         byte[] content = stored.get(path);
@@ -198,6 +199,7 @@ final class HttpSide {
             return;
         }
         final String type = path.endsWith(".png") ? "image/png" : path.endsWith(".jpg") ? "image/jpeg" : "application/octet-stream";
+        server.event("file sent: %s", path);
         reply(x, 200, type, content);
     }
 

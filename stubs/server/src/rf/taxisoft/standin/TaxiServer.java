@@ -68,7 +68,7 @@ public final class TaxiServer implements AutoCloseable {
     final Data data;
     final Orders orders;
     final Path dataDir;
-    private final HttpSide http;
+    final HttpSide http;
     /** The Worker REST API of the modern screens (https). */
     public final WorkerApi worker;
     /** The chat and call server of the Worker API's rooms. */
@@ -486,7 +486,7 @@ public final class TaxiServer implements AutoCloseable {
         return Packages.SuccessResponse.newBuilder();
     }
 
-    /** Sends the answer, then the driver's next order: the app lets an ended order go on the answer. */
+    /** Sends the answer, then the driver's next order: the app asks for its orders once it has let an ended one go. */
     private Message.Builder answerThenNext(Session s, Message answer) {
         s.send(answer);
         orders.assigned(orders.active(s.account), s.account);
@@ -532,7 +532,8 @@ public final class TaxiServer implements AutoCloseable {
             case ObjectTypeId.CancelOrderId_VALUE: {
                 final Packages.CancelOrder r = (Packages.CancelOrder) m;
                 orders.cancel(a, r.getOrderId(), r.getReasonId(), r.getMessage());
-                return answerThenNext(s, ok().setRequestId(requestId).build());
+                a.nextDue = true;
+                return ok();
             }
             case ObjectTypeId.GetRatesRequestId_VALUE:
                 return Packages.GetRatesResponse.newBuilder().addAllRates(data.rates);
@@ -555,7 +556,8 @@ public final class TaxiServer implements AutoCloseable {
                 return data.arrivalTimes.clone();
             case ObjectTypeId.FinishOrderRequestId_VALUE:
                 orders.finish(a, (Packages.FinishOrderRequest) m);
-                return answerThenNext(s, ok().setRequestId(requestId).build());
+                a.nextDue = true;
+                return ok();
             case ObjectTypeId.CallOperatorRequestId_VALUE:
                 event("%s asks the operator to call back", a.login);
                 return ok();

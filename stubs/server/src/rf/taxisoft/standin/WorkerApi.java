@@ -315,6 +315,10 @@ public final class WorkerApi implements AutoCloseable {
                 HttpSide.reply(x, 200, "image/jpeg", file);
                 return;
             }
+            if (c.path.startsWith("/files/")) {
+                server.http.file(x, c.path.substring(7));
+                return;
+            }
             if (!c.path.startsWith("/api/")) {
                 portal(x, c);
                 return;

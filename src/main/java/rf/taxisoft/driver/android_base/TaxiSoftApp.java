@@ -329,6 +329,7 @@ public class TaxiSoftApp extends Application {
 
         FileLogger.setDirectory(getFilesDir().toString());
         secureLog();
+        DriverInfo.initializeBaseImageUrl(this);
 
         Thread.UncaughtExceptionHandler defaultHandler = Thread.getDefaultUncaughtExceptionHandler();
         Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {

@@ -24,6 +24,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import rf.taxisoft.driver.android_base.core.DriverInfo;
 import rf.taxisoft.driver.android_base.core.ITaxiCorePrensenter;
 import rf.taxisoft.driver.android_base.core.TaxiCoreService;
 import rf.taxisoft.standin.TaxiServer;
@@ -62,7 +63,7 @@ public final class AppHost implements AutoCloseable {
         Application app = RuntimeEnvironment.getApplication();
         Bundle meta = metaData();
         meta.remove("WorkerApiUrl");
-        meta.putString("BaseImageUrl", host.server.httpUrl() + "files/");
+        baseImageUrl(host.server.httpUrl() + "files/");
         crash = null;
         Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crash = e);
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
@@ -82,6 +83,27 @@ public final class AppHost implements AutoCloseable {
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, TaxiCoreService.class), (android.os.IBinder) host.core);
         return host;
+    }
+
+    /**
+     * The manifest's BaseImageUrl, read again as the app does once at its start: this test's app
+     * started before its stand-in had a port.
+     */
+    public static void baseImageUrl(String url) {
+        metaData().putString("BaseImageUrl", url);
+        baseImageUrlRead(null);
+        DriverInfo.initializeBaseImageUrl(RuntimeEnvironment.getApplication());
+    }
+
+    /** Sets the app's once-per-process reading of BaseImageUrl (null: not read yet). */
+    private static void baseImageUrlRead(String value) {
+        try {
+            java.lang.reflect.Field read = DriverInfo.class.getDeclaredField("baseImageUrl");
+            read.setAccessible(true);
+            read.set(null, value);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** The app's manifest meta-data as the package manager hands it out; a test may change it at run time. */
@@ -159,5 +181,6 @@ public final class AppHost implements AutoCloseable {
         core.getCore().logout();
         service.destroy();
         server.close();
+        baseImageUrlRead(null);   // the next test's app is a new process, which reads it at its start
     }
 }

@@ -31,6 +31,10 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
+
 import rf.taxisoft.driver.android_base.AppHost;
 import rf.taxisoft.driver.android_base.MainActivity;
 import rf.taxisoft.driver.android_base.R;
@@ -61,12 +65,12 @@ public final class ModernHost {
         trust();
         Bundle meta = AppHost.metaData();
         meta.putString("WorkerApiUrl", host.server.worker.url());
-        meta.putString("BaseImageUrl", host.server.worker.url() + "files/");
+        AppHost.baseImageUrl(host.server.worker.url() + "files/");
         forgetStatics();
         return host;
     }
 
-    /** A PKCS12 trust store with the stand-in's certificate, made the JVM's default one. */
+    /** A PKCS12 trust store with the stand-in's certificate, made the JVM's default one (HTTP clients and HttpsURLConnection). */
     private static synchronized void trust() throws Exception {
         KeyStore store = KeyStore.getInstance("PKCS12");
         store.load(null, null);
@@ -79,6 +83,12 @@ public final class ModernHost {
         System.setProperty("javax.net.ssl.trustStore", file.getPath());
         System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
         System.setProperty("javax.net.ssl.trustStorePassword", "standin");
+        // HttpsURLConnection (the app's image loads) keeps the default context made before
+        TrustManagerFactory trust = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+        trust.init(store);
+        SSLContext tls = SSLContext.getInstance("TLS");
+        tls.init(null, trust.getTrustManagers(), null);
+        HttpsURLConnection.setDefaultSSLSocketFactory(tls.getSocketFactory());
     }
 
     /** Static clients and caches bound to an earlier test's server, as a fresh process has none. */

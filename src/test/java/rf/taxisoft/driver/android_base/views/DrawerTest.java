@@ -29,6 +29,7 @@ import rf.taxisoft.driver.android_base.MainActivity;
 import rf.taxisoft.driver.android_base.R;
 import rf.taxisoft.driver.android_base.TaxiSoftApp;
 import rf.taxisoft.driver.android_base.chats.ChatsView;
+import rf.taxisoft.driver.android_base.core.DriverInfo;
 import rf.taxisoft.driver.android_base.navigation.NavigatorChoice;
 import rf.taxisoft.driver.android_base.shifts.ModernHost;
 
@@ -122,6 +123,16 @@ public class DrawerTest {
         tap(app, "From the curb");
         tap(app, "Yes");
         server(app, "an order from the curb", () -> !driver(host, IVAN).isNull("order"));
+    }
+
+    @Test
+    public void modernDrawerShowsTheDriversPhotoFromTheStandIn() throws Exception {
+        assertEquals("read at the app's start", "https://127.0.0.1:4443/files/", DriverInfo.getBaseImageUrl());
+        modern();
+        server(app, "the photo sent", () -> events().contains("file sent: avatars\\/101.png"));   // as JSON writes it
+        open();
+        DriverAvatar avatar = Drive.find(app.findViewById(R.id.frg_main_left_drawer), DriverAvatar.class);
+        waitFor("the driver's photo", 20000, () -> avatar.getChildAt(1).isShown(), app);
     }
 
     @Test
