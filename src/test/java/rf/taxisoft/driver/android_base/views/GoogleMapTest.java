@@ -35,6 +35,7 @@ import rf.taxisoft.driver.android_base.AppHost;
 import rf.taxisoft.driver.android_base.Drive;
 import rf.taxisoft.driver.android_base.MainActivity;
 import rf.taxisoft.driver.android_base.R;
+import rf.taxisoft.driver.android_base.TaxiSoftApp;
 import rf.taxisoft.driver.android_base.controls.BaseGoogleMapView;
 import rf.taxisoft.driver.android_base.controls.map.GoogleSurface;
 import rf.taxisoft.driver.android_base.controls.map.MapLibreSurface;
@@ -106,10 +107,10 @@ public class GoogleMapTest {
     public void homeMapRunsOnGoogleWithTheDriversAndTheFreeOrdersPinsAndAPinOpensThePreview() throws Exception {
         signIn();
         Drive.fix(55.7520, 37.6175);
+        // on a break no offer covers the map (an order the driver declines leaves his free list)
+        Drive.tap(Drive.openDrawer(host), "Break");
+        until("the break", () -> TaxiSoftApp.getApp(activity).getIsBreakEnabled().getValue());
         Drive.post(host, "dispatcher/order", TRIP);
-        until("the offer", () -> Drive.find(root(), "Decline") != null);
-        Drive.tap(root(), "Decline");
-        until("the offer gone", () -> Drive.resumed(host, NewOrder.class) == null);
         BaseGoogleMapView home = map(HomeMap4.class, R.id.frg_orders_map_map);
         GoogleMap map = google(home);
         until("the driver's and the order's pins", () -> pins(map, 55.7520, 37.6175) == 1
