@@ -444,16 +444,16 @@ public class Client {
                 job.getRequest().getData()
         );
         logger.debug("writeJob %s", job.getIdentity());
-        // the reply is matched under the same lock, so it can't be read before the job is waiting
+        // the job waits before it is written, so its reply finds it and a connection lost during the
+        // write fails it (failPendingResponses) instead of leaving it waiting
         synchronized (_writeSync) {
-            if (writeData(data)) {
-                if (job.hasResponse())
-                    _waitResponses.put(job.getRequest().getRequestId(), job);
+            if (job.hasResponse())
+                _waitResponses.put(job.getRequest().getRequestId(), job);
+            if (writeData(data))
                 return true;
-            }
+            // not written: it waits for the next connection, unless the lost one has failed it already
+            return job.hasResponse() && null == _waitResponses.remove(job.getRequest().getRequestId());
         }
-
-        return false;
     }
 
     private boolean writeData(final byte[] data) {
@@ -490,7 +490,8 @@ public class Client {
 
             int readData;
             final byte[] readBuff = new byte[1];
-            while (getClientState() > STATE_CONNECTING) {
+            // a reader of a lost connection stops, or it would take bytes from the next one's stream
+            while (getClientState() > STATE_CONNECTING && this == _reader) {
                 readData = -1;
 
                 try {
