@@ -486,13 +486,6 @@ public final class TaxiServer implements AutoCloseable {
         return Packages.SuccessResponse.newBuilder();
     }
 
-    /** Sends the answer, then the driver's next order: the app asks for its orders once it has let an ended one go. */
-    private Message.Builder answerThenNext(Session s, Message answer) {
-        s.send(answer);
-        orders.assigned(orders.active(s.account), s.account);
-        return null;
-    }
-
     private Message.Builder handle(Session s, int op, int requestId, Message m) throws Fail {
         if (op == ObjectTypeId.LoginRequestId_VALUE) {
             login(s, requestId, (Packages.LoginRequest) m);
@@ -509,8 +502,11 @@ public final class TaxiServer implements AutoCloseable {
                         .addAllOrders(orders.list(a, ((Packages.GetOrdersRequest) m).getTypes()));
                 if (!a.nextDue)
                     return list;
+                // the answer, then the driver's next order: the app asks for its orders once it has let an ended one go
                 a.nextDue = false;
-                return answerThenNext(s, list.setRequestId(requestId).build());
+                s.send(list.setRequestId(requestId).build());
+                orders.assigned(orders.active(a), a);
+                return null;
             }
             case ObjectTypeId.MyLocationId_VALUE:
                 orders.location(a, ((Packages.MyLocation) m).getLocation());

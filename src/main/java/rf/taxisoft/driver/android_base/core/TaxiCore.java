@@ -2051,7 +2051,13 @@ public class TaxiCore {
     class OnClientStateChanged extends TaskRunnable<TaskResult<Integer>, Object> {
         @Override
         protected Object run(TaskResult<Integer> result) throws Exception {
-            onClientStateChanged(result.getResult());
+            // changes are raised on a pool and can be handled out of order: one the client has
+            // already left is dropped, so the last one handled is the client's state
+            synchronized (this) {
+                final Client client = _client;
+                if (client != null && client.getClientState() == result.getResult())
+                    onClientStateChanged(result.getResult());
+            }
             return null;
         }
     }

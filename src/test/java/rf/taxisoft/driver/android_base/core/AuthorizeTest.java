@@ -11,10 +11,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 
 import rf.taxisoft.driver.android_base.AppHost;
+import rf.taxisoft.driver.android_base.core.net.Client;
+import rf.taxisoft.driver.android_base.core.tasks.Event;
 import rf.taxisoft.standin.TaxiServer;
 
 /**
@@ -34,12 +37,20 @@ public class AuthorizeTest {
     }
 
     @Test
+    @SuppressWarnings("unchecked")
     public void loginRoundTripFromTaxiCoreThroughClient() throws Exception {
         server = new TaxiServer(0, 0).start();
         TaxiCore core = new TaxiCore(app);
         core.authorize(LOGIN, PASSWORD, server.tcpAddress(), "driver");
         AppHost.waitFor("online", 20000, () -> core.getState() == TaxiCore.STATE_AUTHORIZED_ONLINE);
         assertFalse("session id from the server", core.getCurrentSID().isEmpty());
+        // the client's changes are handled on a pool: its connecting change, handled after its
+        // sign-in, doesn't take the core offline
+        Field field = TaxiCore.class.getDeclaredField("_client");
+        field.setAccessible(true);
+        ((Event<Integer>) ((Client) field.get(core)).getStateChangedEvent()).raise(Client.STATE_AUTHORIZATION);
+        Thread.sleep(1000);
+        assertEquals(TaxiCore.STATE_AUTHORIZED_ONLINE, core.getState());
         AppHost.waitFor("the server's company settings", 20000, () -> core.getCompanySettings().hasValue()
                 && "Demo Taxi".equals(core.getCompanySettings().getValue().getCompanyName()));
         core.logout();

@@ -121,7 +121,7 @@ public class Client {
         _messageRecived = new Event<>();
     }
 
-    private synchronized int getClientState() {
+    public synchronized int getClientState() {
         return _state;
     }
 
