@@ -672,10 +672,7 @@ public class Client {
             }
 
              //request
-            final ISendJob job;
-            synchronized (_writeSync) {
-                job = _waitResponses.remove(response.getRequestId());
-            }
+            final ISendJob job = _waitResponses.remove(response.getRequestId());
             if (null != job) {
                 if (response.getOperationCode() == ErrorOperationCode) {
                     final ErrorResponse errorResponse = (ErrorResponse) response;
