@@ -314,11 +314,14 @@ public class PeerConnection {
         if (closed || remote == null || candidate == null || candidate.sdp == null)
             return false;
         final String[] words = candidate.sdp.trim().split("\\s+");
-        for (int i = 0; i + 1 < words.length; i++)
-            if (words[i].equals("ufrag") && words[i + 1].equals(remoteUfrag)) {
-                remoteCandidate = true;
-                ENGINE.execute(this::check);
-            }
+        // Applied on the engine thread, in order after a description being set there.
+        ENGINE.execute(() -> {
+            for (int i = 0; i + 1 < words.length; i++)
+                if (words[i].equals("ufrag") && words[i + 1].equals(remoteUfrag)) {
+                    remoteCandidate = true;
+                    check();
+                }
+        });
         return true;
     }
 

@@ -15,10 +15,10 @@ object SozvGroupProtocol {
         "external_group_error",
     )
 
-    /** A field as trimmed text; null when absent, JSON null or blank. */
+    /** A field as trimmed text ("" for blank, as a candidate's signal type); null when absent or JSON null. */
     fun text(json: JSONObject?, key: String): String? {
         if (json == null || !json.has(key) || json.isNull(key)) return null
-        return json.optString(key).trim().takeIf { it.isNotEmpty() }
+        return json.optString(key).trim()
     }
 
     /** The non-blank strings of an array, trimmed. */

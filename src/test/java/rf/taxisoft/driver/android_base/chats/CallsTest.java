@@ -197,6 +197,7 @@ public class CallsTest {
                 shadowOf(ringing.fullScreenIntent).getSavedIntent()).setup().get();
         see(screen, "Anna");
         Peer client = new Peer(chat.origin(), chat.room(call.get("room_token")), "caller");
+        client.ignoresCandidates = true;    // connects only through the client's candidate that the app takes
         press(screen, "Answer");
         waitFor("the call connected", 20000, () -> client.connected && screen() != null && screen().isConnected(), null);
         client.close();
@@ -227,6 +228,8 @@ public class CallsTest {
         volatile boolean connected;
         private volatile double level;
         private final List<IceCandidate> pending = new CopyOnWriteArrayList<>();
+        /** Whether this end drops the candidates that the app sends, so the call connects only through the app taking this end's. */
+        volatile boolean ignoresCandidates;
         private final Socket socket;
         private final String token;
         private final String other;
@@ -257,7 +260,7 @@ public class CallsTest {
         private void signal(JSONObject data) {
             JSONObject sdp = data.optJSONObject("sdp");
             JSONObject candidate = data.optJSONObject("candidate");
-            if (candidate != null) {
+            if (candidate != null && !ignoresCandidates) {
                 pending.add(new IceCandidate(candidate.optString("sdpMid"), candidate.optInt("sdpMLineIndex"),
                         candidate.optString("candidate")));
                 pending.removeIf(pc::addIceCandidate);
