@@ -79,7 +79,7 @@ object NativeDirectChatScreenStore {
             locale = args.locale
                 ?.trim()
                 ?.takeIf { it.isNotEmpty() },
-            callsEnabled = args.callsEnabled != false,
+            callsEnabled = args.callsEnabled != false && args.agent == null,
             chatAudioTranscriptionEnabled = args.chatAudioTranscriptionEnabled == true,
             chatTranscriptionProvider = args.chatTranscriptionProvider
                 ?.trim()
