@@ -68,6 +68,7 @@ class SozvLiveMapPanel(context: Context) : FrameLayout(context) {
 
     private var dragStartY = 0f
     private var dragStartHeight = 0
+    private var heightAnimator: ValueAnimator? = null
 
     var onStop: (() -> Unit)? = null
 
@@ -226,7 +227,7 @@ class SozvLiveMapPanel(context: Context) : FrameLayout(context) {
         when (event.actionMasked) {
             // Keeps a scrolling parent from taking the gesture mid-drag. If there are no layout
             // params, the drag starts from the current detent's height.
-            MotionEvent.ACTION_DOWN -> { dragStartY = event.rawY; dragStartHeight = layoutParams?.height ?: heightFor(detent); parent?.requestDisallowInterceptTouchEvent(true) }
+            MotionEvent.ACTION_DOWN -> { heightAnimator?.cancel(); dragStartY = event.rawY; dragStartHeight = layoutParams?.height ?: heightFor(detent); parent?.requestDisallowInterceptTouchEvent(true) }
             MotionEvent.ACTION_MOVE -> {
                 // Moving the finger up makes rawY smaller, so the height grows. The range allows
                 // 10dp below COLLAPSED and 30dp above LARGE as overshoot, and ACTION_UP then snaps
@@ -241,7 +242,7 @@ class SozvLiveMapPanel(context: Context) : FrameLayout(context) {
             }
             MotionEvent.ACTION_UP, MotionEvent.ACTION_CANCEL -> {
                 /** Dokunma: COLLAPSED→MEDIUM, MEDIUM→LARGE, LARGE→MEDIUM. Sürükleme: yüksekliğe en yakın detent. */
-                if (abs(event.rawY - dragStartY) < dp(6f)) {
+                if (event.actionMasked == MotionEvent.ACTION_UP && abs(event.rawY - dragStartY) < dp(6f)) {
                     setDetent(if (detent == Detent.COLLAPSED) Detent.MEDIUM else if (detent == Detent.MEDIUM) Detent.LARGE else Detent.MEDIUM)
                 } else {
                     val h = layoutParams?.height ?: 0
@@ -282,11 +283,12 @@ class SozvLiveMapPanel(context: Context) : FrameLayout(context) {
         val params = layoutParams ?: return
         // A height of 0 or less (0, MATCH_PARENT, WRAP_CONTENT) has no start value to animate
         // from, so the target is set directly.
+        heightAnimator?.cancel()
         if (animated && params.height > 0) {
-            ValueAnimator.ofInt(params.height, target).apply {
+            heightAnimator = ValueAnimator.ofInt(params.height, target).apply {
                 duration = 220
                 addUpdateListener { animator -> (layoutParams ?: return@addUpdateListener).let { it.height = animator.animatedValue as Int; layoutParams = it } }
-            }.start()
+            }.also { it.start() }
         } else {
             params.height = target; layoutParams = params
         }
