@@ -363,7 +363,7 @@ class SozvAppCallSignaling(private val config: Config) : SozvCallSignaling, Sozv
             val result = chatContext
             mainHandler.post {
                 NativeCallScreenStore.update(
-                    NativeCallScreenPatch(callId = callId, chatContext = result, chatContextResolved = result == null)
+                    NativeCallScreenPatch(callId = callId, chatContext = result, chatContextResolved = true)
                 )
             }
             Log.i(TAG, "chat context synced callId=$callId type=$contextType userId=$userId")
