@@ -163,6 +163,7 @@ internal class SozvAudioRouter(
                 am.isSpeakerphoneOn = false
             }
         }
+        runCatching { am.setMode(AudioManager.MODE_NORMAL) }
         log("release", current, null, ok = true)
     }
 
