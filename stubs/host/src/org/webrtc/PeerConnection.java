@@ -369,6 +369,10 @@ public class PeerConnection {
             ENGINE.schedule(other::lost, 100, TimeUnit.MILLISECONDS);
     }
 
+    public void dispose() {
+        close();
+    }
+
     // The signaling state after setting a description of [type], or null when it can't be set now.
     private SignalingState next(SessionDescription.Type type, boolean isLocal) {
         switch (type) {

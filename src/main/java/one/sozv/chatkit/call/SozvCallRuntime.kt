@@ -1872,6 +1872,7 @@ object SozvCallRuntime {
                     peer.remoteVideoTrack?.removeSink(renderer)
                 }
                 runCatching { peer.pc.close() }
+                runCatching { peer.pc.dispose() }
             }
             peers.clear()
             participantRenderersByPeerId.clear()
@@ -1881,9 +1882,12 @@ object SozvCallRuntime {
             videoCapturer = null
             runCatching { surfaceTextureHelper?.dispose() }
             surfaceTextureHelper = null
+            runCatching { videoTrack?.dispose() }
             videoTrack = null
             runCatching { videoSource?.dispose() }
             videoSource = null
+            runCatching { audioTrack?.dispose() }
+            audioTrack = null
             runCatching { audioSource?.dispose() }
             audioSource = null
             runCatching { factory?.dispose() }
@@ -1952,12 +1956,13 @@ object SozvCallRuntime {
 
                     override fun onSetSuccess() {
                         if (stopped) return
-                        context.didSetRemoteDescription = true
                         // Candidates that arrived before the remote description were buffered.
-                        // They are added only now, because the connection can use them only after
-                        // that description is set.
-                        context.pendingCandidates.forEach(context.pc::addIceCandidate)
-                        context.pendingCandidates.clear()
+                        // They are added only now, on the signaling thread, because the connection
+                        // can use them only after that description is set.
+                        onMediaThread {
+                            context.didSetRemoteDescription = true
+                            flushRemoteCandidates(context)
+                        }
                         context.pc.createAnswer(
                             object : SdpObserver {
                                 override fun onCreateSuccess(sessionDescription: SessionDescription?) {
@@ -2108,9 +2113,10 @@ object SozvCallRuntime {
 
                     override fun onSetSuccess() {
                         if (stopped) return
-                        context.didSetRemoteDescription = true
-                        context.pendingCandidates.forEach(context.pc::addIceCandidate)
-                        context.pendingCandidates.clear()
+                        onMediaThread {
+                            context.didSetRemoteDescription = true
+                            flushRemoteCandidates(context)
+                        }
                         updateScreenFromState()
                     }
 
@@ -2610,8 +2616,8 @@ object SozvCallRuntime {
             }
             val audioTrack = this.audioTrack
             if (audioTrack != null) {
-                // The track's enabled state always follows the mute flag, even when no track is sent.
-                audioTrack.setEnabled(!muted)
+                // The track's enabled state always follows the mute and group-hold flags, even when no track is sent.
+                audioTrack.setEnabled(!muted && !held && !groupHeld)
                 // Without microphone permission the sender stays attached but carries no track.
                 val track = if (micPermissionGranted) audioTrack else null
                 val transceiver = preferredTransceiver(context, MediaStreamTrack.MediaType.MEDIA_TYPE_AUDIO)
@@ -3251,8 +3257,8 @@ object SozvCallRuntime {
             // the track is reattached, so none sends during the reset.
             senders.forEach { setSenderActive(it, false) }
             resetWebRtcRecordState(reason)
-            // The existing mute choice is applied to the track again after the reset.
-            track.setEnabled(!muted)
+            // The existing mute and group-hold state is applied to the track again after the reset.
+            track.setEnabled(!muted && !groupHeld)
             senders.forEach { sender ->
                 runCatching { sender.setTrack(track, false) }
                     .onFailure { android.util.Log.w(TAG, "capture restart attach failed callId=$callId", it) }
@@ -3504,9 +3510,9 @@ object SozvCallRuntime {
                     track.setEnabled(false)
                 }
                 if (track is VideoTrack) {
-                    assignRemoteVideoTrack(peerId, track)
+                    onMediaThread { assignRemoteVideoTrack(peerId, track) }
                     // onFrame can be called repeatedly from another thread; compareAndSet limits
-                    // the log to the first frame.
+                    // the log and the frame report to the first frame.
                     val firstFrame = AtomicBoolean(false)
                     val frameProbe = object : VideoSink {
                         override fun onFrame(frame: VideoFrame?) {
@@ -3515,6 +3521,7 @@ object SozvCallRuntime {
                                     "SozvAndroidNativeMedia",
                                     "remote video first frame callId=$callId peerId=$peerId track=${track.id()}",
                                 )
+                                onMediaThread { markRemoteVideoFrame(peerId) }
                             }
                         }
                     }
