@@ -126,6 +126,7 @@ class SozvGroupPanel(
             })
         }
         content.addView(field)
+        field.requestFocus()
         // Devices of the same person come first when the call can move there.
         val desk = session.desk
         if (current == SozvGroupDirectoryMode.TRANSFER && desk != null) {
