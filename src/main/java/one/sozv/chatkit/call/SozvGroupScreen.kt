@@ -1,9 +1,11 @@
 package one.sozv.chatkit.call
 
 import android.app.Activity
+import android.app.Application
 import android.graphics.Color
 import android.graphics.Typeface
 import android.graphics.drawable.GradientDrawable
+import android.os.Bundle
 import android.text.TextUtils
 import android.view.Gravity
 import android.view.View
@@ -93,11 +95,29 @@ object SozvGroupScreen {
             newRow = Row(view, session, listener)
             session.addListener(listener)
             rows[activity] = newRow
+            releaseOnDestroy(activity)
             row = newRow
         }
         // The row also renders on every bind, including when it already existed and is not
         // rebuilt.
         render(activity, row)
+    }
+
+    /** Detaches the activity's row from its session when the activity is destroyed. */
+    private fun releaseOnDestroy(activity: Activity) {
+        activity.application.registerActivityLifecycleCallbacks(object : Application.ActivityLifecycleCallbacks {
+            override fun onActivityDestroyed(a: Activity) {
+                if (a !== activity) return
+                a.application.unregisterActivityLifecycleCallbacks(this)
+                rows.remove(a)?.let { it.session.removeListener(it.listener) }
+            }
+            override fun onActivityCreated(a: Activity, b: Bundle?) {}
+            override fun onActivityStarted(a: Activity) {}
+            override fun onActivityResumed(a: Activity) {}
+            override fun onActivityPaused(a: Activity) {}
+            override fun onActivityStopped(a: Activity) {}
+            override fun onActivitySaveInstanceState(a: Activity, b: Bundle) {}
+        })
     }
 
     /** Rebuilds the row from the session's badge and pending desk transfer. */
