@@ -121,6 +121,8 @@ class SozvWarmMedia(
     /** Releases everything when no session adopted the media. */
     internal fun dispose() {
         runCatching { pc.close() }
+        runCatching { pc.dispose() }
+        runCatching { audioTrack.dispose() }
         runCatching { audioSource.dispose() }
         runCatching { media.factory.dispose() }
     }
