@@ -917,6 +917,10 @@ class SozvConversationListView : FrameLayout {
     fun closeSearch() {
         // An always-visible search row cannot be closed; this is used only in pull-to-search mode.
         if (!args.pullRevealsSearch) return
+        // A running open animation is stopped without its completion callback, so it cannot
+        // reveal and focus the search row again.
+        revealAnimator?.removeAllListeners()
+        revealAnimator?.cancel()
         controlsView?.hideKeyboard()
         controlsView?.clearField()
         // The list is re-rendered only if the query was not already empty.
