@@ -60,13 +60,13 @@ public class NavigationEngine(route: NavRoute, public val tuning: Tuning = Tunin
     public fun update(location: NavLocation): Pair<NavProgress, NavAnnouncement?> {
         val snap = snap(location.coordinate)
         shapeIndex = snap.index
-        val traveled = route.cumulative[snap.index] + snap.along
+        val traveled = route.cumulative.getOrElse(snap.index) { 0.0 } + snap.along
         val remaining = max(0.0, route.totalDistance - traveled)
         val speed = max(location.speed, 0.0)
         val upcoming = upcomingManeuver(snap.index)
         val toManeuver = upcoming?.let { i ->
             val mi = min(route.maneuvers[i].beginShapeIndex, route.cumulative.size - 1)
-            max(0.0, route.cumulative[mi] - traveled)
+            max(0.0, route.cumulative.getOrElse(mi) { 0.0 } - traveled)
         } ?: remaining
 
         // Off-route needs consecutive bad fixes; one fix within range resets the streak.
@@ -105,7 +105,7 @@ public class NavigationEngine(route: NavRoute, public val tuning: Tuning = Tunin
         /**
          * Fewer than two shape points leaves no segment to project onto.
          */
-        if (start > end) return Snap(shapeIndex, route.shape[min(shapeIndex, route.shape.size - 1)], 0.0, 0.0)
+        if (start > end) return Snap(shapeIndex, route.shape.getOrElse(min(shapeIndex, route.shape.size - 1)) { coordinate }, 0.0, 0.0)
         var best = Snap(start, route.shape[start], 0.0, Double.POSITIVE_INFINITY)
         for (i in start..end) {
             val a = route.shape[i]
