@@ -156,7 +156,7 @@ public class MainActivity extends FragmentActivity {
                     Bundle bundle = data.getExtras();
                     for(String key: bundle.keySet()) {
                         Object value = bundle.get(key);
-                        logger.debug("%s %s (%s)", key, value.toString(), value.getClass().getName());
+                        logger.debug("%s %s (%s)", key, String.valueOf(value), value == null ? "null" : value.getClass().getName());
                     }
                     int orderId;
                     String product = data.getStringExtra("Product");
