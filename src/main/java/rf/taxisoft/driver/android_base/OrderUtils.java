@@ -706,6 +706,9 @@ public class OrderUtils
     {
         public static List<Order> filter(@Nullable final List<Order> list) {
             List<Order> result = new ArrayList<>();
+            if (list == null) {
+                return result;
+            }
             for (Order o : list) {
                 if (o.isFree() == false) {
                     continue;
@@ -720,6 +723,9 @@ public class OrderUtils
     {
         public static List<Order> filter(@Nullable final List<Order> list) {
             List<Order> result = new ArrayList<>();
+            if (list == null) {
+                return result;
+            }
             for (Order o : list) {
                 if (o.isFreePreliminary() == false) {
                     continue;
@@ -734,6 +740,9 @@ public class OrderUtils
     {
         public static List<Order> filter(@Nullable final List<Order> list) {
             List<Order> result = new ArrayList<>();
+            if (list == null) {
+                return result;
+            }
             for (Order o : list) {
                 if (o.isMy() == false) {
                     continue;
@@ -750,7 +759,7 @@ public class OrderUtils
          */
         public static List<Order> updateCurrent(@Nullable final List<Order> list,
                                                 @Nullable final ActiveOrder current) {
-            if ( current == null ) {
+            if ( current == null || list == null ) {
                 return list;
             }
             List<Order> result = new ArrayList<>();
@@ -807,6 +816,9 @@ public class OrderUtils
          */
         public static List<Order> filter(@Nullable final List<Order> list) {
             List<Order> result = new ArrayList<>();
+            if (list == null) {
+                return result;
+            }
             for (Order o : list) {
                 if (o.isFree() == true && o.isPreliminary() == false) {
                     result.add(o);
