@@ -146,6 +146,7 @@ public class TaxiSoftApp extends Application {
                     TaxiCore core = presenter.getCore();
                     if (null == core) {
                         logger.error("Service binder return null");
+                        _serviceStarting = false;
                         return;
                     }
 
@@ -156,6 +157,7 @@ public class TaxiSoftApp extends Application {
                 }
             } else {
                 logger.error("Service binder is not instance of ITaxiCorePrensenter");
+                _serviceStarting = false;
             }
         }
 
@@ -1362,6 +1364,7 @@ public class TaxiSoftApp extends Application {
             }
         } catch (Exception e) {
             logger.error(e, "connectService error");
+            _serviceStarting = false;
         }
     }
 
