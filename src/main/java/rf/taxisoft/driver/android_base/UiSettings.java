@@ -116,7 +116,7 @@ public class UiSettings implements SharedPreferences.OnSharedPreferenceChangeLis
         if (value != getMapMode())
             setMapMode(value);
 
-        return MAP_ALWAYS;
+        return settings.hasValue() && !settings.getValue().hasMap() ? MAP_DISABLED : MAP_ALWAYS;
     }
 
     public static int getMapMode(Activity context) {
