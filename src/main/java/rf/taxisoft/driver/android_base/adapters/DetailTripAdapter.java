@@ -53,6 +53,9 @@ public class DetailTripAdapter extends RecyclerView.Adapter<DetailTripAdapter.It
         // Removes only from this adapter's copy; _listener is not told.
         _addresses.remove(position);
         notifyItemRemoved(position);
+        if(position > 0) {
+            notifyItemChanged(position - 1);
+        }
     }
 
     public interface IItemListener{
