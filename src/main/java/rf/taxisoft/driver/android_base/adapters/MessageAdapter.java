@@ -49,9 +49,11 @@ public class MessageAdapter extends BaseListAdapter<Message> {
 
         @Override
         public void fillView(Message item) {
-            // The title is set only when the message has one.
+            // The title is set when the message has one, and cleared otherwise.
             if (item.hasTitle()) {
                 _txtTitle.setText(item.getTitle());
+            } else {
+                _txtTitle.setText("");
             }
             _txtBody.setText(item.getText());
             // Uses the shared formatter from OrderUtils rather than a local pattern.
