@@ -142,9 +142,9 @@ public class OrderListItemPlaceHolder implements OnMapReadyCallback, GoogleMap.O
         // Negative when the order time is in the future, hence the abs below.
         Period p = new Period(order_d, now_d);
 
-        // Total seconds from days, hours, minutes and seconds, with months and years ignored. For
+        // Total seconds from weeks, days, hours, minutes and seconds, with months and years ignored. For
         // example, 1 d 2 h 3 min 4 s gives 93784.
-        int seconds = Math.abs(((p.getDays() * 24 + p.getHours()) * 60 + p.getMinutes()) * 60 + p.getSeconds());
+        int seconds = Math.abs((((p.getWeeks() * 7 + p.getDays()) * 24 + p.getHours()) * 60 + p.getMinutes()) * 60 + p.getSeconds());
 
         OrderUtils.Tuple<String, String> tupl = OrderUtils.formatedDuration(seconds,ctx.getResources());
 
