@@ -60,10 +60,12 @@ public class frgAddressBookItemAdapter extends BaseAdapter {
         // заполняем View в пункте списка данными из объектов
         ((TextView) view.findViewById(R.id.address_book_item_name)).setText(p.name);
         TextView t = ((TextView) view.findViewById(R.id.address_book_item_subTitle));
-        // Without an address the subtitle is left untouched, so a recycled row can keep a previous
+        // Without an address the subtitle is cleared, so a recycled row does not keep a previous
         // item's address.
         if (p.address != null) {
             t.setText(p.address);
+        } else {
+            t.setText("");
         }
        return view;
     }
