@@ -194,9 +194,10 @@ public class CallActivity extends Activity {
             @Override public void onPageFinished(WebView view, String loaded) {
                 // The zero check starts the timer only once, even if the page reloads.
                 if (startedAt == 0L) { startedAt = SystemClock.elapsedRealtime(); main.post(tick); }
-                // A fresh document starts with the mic on, so a mute chosen earlier is applied
-                // again.
+                // A fresh document starts with the mic on and video tracks untouched, so a mute
+                // or camera-off chosen earlier is applied again.
                 if (!micOn) setMic(false);
+                if (!videoOn) setVideo(false);
             }
         });
         web.setWebChromeClient(new WebChromeClient() {
