@@ -478,10 +478,7 @@ public final class IncomingCalls {
             // Drop the placeholder call the SDK is showing — only if it is
             // ours.
             if (cur.shown && placeholderId(cur.call).equals(SozvTenantCall.getCurrentCallId())) {
-                try {
-                    SozvTenantCall.end();
-                } catch (RuntimeException ignored) {
-                }
+                endPlaceholder(cur);
             }
             if (active == cur) {
                 declined(cur);
