@@ -131,6 +131,8 @@ public class ActionMenu extends RelativeLayout {
     protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
         d("onLayout: changed: " + changed + ", Left: " + left + ", Top: " + top + ", Right: " + right + ", Bottom: " + bottom);
         RelativeLayout.LayoutParams openParams = (RelativeLayout.LayoutParams)this.mOpen.getLayoutParams();
+        right -= left;
+        bottom -= top;
         int centerX = right / 2;
         int openRight = centerX + this.mOpen.getMeasuredWidth() / 2;
         int openBottom = bottom - getPaddingBottom() - openParams.bottomMargin;
