@@ -174,6 +174,8 @@ public class ActionMenu2 extends RelativeLayout {
 
     @Override
     protected void onLayout(boolean changed, int l, int t, int r, int b) {
+        r -= l;
+        b -= t;
         // Dispatch layout to menu items
         double delta = 0;
         // Lifts the button row 12 dp above the bottom edge.
@@ -368,12 +370,17 @@ public class ActionMenu2 extends RelativeLayout {
 
     @Override
     public void onRestoreInstanceState(Parcelable state) {
+        boolean wasOpen = false;
         if (state instanceof Bundle) {
             Bundle bundle = (Bundle) state;
+            wasOpen = bundle.getBoolean("isOpen");
             // Hands super back exactly the state it produced, unwrapped from the Bundle.
             state = bundle.getParcelable("instanceState");
         }
         super.onRestoreInstanceState(state);
+        if (wasOpen && !isOpen) {
+            open();
+        }
     }
 
     /**
