@@ -86,5 +86,6 @@ public class AddressMarker {
         // A y anchor of 1.0 puts the bottom of the icon on the geographic point.
         _marker.setAnchor(type.getAnchor(), 1.0f);
         _marker.setIcon(BitmapDescriptorFactory.fromResource(type.getResource()));
+        if (title != null) _marker.setTitle(title);
     }
 }

@@ -17,6 +17,7 @@ public class Marker {
     private boolean visible;
     private BitmapDescriptor icon;
     private Object tag;
+    private String title;
 
     public Marker(List<Marker> map, MarkerOptions options) {
         this.map = map;
@@ -28,6 +29,7 @@ public class Marker {
         alpha = options.getAlpha();
         visible = options.isVisible();
         icon = options.getIcon();
+        title = options.getTitle();
     }
 
     public LatLng getPosition() {
@@ -69,6 +71,10 @@ public class Marker {
 
     public void setIcon(BitmapDescriptor icon) {
         this.icon = icon;
+    }
+
+    public void setTitle(String title) {
+        this.title = title;
     }
 
     public Object getTag() {
