@@ -690,6 +690,7 @@ public class BaseGoogleMapView extends FixedFragment implements OnMapReadyCallba
     }
 
 	public void zoomTo(LatLngBounds bounds, boolean animate) {
+		if (_map == null) return;
 		_map.fit(bounds, (int) ViewUtils.DpToPx(getContext(), 50), animate);
 	}
 
@@ -1025,7 +1026,7 @@ public class BaseGoogleMapView extends FixedFragment implements OnMapReadyCallba
      * provider switch will not bring them back.
      */
     public void clear() {
-        _map.clear();
+        if (_map != null) _map.clear();
         _stops.clear();   // the engine dropped them
         _stopsKey = "";
         _route = null;
@@ -1072,6 +1073,7 @@ public class BaseGoogleMapView extends FixedFragment implements OnMapReadyCallba
             public void run() {
                 long elapsed = SystemClock.uptimeMillis() - start;
                 float t = interpolator.getInterpolation((float) elapsed / 500);
+                if (t > 1) t = 1;
 
                 double lng = t * location.getLongitude() + (1 - t) * startLatLng.longitude;
                 double lat = t * location.getLatitude() + (1 - t) * startLatLng.latitude;
