@@ -141,6 +141,10 @@ public class BaseMapView extends FixedFragment {
     public void onResume() {
         super.onResume();
 
+        if (_myLocationOverlay != null) {
+            _myLocationOverlay.enableMyLocation();
+        }
+
         try {
             // Any IllegalArgumentException is ignored, so the map keeps whatever tile source it
             // already had.
@@ -148,6 +152,15 @@ public class BaseMapView extends FixedFragment {
             _map.setTileSource(tileSource);
         } catch (IllegalArgumentException ignored) {
         }
+    }
+
+    @Override
+    public void onPause() {
+        if (_myLocationOverlay != null) {
+            _myLocationOverlay.disableMyLocation();
+        }
+
+        super.onPause();
     }
 
     @Override
