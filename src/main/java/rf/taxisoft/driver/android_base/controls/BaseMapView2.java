@@ -173,8 +173,16 @@ public class BaseMapView2 extends FixedFragment implements FloatingActionMenu.On
     }
 
     @Override
+    public void onPause() {
+        _myLocationOverlay.disableMyLocation();
+        super.onPause();
+    }
+
+    @Override
     public void onResume() {
         super.onResume();
+        if (!_myLocationOverlay.isMyLocationEnabled())
+            _myLocationOverlay.enableMyLocation();
         try {
             // The tile source is set on every resume. An IllegalArgumentException is ignored and
             // resume carries on.
