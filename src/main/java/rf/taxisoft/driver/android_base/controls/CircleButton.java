@@ -160,7 +160,8 @@ public class CircleButton extends LinearLayout {
 
     public void setTextSize(int unit, float value)
     {
-        _textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, _attrTextSize);
+        _attrTextSize = TypedValue.applyDimension(unit, value, getResources().getDisplayMetrics());
+        _textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, _attrTextSize);
     }
 
     public void setSrc(int res)
