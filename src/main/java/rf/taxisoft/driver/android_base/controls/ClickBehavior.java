@@ -247,8 +247,10 @@ public class ClickBehavior {
 
         private void resetTouch() { // emulate scroll but view moves in background
             long eventTime = SystemClock.uptimeMillis();
-            _parent.dispatchTouchEvent(MotionEvent.obtain(eventTime, eventTime,
-                    MotionEvent.ACTION_MOVE, -10000, _lastY, 0));
+            MotionEvent move = MotionEvent.obtain(eventTime, eventTime,
+                    MotionEvent.ACTION_MOVE, -10000, _lastY, 0);
+            _parent.dispatchTouchEvent(move);
+            move.recycle();
         }
 
         private float getPercent() {
