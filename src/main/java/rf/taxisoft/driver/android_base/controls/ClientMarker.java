@@ -70,8 +70,8 @@ public class ClientMarker {
     }
 
     /**
-     * Reschedules itself every 10 s and stops once the marker is cleared. An exception before
-     * runDelayed also ends the chain, because it is swallowed without rescheduling.
+     * Reschedules itself every 10 s and stops once the marker is cleared. A failed location
+     * request is skipped and the next refresh is still scheduled.
      */
     private void update() {
         if (null == _marker)
@@ -85,7 +85,10 @@ public class ClientMarker {
                     return null;
                 }
             });
+        } catch (Exception ignored) {
+        }
 
+        try {
             _nextUpdate = TaskFactory.runDelayed(10000L, new TaskRunnable<Void, Void>() {
                 @Override
                 protected Void run(Void arg) throws Exception {
