@@ -129,6 +129,9 @@ public class FloatingActionMenu extends RelativeLayout {
             mMenuItems.add(mMapViewSettings);
             mMenuItemAnimators.add(new ItemAnimator(child));
         }
+        if (mMenuItems.contains(child)) {
+            child.setOnClickListener(mOnItemClickListener);
+        }
     }
 
     public void toggle() {
@@ -220,6 +223,9 @@ public class FloatingActionMenu extends RelativeLayout {
 
         // Needs the menu button, so measuring without it throws.
         int widthSize = Math.max(mMenuButton.getMeasuredWidth(), menuItemWidth);
+        if (mMenuItems.contains(mMapViewSettings)) {
+            widthSize = Math.max(widthSize, mMenuButton.getMeasuredWidth() * 2 + (int) mItemGap);
+        }
         int heightSize = 0;
 
         if (widthMode != MeasureSpec.EXACTLY) {
@@ -248,6 +254,8 @@ public class FloatingActionMenu extends RelativeLayout {
         // Positions are set only when the bounds change. Opening and closing later move items by
         // translation, not by relayout.
         if(changed) {
+            r -= l;
+            b -= t;
             // Everything is anchored to the bottom-right corner inside the padding.
             int menuButtonRight = r - getPaddingRight();
             int menuButtonBottom = b - getPaddingBottom();
@@ -277,8 +285,8 @@ public class FloatingActionMenu extends RelativeLayout {
                         	fab.setTranslationX(mMenuButton.getLeft() - fab.getLeft());
                             fab.setVisibility(GONE);
                         }
-                        return;
                     }
+                    continue;
                 }
 
                 // Each other item sits mItemGap above the previous top. For example, with the
@@ -394,6 +402,7 @@ public class FloatingActionMenu extends RelativeLayout {
                     .translationY(0)
                     .translationX(0)
                     .setInterpolator(DEFAULT_OPEN_INTERPOLATOR)
+                    .setDuration(duration)
                     .start();
         }
 
@@ -407,6 +416,7 @@ public class FloatingActionMenu extends RelativeLayout {
                     .translationX(mMenuButton.getLeft() - mView.getLeft())
                     .translationY(mMenuButton.getTop() - mView.getTop())
                     .setInterpolator(DEFAULT_CLOSE_INTERPOLATOR)
+                    .setDuration(duration)
                     .start();
         }
 
@@ -447,6 +457,7 @@ public class FloatingActionMenu extends RelativeLayout {
         // Keeps only the child at index 0, which must be the menu button.
         removeViews(1, getChildCount() - 1);
         mMenuItems.clear();
+        mMenuItemAnimators.clear();
     }
 
     public void setmRadius(int mRadius) {
