@@ -81,10 +81,10 @@ public class LinkedContainer extends ViewGroup {
         int mySize = getChildAt(0).getMeasuredHeight();
         log("onMeasure atmost %d   %d", mySize, getChildAt(0).getMeasuredState());
 
-        // The first non-zero measure is not reported. The post keeps the listener's requestLayout
-        // out of this measure pass, and _mySize is read when the post runs, so it is the newest
-        // value.
-        if(_mySize != 0 && _mySize != mySize) {
+        // Every change of the measure, including the first, is reported. The post keeps the
+        // listener's requestLayout out of this measure pass, and _mySize is read when the post
+        // runs, so it is the newest value.
+        if(_mySize != mySize) {
             log("onMeasure mySize changed old %d", _mySize);
             _ui.post(new Runnable() {
                 @Override
