@@ -42,6 +42,7 @@ public class MaskedEditText extends EditText implements TextWatcher {
         String representation = a.getString(R.styleable.MaskedEditText_char_representation);
         String maskCharString = a.getString(R.styleable.MaskedEditText_mask_char);
         digitsOnly = a.getBoolean(R.styleable.MaskedEditText_digits_only, false);
+        a.recycle();
 
         if (representation == null) {
             charRepresentation = DEFAULT_MASK_CHAR_REPRESENTATION;
