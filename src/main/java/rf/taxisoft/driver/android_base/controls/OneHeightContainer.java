@@ -136,7 +136,9 @@ public class OneHeightContainer extends ViewGroup {
         // Only grows: a shorter other container never forces a relayout here.
         if (_otherHeight > _myHeight) {
             requestLayout();
-            ((ViewGroup)getParent()).invalidate();
+            ViewParent parent = getParent();
+            if (parent instanceof ViewGroup)
+                ((ViewGroup) parent).invalidate();
         }
     }
 
