@@ -65,7 +65,7 @@ public class RawText {
         // and returns 2.
         if (this.text.length() + str.length() > valend) 
         {
-            charLeft = valend - this.text.length();
+            charLeft = Math.max(0, valend - this.text.length());
             str = str.substring(0, charLeft);       
         }
 
