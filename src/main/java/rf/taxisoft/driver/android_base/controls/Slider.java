@@ -187,7 +187,7 @@ public final class Slider extends View
         if ((steps > 1) && (steps <= 48))
         {
             int every = 1;
-            while ((right() - left()) / steps * every < dp(16)) every++;
+            while ((every <= steps) && ((right() - left()) / steps * every < dp(16))) every++;
             paint.setColor(Ui.alpha(Ui.TEXT, 0x40));
             for (int i = 0; i <= steps; i += every)
             {
