@@ -84,9 +84,11 @@ public class ActiveOrder extends Order implements WatchableValue.IObservableValu
         LOGGER.debug("Close Id=%d", getId());
         // Once closed, setState and init do nothing, so late server callbacks cannot restart the
         // repeating tasks.
-        _isClosed = true;
-        _observer = null;
-        clean();
+        synchronized (this) {
+            _isClosed = true;
+            _observer = null;
+            clean();
+        }
     }
 
     @Override
