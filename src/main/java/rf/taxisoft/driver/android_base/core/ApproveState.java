@@ -64,7 +64,7 @@ public class ApproveState implements WatchableValue.IObservableValue {
         private void uploadPart(){
             int fromIndex = _currentPart * 10000;
             int count = 10000;
-            if (isLastPart()){
+            if (isLastPart() && _lastPartSize > 0){
                 count = _lastPartSize;
             }
             _core.send(new LineApprovePhotoRequest(_photoDescription.getFileId(), _currentPart, _partsCount, ByteString.copyFrom(_data, fromIndex, count)))
