@@ -27,7 +27,7 @@ public class DriverInfo {
                 );
                 
                 Bundle bundle = appInfo.metaData;
-                baseImageUrl = bundle.getString("BaseImageUrl");
+                baseImageUrl = bundle != null ? bundle.getString("BaseImageUrl") : null;
                 
                 if(baseImageUrl == null || baseImageUrl.isEmpty()) {
                     baseImageUrl = "http://192.168.3.153:5810/files/";
