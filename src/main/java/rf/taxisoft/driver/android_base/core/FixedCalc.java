@@ -40,6 +40,7 @@ class FixedCalc extends TariffCalcBase {
             // index 0.
             cache.setCacheValue(null);
             reCalc(context);
+            return;
         }
 
         cache.setMainCost(params.getOriginPrice());
