@@ -67,7 +67,14 @@ public class AsyncFileLogger extends FileLogger implements Runnable
                     _dataExists.close();
                     while (!_logs.isEmpty())
                     {
-                        super.write(_logs.poll());
+                        try
+                        {
+                            super.write(_logs.peek());
+                        }
+                        finally
+                        {
+                            _logs.poll();
+                        }
                     }
                 }
             }
