@@ -113,29 +113,37 @@ public class FileLogger implements Logger.ILogWriter
                 FileOutputStream dest = new FileOutputStream(zipFileName, true);
                 BufferedOutputStream buff = new BufferedOutputStream(dest);
                 ZipOutputStream out = new ZipOutputStream(buff);
-
-                for (int i = 0; i < files.length; i++)
+                try
                 {
-                    File fileToZip = files[i];
-                    // the archive slot may be left empty
-                    if (fileToZip == null)
+                    for (int i = 0; i < files.length; i++)
                     {
-                        continue;
+                        File fileToZip = files[i];
+                        // the archive slot may be left empty
+                        if (fileToZip == null)
+                        {
+                            continue;
+                        }
+                        LOGGER.debug("zip add file %s", fileToZip);
+
+                        FileInputStream fi = new FileInputStream(fileToZip);
+                        BufferedInputStream origin = new BufferedInputStream(fi, BUFFER);
+                        try
+                        {
+                            ZipEntry zipEntry = new ZipEntry(fileToZip.getName());
+                            out.putNextEntry(zipEntry);
+
+                            StreamUtils.writeStreamToStream(origin, out);
+                        }
+                        finally
+                        {
+                            origin.close();
+                        }
                     }
-                    LOGGER.debug("zip add file %s", fileToZip);
-
-                    FileInputStream fi = new FileInputStream(fileToZip);
-                    BufferedInputStream origin = new BufferedInputStream(fi, BUFFER);
-
-                    ZipEntry zipEntry = new ZipEntry(fileToZip.getName());
-                    out.putNextEntry(zipEntry);
-
-                    StreamUtils.writeStreamToStream(origin, out);
-
-                    origin.close();
                 }
-
-                out.close();
+                finally
+                {
+                    out.close();
+                }
             }
         }
         catch (Exception ex)
@@ -152,6 +160,10 @@ public class FileLogger implements Logger.ILogWriter
             if (!isOpened())
             {
                 open();
+                if (!isOpened())
+                {
+                    return;
+                }
             }
 
             _writer.println(s);
