@@ -158,7 +158,12 @@ public class Logger
         message = LogRedactor.redact(message == null ? "null" : message);
 
         Thread t = Thread.currentThread();
-        _file.Message(_dateTimeFormat.format(new Date()), t.getId(), t.getName(), logType, logName, message);
+        String timeStamp;
+        synchronized (_dateTimeFormat)
+        {
+            timeStamp = _dateTimeFormat.format(new Date());
+        }
+        _file.Message(timeStamp, t.getId(), t.getName(), logType, logName, message);
 
         if (LOG_ENABLED)
         {
