@@ -39,7 +39,8 @@ class NewCalc extends TariffCalcBase {
     }
     catch (ProcessorParamsLostException e) {
       cache.setCacheValue(null);
-      reCalc(order);
+      reCalc(order, cache);
+      return;
     }
 
     // minCost collects the fixed parts (Pa/Od, pickup, minimum prices). The EXCEPT_MIN discount
