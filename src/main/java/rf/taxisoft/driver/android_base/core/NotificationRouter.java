@@ -82,7 +82,10 @@ public class NotificationRouter {
     private void onNotification(IResponse notification) {
         Short code = notification.getOperationCode();
 
-        NotificationRouterConnection<?> connection = _connections.get(code);
+        NotificationRouterConnection<?> connection;
+        synchronized (this) {
+            connection = _connections.get(code);
+        }
 
         // Notifications whose code nobody has subscribed to are dropped without logging.
         if(connection != null) {
