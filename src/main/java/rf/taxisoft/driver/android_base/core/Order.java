@@ -250,7 +250,7 @@ public class Order {
     public int cityId() {return  _cityId;}
 
     /**
-     * Ignores _newness, _rate, _zone, _clientPhoto, _clientRating and _hiddenProperties.
+     * Ignores _newness, _rate, _zone, _clientPhoto and _clientRating.
      */
     @Override
     public boolean equals(Object o) {
@@ -281,6 +281,8 @@ public class Order {
         if (_tariffType != null ? !_tariffType.equals(order._tariffType) : order._tariffType != null)
             return false;
         if (_pricePromo != null ? !_pricePromo.equals(order._pricePromo) : order._pricePromo != null)
+            return false;
+        if (_hiddenProperties != null ? !_hiddenProperties.equals(order._hiddenProperties) : order._hiddenProperties != null)
             return false;
 
         return _cityId == order._cityId;
