@@ -139,7 +139,7 @@ public final class OrderUtils {
                         }
                         // The current order is updated inside the active order instead of being
                         // replaced in the list. This does not count as a list change.
-                        if (order.getId() == currentId) {
+                        if (order.getId() == currentId && null != _core.getCurrentOrder().getValue()) {
                             _core.getCurrentOrder().getValue().updateFromOrder(order);
                         } else {
                             o.set(i, order);
