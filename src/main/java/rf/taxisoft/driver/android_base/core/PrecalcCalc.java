@@ -59,7 +59,8 @@ class PrecalcCalc extends TariffCalcBase {
             // If the processor parameters are lost, the cached processors are dropped and the
             // calculation starts again from scratch.
             cache.setCacheValue(null);
-            reCalc(order);
+            reCalc(order, cache);
+            return;
         }
 
         double beforeRide = processors._waitTime.getWaitBeforeRide() - r.Rate().getWaitFree() * 60.0;
@@ -93,8 +94,8 @@ class PrecalcCalc extends TariffCalcBase {
 
         double waitCost = waitBeforeRideCost + waitAfterRideCost;
         List<Double> stopPriceList = r.Rate().getStopPriceList();
-        // The stop price list must hold at least one entry.
-        double stopPriceLast = stopPriceList.get(stopPriceList.size() - 1);
+        // An empty stop price list means stops cost nothing.
+        double stopPriceLast = stopPriceList.isEmpty() ? 0.0 : stopPriceList.get(stopPriceList.size() - 1);
         double stopCost = 0.0;
         for (int i = 0; i < processors._waitTime.getStopsCountAfterRide(); ++i) {
             // Stop i costs the i-th price, and stops beyond the list cost the last price. Example:
