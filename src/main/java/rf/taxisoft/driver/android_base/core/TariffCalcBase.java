@@ -41,11 +41,11 @@ abstract class TariffCalcBase implements ITariffCalc {
      * При нулевом интервале возвращается исходное значение.
      */
     protected double roundCustom(double value, double interval, Objects.RoundType rt){
-        if (rt == Objects.RoundType.UNIT){
+        if (0 == interval){
+            return value;
+        } else if (rt == Objects.RoundType.UNIT){
             double floor = Math.floor(value);
             return value - floor >= interval ? floor + 1 : floor;
-        } else if (0 == interval){
-            return value;
         }
 
         switch (rt) {
