@@ -1374,8 +1374,10 @@ public class TaxiCore {
                 // a reconnect, which skips the initial loads in setState.
                 if (getState() == STATE_TEST_AUTHORIZE)
                     authorizeSuccess();
-                else
+                else {
                     setState(STATE_AUTHORIZED_ONLINE);
+                    updateNeedApprove();
+                }
                 break;
             }
         }
