@@ -85,10 +85,10 @@ public class Workday {
 
             if (_id != wi._id) return false;
             if (_status != wi._status) return false;
-            if (_start != wi._start) return false;
+            if (_start != null ? !_start.equals(wi._start) : wi._start != null) return false;
             if (!MathUtils.DoubleEquals(_pauseTime, wi._pauseTime)) return false;
             //noinspection RedundantIfStatement
-            if (_pauseStart != wi._pauseStart) return false;
+            if (_pauseStart != null ? !_pauseStart.equals(wi._pauseStart) : wi._pauseStart != null) return false;
 
             return true;
         }
@@ -175,9 +175,12 @@ public class Workday {
         }
 
         Double result = 0.0;
+        if (_workdayInfo._pauseTime != null) {
+            result += _workdayInfo._pauseTime;
+        }
         if (_workdayInfo._pauseStart != null) {
-            // Seconds since the pause began, clamped at 0. With no running pause the result stays
-            // 0.0.
+            // Seconds since the pause began, clamped at 0. With no running pause only the
+            // accumulated pause time is returned.
             long pauseMs = Math.max(0, DateTime.now().getMillis() - _workdayInfo._pauseStart.getMillis());
 
             result += pauseMs / 1000.0;
