@@ -462,8 +462,11 @@ public class Client {
 
         synchronized (_writeSync) {
             try {
-                _outputStream.write(data, 0, data.length);
-                _outputStream.flush();
+                final OutputStream out = _outputStream;
+                if (null == out)
+                    throw new IOException("Stream closed");
+                out.write(data, 0, data.length);
+                out.flush();
             } catch (final IOException e) {
                 logger.error(e, "Write error");
                 if (getClientState() > STATE_CONNECTING) {
