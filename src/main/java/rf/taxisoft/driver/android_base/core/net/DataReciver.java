@@ -62,7 +62,7 @@ public class DataReciver {
                 syncCompleted = true;
             }
         } else
-            _syncIndex = 0;
+            _syncIndex = TransportPackage.SYNC_BYTES[0] == value ? 1 : 0;
 
         // Sync bytes never reach the CRC or the field buffer.
         if (_currentState == FirstState || syncCompleted) return;
