@@ -85,15 +85,18 @@ public class HttpClient {
                     stream.writeBytes(LINE_END);
 
                     FileInputStream fs = new FileInputStream(file);
-                    StreamUtils.writeStreamToStream(fs, stream);
-                    fs.close();
+                    try {
+                        StreamUtils.writeStreamToStream(fs, stream);
+                    } finally {
+                        fs.close();
+                    }
                     stream.writeBytes(LINE_END);
                 }
             }
 
             // Written even with no vars and no files, so an empty post still carries one delimiter
             // line.
-            stream.writeBytes("--" + BOUNDARY + LINE_END);
+            stream.writeBytes("--" + BOUNDARY + "--" + LINE_END);
         }
     }
 
