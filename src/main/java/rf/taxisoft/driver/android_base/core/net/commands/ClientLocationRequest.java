@@ -24,7 +24,7 @@ public class ClientLocationRequest extends RequestWithResponseBase<ClientLocatio
 
     @Override
     protected Message createMessage(String commonTag, int requestId) {
-        Packages.CallClientRequest.Builder builder = Packages.CallClientRequest.newBuilder()
+        Packages.ClientLocationRequest.Builder builder = Packages.ClientLocationRequest.newBuilder()
                 .setRequestId(requestId);
         // The order id is the only field set besides the request id.
         builder.setOrderId(_orderId);
