@@ -49,8 +49,10 @@ public class PileupProcessor extends PathProcessWithCities {
                 else
                     _toTime = 0;
 
-                if (_toTime > pileup.getToTimeDurationMs())
+                if (_toTime > pileup.getToTimeDurationMs()) {
                     _byPath = false;
+                    _toTime = 0;
+                }
             }
             else
             {
@@ -59,8 +61,10 @@ public class PileupProcessor extends PathProcessWithCities {
                 else
                     _toKm = 0;
 
-                if(_toKm > pileup.getToKmDurationMs())
+                if(_toKm > pileup.getToKmDurationMs()) {
                     _byPath = true;
+                    _toKm = 0;
+                }
             }
         }
         else {
