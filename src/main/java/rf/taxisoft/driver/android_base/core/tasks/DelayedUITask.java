@@ -30,10 +30,10 @@ public class DelayedUITask<TArg,TResult> extends DelayedTask<TArg,TResult> {
             public void execute(final TArg arg) {
                 // The timer thread calls this, so it normally posts. It runs inline only when the
                 // caller is already on the main thread.
-                if (_handler.getLooper().getThread() == Thread.currentThread())
+                if (_uiHandler.getLooper().getThread() == Thread.currentThread())
                     doExecute(arg);
                 else
-                    _handler.post(new Runnable() {
+                    _uiHandler.post(new Runnable() {
                         public void run() {
                             doExecute(arg);
                         }
