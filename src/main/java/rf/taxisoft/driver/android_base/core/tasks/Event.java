@@ -13,7 +13,7 @@ public class Event<TResult> extends TaskBase<Void,TResult> {
     private static ThreadPoolExecutor _defaultExecutor;
 
     static {
-        _defaultExecutor = new ThreadPoolExecutor(4, 4, 4000L, TimeUnit.SECONDS,
+        _defaultExecutor = new ThreadPoolExecutor(1, 1, 4000L, TimeUnit.SECONDS,
                 new LinkedBlockingQueue<Runnable>());
     }
 
