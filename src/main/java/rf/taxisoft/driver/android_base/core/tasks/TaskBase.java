@@ -104,13 +104,13 @@ public abstract class TaskBase<TArg, TResult> implements ITask<TResult> {
 
         @Override
         public void executeTask(TArg arg) {
-            _arg = arg;
             synchronized (this) {
+                _arg = arg;
                 _isExecuted = true;
                 if (_isPaused)
                     return;
             }
-            execute(_arg);
+            execute(arg);
         }
 
         protected abstract void execute(TArg arg);
