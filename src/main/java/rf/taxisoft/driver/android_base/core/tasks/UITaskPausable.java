@@ -48,7 +48,7 @@ class UITaskPausable<TContainer, TArg, TResult> extends TaskBase<TArg, TResult> 
             public void execute(final TArg arg) {
                 // Stored before the paused check so that restore can replay it.
                 _arg = arg;
-                synchronized (this) {
+                synchronized (UITaskPausable.this) {
                     _isExecuted = true;
                     // A paused call is recorded but nothing runs until restore.
                     if (_isPaused){
