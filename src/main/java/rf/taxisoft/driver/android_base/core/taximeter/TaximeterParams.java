@@ -81,6 +81,7 @@ public class TaximeterParams implements ITaximeterParams {
   private boolean _isWaiting;
   private Location _waitStartLocation;
   private int _lastPostPoint = 0;
+  private boolean _wayPointsReplaced = false;
   private int _cachedStopWaitDistance = CACHED_VALUE_RECALC;
   private int _cachedStopWaitSpeed = CACHED_VALUE_RECALC;
 
@@ -209,7 +210,9 @@ public class TaximeterParams implements ITaximeterParams {
     }
 
     // only way points not yet in the store are written
-    int startId = store.getInt(KEY_WP_COUNT, 0);
+    // A replaced list is written in full.
+    int startId = _wayPointsReplaced ? 0 : store.getInt(KEY_WP_COUNT, 0);
+    _wayPointsReplaced = false;
     // startId must not exceed the list size. The list must only have grown since the stored count
     // was written.
     store.putInt(KEY_WP_COUNT, _wayPoints.size());
@@ -370,6 +373,7 @@ public class TaximeterParams implements ITaximeterParams {
       for(final Objects.WayPoint wp : state.getWayPoints().getPointsList())
         _wayPoints.add(new WayPoint(wp));
       _lastPostPoint = _wayPoints.size();
+      _wayPointsReplaced = true;
     }
   }
 
