@@ -27,8 +27,9 @@ public class ClassEnumerator {
      */
     static public <TInterface> List<Class<? extends TInterface>> getClassesInNamespaceWithInterface(Context context, String nameSpace, Class<TInterface> iface) {
         List<Class<? extends TInterface>> classes = new ArrayList<>();
+        DexFile dexFile = null;
         try {
-            DexFile dexFile = new DexFile(context.getPackageCodePath());
+            dexFile = new DexFile(context.getPackageCodePath());
             Enumeration apkClassNames = dexFile.entries();
             // [^.]+ keeps nested packages out: for a.b, a.b.C and a.b.C$D match, a.b.c.D does not.
             Pattern p = Pattern.compile(String.format("%s.([^\\.]+)$", nameSpace));
@@ -55,6 +56,14 @@ public class ClassEnumerator {
         } catch (Exception ex) {
             logger.error(ex, "getClassesInNamespaceWithInterface error");
             return null;
+        } finally {
+            if (dexFile != null) {
+                try {
+                    dexFile.close();
+                } catch (Exception ex) {
+                    logger.error(ex, "DexFile close error");
+                }
+            }
         }
         return classes;
     }
