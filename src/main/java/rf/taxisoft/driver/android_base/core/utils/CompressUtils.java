@@ -20,6 +20,9 @@ final public class CompressUtils {
 
             while (!decompresser.finished()) {
                 int count = decompresser.inflate(buffer);
+                if (count == 0 && (decompresser.needsInput() || decompresser.needsDictionary())) {
+                    throw new DataFormatException("Incomplete compressed data");
+                }
                 bos.write(buffer, 0, count);
             }
         }
