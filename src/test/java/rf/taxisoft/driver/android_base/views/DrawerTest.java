@@ -99,6 +99,7 @@ public class DrawerTest {
         Drive.fix(55.7520, 37.6175);      // in Kremlin
         server(app, "the driver in Kremlin", () -> driver(host, IVAN).getInt("zone") == 11);
         Drive.fix(55.7370, 37.6175);      // out of every zone: the server drops him, the app keeps Kremlin
+        Drive.fix(55.7370, 37.6175);      // the filter drops the jump there; the next fix at the place passes
         server(app, "the driver in no zone", () -> driver(host, IVAN).getInt("zone") == 0);
         open();
         tap(app, "Zone registration");

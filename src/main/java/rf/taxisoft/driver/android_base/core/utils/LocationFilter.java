@@ -59,7 +59,7 @@ public class LocationFilter {
                 final long interval = current.getTime() - prev.getTime();
                 final float dist = LocationUtils.getDistanceInMeters(prev, current);
                 final float speed = dist / interval;
-                final float kmHSpeed = speed / 1000.f;
+                final float kmHSpeed = speed * 3600.f;
 
                 if (kmHSpeed > _settings.getLocationFilterMaxSpeed()) {
                     return null;
