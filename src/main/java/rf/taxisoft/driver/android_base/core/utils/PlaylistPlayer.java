@@ -62,9 +62,9 @@ public class PlaylistPlayer implements MediaPlayer.OnCompletionListener, MediaPl
             _player.start();
 
         } catch (IOException e) {
-            // An open or prepare failure is only logged; nothing advances to the next file from
-            // here.
+            // An open or prepare failure is logged and playback moves on to the next file.
             logger.error(e,"playNext open");
+            playNext();
         }
     }
 
@@ -83,6 +83,6 @@ public class PlaylistPlayer implements MediaPlayer.OnCompletionListener, MediaPl
     public boolean onError(MediaPlayer mediaPlayer, int i, int i1) {
         logger.debug("onError");
         playNext();
-        return false;
+        return true;
     }
 }
