@@ -5,6 +5,7 @@ import android.database.Cursor;
 import android.media.MediaPlayer;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.text.TextUtils;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -184,7 +185,9 @@ public class SoundManager {
         _factories.put(RingtoneSound.class.getCanonicalName(), new ISoundFactory() {
             @Override
             public ISound create(List<String> parts) {
-                return new RingtoneSound(parts.get(1), parts.get(2));
+                // The URI is always the last part; whatever lies between it and the class name is
+                // the title, which may be empty or contain the delimiter.
+                return new RingtoneSound(TextUtils.join(";", parts.subList(1, parts.size() - 1)), parts.get(parts.size() - 1));
             }
         });
 
@@ -226,6 +229,7 @@ public class SoundManager {
             ISound sound = new RingtoneSound(cur.getString(1), cur.getString(2) + "/" + cur.getString(0));
             res.add(sound);
         }
+        cur.close();
 
         return res;
     }
