@@ -191,13 +191,17 @@ public final class DriveSimulator {
         location.setTime(System.currentTimeMillis());
         location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
         try {
-            manager.setTestProviderLocation(LocationManager.GPS_PROVIDER, location);
-        } catch (IllegalArgumentException stale) {
-            // The test provider is gone; register it again and retry.
-            manager.addTestProvider(LocationManager.GPS_PROVIDER, false, true, false, false,
-                    true, true, true, 1, 1);
-            manager.setTestProviderEnabled(LocationManager.GPS_PROVIDER, true);
-            manager.setTestProviderLocation(LocationManager.GPS_PROVIDER, location);
+            try {
+                manager.setTestProviderLocation(LocationManager.GPS_PROVIDER, location);
+            } catch (IllegalArgumentException stale) {
+                // The test provider is gone; register it again and retry.
+                manager.addTestProvider(LocationManager.GPS_PROVIDER, false, true, false, false,
+                        true, true, true, 1, 1);
+                manager.setTestProviderEnabled(LocationManager.GPS_PROVIDER, true);
+                manager.setTestProviderLocation(LocationManager.GPS_PROVIDER, location);
+            }
+        } catch (RuntimeException e) {
+            Log.w(TAG, "tick failed", e);
         }
         // Reschedules every second even when stationary, so a parked position keeps being
         // reported.
