@@ -167,7 +167,7 @@ public class NavigationService extends Service {
             if (Build.VERSION.SDK_INT > 25) nm.notify(NOTIFICATION_ID, coreNotification(this));
             else nm.cancel(NOTIFICATION_ID);
         }
-        // Clearing the snapshot lets setStatus post the idle notification again.
+        // Clearing the snapshot drops the finished route.
         last = null;
         super.onDestroy();
     }
@@ -186,7 +186,7 @@ public class NavigationService extends Service {
         status = v;
         // Guidance and status share NOTIFICATION_ID. Posting here while guidance is up would
         // overwrite it, so the new text waits until the service is destroyed.
-        if (Build.VERSION.SDK_INT > 25 && (last == null || !TripNavigation.get(ctx).isRunning())) {
+        if (Build.VERSION.SDK_INT > 25 && !TripNavigation.get(ctx).isRunning()) {
             NotificationManager nm = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
             if (nm != null) {
                 try { nm.notify(NOTIFICATION_ID, coreNotification(ctx)); }
