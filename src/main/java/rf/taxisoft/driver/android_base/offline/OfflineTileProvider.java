@@ -82,7 +82,7 @@ final class OfflineTileProvider implements TileProvider {
                 // Night mode re-encodes the stored tile through the filter
                 if (night != null) {
                     Bitmap bitmap = BitmapFactory.decodeByteArray(piece, 0, piece.length);
-                    byte[] data = bitmap != null ? encode(bitmap, null) : null;
+                    byte[] data = bitmap != null ? encode(bitmap, night) : null;
                     if (bitmap != null) bitmap.recycle();
                     return data != null ? new Tile(SIZE, SIZE, data) : NO_TILE;
                 }
