@@ -776,8 +776,16 @@ abstract class OrderMapScreen extends INavigationItem implements BaseGoogleMapVi
         // Forgetting the key makes the next buildLeg for this leg skip the cached route.
         if (toClient) {
             toClientKey = "";
+            if (loadingToClient != null) {
+                loadingToClient.cancel();
+                loadingToClient = null;
+            }
         } else {
             rideKey = "";
+            if (loadingRide != null) {
+                loadingRide.cancel();
+                loadingRide = null;
+            }
         }
     }
 
