@@ -679,7 +679,7 @@ public class OrderView extends OrderMapScreen {
 			legKey = leg;
 			legStart = remaining;
 		}
-		float travelled = legStart > 0 ? (float) (1 - remaining / legStart) : 0;
+		float travelled = legStart > 0 && route != null && leg.equals(legKey) ? (float) (1 - remaining / legStart) : 0;
 		OrderUi.Rail rail;
 		if (to_client) {
 			if (b == null) {
@@ -1070,11 +1070,12 @@ public class OrderView extends OrderMapScreen {
 				refresh(true);
 			}
 		}, 15000);
-		// The result is not inspected. Success or failure both release the lock and rebuild from
-		// the order's actual state.
+		// The result is not inspected. Success or failure both release the lock, if it still
+		// belongs to this request, and rebuild from the order's actual state.
 		stepTask.NextOnUI(new TaskRunnable<TaskResult<Void>, Void>() {
 			@Override
 			protected Void run(TaskResult<Void> arg) throws Exception {
+				if (stepTask != requested) return null;
 				stepTask = null;
 				refresh(true);
 				return null;
@@ -1314,6 +1315,7 @@ public class OrderView extends OrderMapScreen {
 		if (order == null || changeOrder == order.getId() || !OrderTexts.isCash(order)
 			|| !ShiftsApi.isAvailable(requireContext())) return;
 		changeOrder = order.getId();
+		payCash = 0;
 		if (api == null) api = new ShiftsApi(app);
 		long id = order.getId();
 		api.request("GET", "/api/orders/" + id, null, new ShiftsApi.Callback() {
