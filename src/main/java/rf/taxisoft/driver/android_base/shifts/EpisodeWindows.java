@@ -117,7 +117,7 @@ public final class EpisodeWindows {
                 if (start(window) == end(window)) {
                     return "Choose different start and end times for slots.";
                 }
-                int range = end(window) > start(window) ? end(window) - start(window) : 1440 - start(window);
+                int range = end(window) > start(window) ? end(window) - start(window) : 1440 - start(window) + end(window);
                 if (window.optInt("slot_minutes") > range) {
                     return "At least one complete slot must fit inside the working hours window.";
                 }
