@@ -398,7 +398,11 @@ public final class AppUpdate {
             }
             return null;
         } catch (IOException e) {
-            if (call.isCanceled()) return null;
+            if (call.isCanceled()) {
+                //noinspection ResultOfMethodCallIgnored
+                target.delete();
+                return context.getString(R.string.update_failed_network);
+            }
             logger.error(e, "update download");
             return context.getString(R.string.update_failed_network);
         } finally {
@@ -437,6 +441,7 @@ public final class AppUpdate {
         if (call != null) call.cancel();
         if (state == State.DOWNLOADING || state == State.VERIFYING) {
             state = State.IDLE;
+            file = null;
             done = 0;
             changed();
         }
@@ -506,6 +511,9 @@ public final class AppUpdate {
                             | (Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_MUTABLE : 0);
                     PendingIntent sender = PendingIntent.getBroadcast(context, id, result, flags);
                     s.commit(sender.getIntentSender());
+                } catch (Exception e) {
+                    installer.abandonSession(id);
+                    throw e;
                 }
             } catch (Exception e) {
                 logger.error(e, "update install");
