@@ -57,8 +57,8 @@ public class BoundingBoxE6Ext {
     }
 
     public static boolean contains(BoundingBoxE6 outer, BoundingBoxE6 inner) {
-        return outer.getLatNorthE6() < inner.getLatNorthE6()
-                && outer.getLatSouthE6() > inner.getLatSouthE6()
+        return outer.getLatNorthE6() > inner.getLatNorthE6()
+                && outer.getLatSouthE6() < inner.getLatSouthE6()
                 && outer.getLonEastE6() > inner.getLonEastE6()
                 && outer.getLonWestE6() < inner.getLonWestE6();
     }
