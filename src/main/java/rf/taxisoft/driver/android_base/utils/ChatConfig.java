@@ -64,9 +64,9 @@ public class ChatConfig {
             ApplicationInfo ai = context.getPackageManager().getApplicationInfo(
                     context.getPackageName(), PackageManager.GET_META_DATA);
 
-            String url = ai.metaData.getString("ChatUrl");
-            String projectId = ai.metaData.getString("ChatProjectId");
-            String prefix = ai.metaData.getString("ChatWidgetTitlePrefix");
+            String url = ai.metaData != null ? ai.metaData.getString("ChatUrl") : null;
+            String projectId = ai.metaData != null ? ai.metaData.getString("ChatProjectId") : null;
+            String prefix = ai.metaData != null ? ai.metaData.getString("ChatWidgetTitlePrefix") : null;
 
             if (!TextUtils.isEmpty(url)) {
                 chatUrl = url;
