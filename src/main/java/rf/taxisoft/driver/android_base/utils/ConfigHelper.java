@@ -21,7 +21,7 @@ public class ConfigHelper {
             try {
                 ApplicationInfo ai = context.getPackageManager().getApplicationInfo(
                         context.getPackageName(), PackageManager.GET_META_DATA);
-                baseImageUrl = ai.metaData.getString("BaseImageUrl");
+                baseImageUrl = ai.metaData == null ? null : ai.metaData.getString("BaseImageUrl");
                 // Missing or empty manifest values both take the built-in default.
                 if (baseImageUrl == null || baseImageUrl.isEmpty()) {
                     // Дефолтное значение
