@@ -81,6 +81,13 @@ public class ImageUtils {
                         // Обработка других исключений
                         Log.e(TAG, "Неизвестная ошибка: " + e.getMessage(), e);
                         throw e;
+                    } finally {
+                        if (inputStream != null) {
+                            try { inputStream.close(); } catch (IOException ignored) { }
+                        }
+                        if (connection != null) {
+                            connection.disconnect();
+                        }
                     }
                 }
             });
@@ -126,7 +133,7 @@ public class ImageUtils {
     }
 
     public static void LoadImageToCircleImageView(final CircleImageView v, String url, final int defaultImage) {
-        // Cancels the task an earlier call left in the view's tag before this load replaces it.
+        // Drops the task an earlier call left in the view's tag before this load replaces it.
         CancelLoadImageToCircleImageView(v);
         if (url == null || url.isEmpty()) {
             Log.d(TAG, "URL пустой или null, использую дефолтное изображение");
@@ -138,12 +145,15 @@ public class ImageUtils {
         final String normalizedUrl = normalizeUrl(url);
         Log.d(TAG, "Загрузка изображения в CircleImageView по URL: " + normalizedUrl);
 
-        ITask<Bitmap> task = LoadImage(normalizedUrl);
+        final ITask<Bitmap> task = LoadImage(normalizedUrl);
         // The tag keeps the task so CancelLoadImageToCircleImageView can find it later.
         v.setTag(task);
         task.NextOnUI(new TaskRunnable<TaskResult<Bitmap>, Void>() {
             @Override
             protected Void run(TaskResult<Bitmap> input) throws Exception {
+                if (v.getTag() != task) {
+                    return null;
+                }
                 try {
                     // A null result (non-200 reply or undecodable data) and a failure both fall
                     // back to defaultImage.
@@ -168,7 +178,7 @@ public class ImageUtils {
     public static void CancelLoadImageToCircleImageView(CircleImageView v) {
         // The tag must be null or an ITask; any other tag on this view makes the cast throw.
         ITask<?> task = (ITask<?>) v.getTag();
-        if (task != null) {
+        if (task != null && !_cache.snapshot().containsValue(task)) {
             task.cancel();
         }
         v.setTag(null);
