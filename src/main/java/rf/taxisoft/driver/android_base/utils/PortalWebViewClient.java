@@ -39,7 +39,12 @@ final class PortalWebViewClient extends WebViewClient {
         if (url == null)
             return true;
 
-        // This is a prefix match, so any path under portalOrigin is allowed.
-        return !url.startsWith(portalOrigin);
+        // This is a prefix match ending at a path boundary, so any path under portalOrigin is allowed.
+        if (!url.startsWith(portalOrigin))
+            return true;
+        if (url.length() == portalOrigin.length() || portalOrigin.endsWith("/"))
+            return false;
+        char next = url.charAt(portalOrigin.length());
+        return next != '/' && next != '?' && next != '#';
     }
 }
