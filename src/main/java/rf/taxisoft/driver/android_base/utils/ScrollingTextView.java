@@ -19,6 +19,8 @@ public class ScrollingTextView extends TextView {
     private int _width = 0;
     private int _height = 0;
     private int _parentSize = -1;
+    private ViewGroup _watchedParent;
+    private OnLayoutChangeListener _parentListener;
 
     private final Handler _ui = new Handler(Looper.getMainLooper());
 
@@ -61,7 +63,8 @@ public class ScrollingTextView extends TextView {
         if (!(parent instanceof ViewGroup)) return;
 
         // watch on parent layout changes
-        ((ViewGroup) parent).addOnLayoutChangeListener(new OnLayoutChangeListener() {
+        _watchedParent = (ViewGroup) parent;
+        _parentListener = new OnLayoutChangeListener() {
             @Override
             public void onLayoutChange(View v, int l, int t, int r, int b, int ol, int ot, int or, int ob) {
                 // Width plus height serves as the size key, so a change that keeps the sum, e.g.
@@ -81,7 +84,17 @@ public class ScrollingTextView extends TextView {
                     toWrap();
                 }
             }
-        });
+        };
+        _watchedParent.addOnLayoutChangeListener(_parentListener);
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        if (_watchedParent != null) {
+            _watchedParent.removeOnLayoutChangeListener(_parentListener);
+            _watchedParent = null;
+        }
+        super.onDetachedFromWindow();
     }
 
     @Override
