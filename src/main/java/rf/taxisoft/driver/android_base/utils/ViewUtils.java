@@ -31,13 +31,16 @@ public class ViewUtils {
         TypedArray a = context.getTheme().obtainStyledAttributes(new int[] {attrId});
 
         // Returns -1 when the theme lacks the attribute or it is not a resource reference.
-        return a.getResourceId(0, -1);
+        int resId = a.getResourceId(0, -1);
+        a.recycle();
+        return resId;
     }
 
     public static int getThemedColorByRef(Context context, int ref) {
         TypedArray a = context.getTheme().obtainStyledAttributes(new int[] { ref });
         // The attribute must point to a color resource in the current theme.
         int color = a.getResourceId(0, -1);
+        a.recycle();
         return context.getResources().getColor(color);
     }
 
