@@ -29,6 +29,7 @@ public class AddressBookTabView extends FixedFragment {
     private ListView _list;
     private String _id;
     private ITask<Void> _load;
+    private String _query;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -59,6 +60,15 @@ public class AddressBookTabView extends FixedFragment {
     }
 
     @Override
+    public void onStart() {
+        super.onStart();
+        // Starts the load again if it was cancelled when the page stopped.
+        if (_load == null && _adapter != null) {
+            filter(_query);
+        }
+    }
+
+    @Override
     public void onStop() {
         super.onStop();
         // Cancels the current load task when the page stops.
@@ -71,6 +81,7 @@ public class AddressBookTabView extends FixedFragment {
     public void filter(String query) {
         // Requests at most 20 addresses for this page's id. Each call replaces _load, so onStop
         // cancels only the newest task.
+        _query = query;
         _load = TaxiSoftApp.getApp(this).searchAddress(_id, null, query, 20)
                 .NextOnUI(new TaskRunnable<TaskResult<List<Address>>, Void>() {
                     @Override
