@@ -47,6 +47,7 @@ public class AddressBookView extends INavigationItem implements AddressBookTabVi
     private AddressAdapter _addresses;
     private TaxiSoftApp _app;
     private ITask<Void> _load;
+    private boolean _tagsLoaded;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -111,11 +112,14 @@ public class AddressBookView extends INavigationItem implements AddressBookTabVi
 
                     // Each text change starts a search for up to 20 addresses with a null id. The
                     // task is not stored in _load, so onStop does not cancel it.
+                    final String query = _search.getText().toString();
                     TaxiSoftApp.getApp(AddressBookView.this)
-                            .searchAddress(null, null, _search.getText().toString(), 20).NextOnUI(new TaskRunnable<TaskResult<List<Address>>, Void>() {
+                            .searchAddress(null, null, query, 20).NextOnUI(new TaskRunnable<TaskResult<List<Address>>, Void>() {
                         @Override
                         protected Void run(TaskResult<List<Address>> data) throws Exception {
-                            _addresses.refresh(data.getResult());
+                            if (query.equals(_search.getText().toString())) {
+                                _addresses.refresh(data.getResult());
+                            }
                             return null;
                         }
                     });
@@ -155,6 +159,10 @@ public class AddressBookView extends INavigationItem implements AddressBookTabVi
         _tabStrip.setTabIndicatorColor(-1);
 
         // загружаем тэги
+        loadTags();
+    }
+
+    private void loadTags() {
         _load = _app.getAddressTags().NextOnUI(new TaskRunnable<TaskResult<List<AddressTag>>, Void>() {
             @Override
             protected Void run(TaskResult<List<AddressTag>> data) throws Exception {
@@ -165,6 +173,7 @@ public class AddressBookView extends INavigationItem implements AddressBookTabVi
                     res.add(new BaseFragmentAdapter.BasicItem(ta.getName(), AddressBookTabView.class, b));
                 }
                 _adapter.update(res);
+                _tagsLoaded = true;
                 return null;
             }
         });
@@ -176,6 +185,9 @@ public class AddressBookView extends INavigationItem implements AddressBookTabVi
         // Navigation is disabled and fullscreen is on while this view is started.
         _app.getMainNavigationController().disableNavigation(true);
         _app.getMainNavigationController().setFullscreen(true);
+        if (!_tagsLoaded && _load == null) {
+            loadTags();
+        }
     }
 
     @Override
