@@ -173,6 +173,9 @@ public class CameraView extends FixedFragment implements SurfaceHolder.Callback,
 
         // Decides whether onShot focuses before taking the picture.
         this._hasAutoFocus = this._camera.getParameters().getSupportedFocusModes().contains(Camera.Parameters.FOCUS_MODE_AUTO);
+
+        // A surface kept alive across pause gets no new surfaceCreated call.
+        if(this._surfaceHolder.getSurface() != null && this._surfaceHolder.getSurface().isValid()) surfaceCreated(this._surfaceHolder);
     }
 
     /**
@@ -223,7 +226,9 @@ public class CameraView extends FixedFragment implements SurfaceHolder.Callback,
         try {
             this._camera.setPreviewDisplay(this._surfaceHolder);
         } catch (IOException e) {
-            e.printStackTrace();
+            logger.error(e, "Set preview display error");
+            this._btnShot.setEnabled(false);
+            return;
         }
 
         Camera.Size size = this._camera.getParameters().getPreviewSize();
@@ -295,7 +300,7 @@ public class CameraView extends FixedFragment implements SurfaceHolder.Callback,
     private void photosChanged() {
         this._adapter.updateItems();
 
-        if(null == this._state.getValue() || 0 == this._state.getValue().getNeededPhotos().size()) {
+        if(null == this._camera || null == this._state.getValue() || 0 == this._state.getValue().getNeededPhotos().size()) {
             return;
         }
 
