@@ -196,7 +196,7 @@ public class ChangeAddressTrip extends INavigationItem implements OnStartDragLis
                 _addresses.add(a2);
             } else {
                 int index = _addresses.indexOf(_replaced);
-                if(index != 0) {
+                if(index >= 0) {
                     _addresses.remove(index);
                     _addresses.add(index, a2);
                 }
