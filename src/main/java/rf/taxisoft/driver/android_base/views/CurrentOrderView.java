@@ -565,10 +565,11 @@ public class CurrentOrderView extends INavigationItem implements BaseGoogleMapVi
     }
 
     private void checkMarkers(ActiveOrder order){
-        // An empty list means nothing was drawn yet. It is built only when the order has a pickup.
+        // An empty list means nothing was drawn yet. It is built only when the order has a pickup
+        // or a destination.
         if (_markers == null || _markers.size() == 0){
             // Буквально только добавили заказ
-            if (order.getFrom() != null){
+            if (order.getFrom() != null || !order.getTo().isEmpty()){
                 updateMarkers(order);
                 return;
             }
@@ -597,6 +598,10 @@ public class CurrentOrderView extends INavigationItem implements BaseGoogleMapVi
                     return;
                 }
             }
+        }
+
+        if (iter.hasNext()) {
+            updateMarkers(order);
         }
     }
 
