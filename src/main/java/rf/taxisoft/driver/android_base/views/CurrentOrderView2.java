@@ -339,13 +339,15 @@ public class CurrentOrderView2 extends INavigationItem implements BaseGoogleMapV
 			return;
 		}
 		final ActiveOrder order = _activeOrderReader.getValue();
-		_orderId = 0;
+		if(order == null){
+			_orderId = 0;
+		}
 
 		TaxiSoftApp.getApp(this).getMainNavigationController().setTitleView(this, getCollapseButton());
 		//Заполнение сведениями о заказе
 		if(order != null){
-			_orderId = order.getId();
             updateForState(order);
+			_orderId = order.getId();
 			_tariff.setText(getString(R.string.tarif_name) + " " + order.getRate().getName());
 
 			_tariff_info.setText(getStringInfoTariff(order));
@@ -439,7 +441,7 @@ public class CurrentOrderView2 extends INavigationItem implements BaseGoogleMapV
 
 	private void checkMarkers(ActiveOrder order) {
 		if(_markers == null || _markers.size() == 0){
-			if(order.getFrom() != null){
+			if(order.getFrom() != null || !order.getTo().isEmpty()){
 				updateMarkers(order);
 				return;
 			}
@@ -460,6 +462,9 @@ public class CurrentOrderView2 extends INavigationItem implements BaseGoogleMapV
 							return;
 						}
 					}
+				}
+				if(it.hasNext()){
+					updateMarkers(order);
 				}
 			}
 		}
@@ -931,7 +936,15 @@ public class CurrentOrderView2 extends INavigationItem implements BaseGoogleMapV
 		private void initMarker(String text, AddressMarkerType type) {
 			_marker.setVisible(true);
 			_marker.setAnchor((float) type.getAnchor(), 1);
-			_marker.setIcon(BitmapDescriptorFactory.fromResource(type.getResource()));
+			Bitmap icon = BitmapFactory.decodeResource(getResources(), type.getResource()).copy(Bitmap.Config.ARGB_8888, true);
+			Canvas canvas = new Canvas(icon);
+			Paint paintText = new Paint();
+			paintText.setAntiAlias(true);
+			paintText.setColor(0xFF000000);
+			paintText.setTextAlign(Paint.Align.CENTER);
+			paintText.setTextSize(getResources().getDimensionPixelSize(R.dimen.marter_text_size));
+			canvas.drawText(text, icon.getWidth()/2, icon.getHeight()/2-4, paintText);
+			_marker.setIcon(BitmapDescriptorFactory.fromBitmap(icon));
 		}
 	}
 
@@ -1031,9 +1044,11 @@ public class CurrentOrderView2 extends INavigationItem implements BaseGoogleMapV
 									showRoute(result.getResult(), _clientRoute, false);
 								}
 								_loadClientRoute = null;
-								// Runs again after the load finishes, so the route matching the
+								// Runs again after a successful load, so the route matching the
 								// current state is rebuilt.
-								updateRoutes();
+								if (_clientRoute.getRoute() != null) {
+									updateRoutes();
+								}
 								return null;
 							}
 						});
@@ -1060,8 +1075,8 @@ public class CurrentOrderView2 extends INavigationItem implements BaseGoogleMapV
 			}
 			return;
 		}
-		// Only one build of the current route runs at a time. The callback clears the field and
-		// calls updateRoutes again, so the next build can start.
+		// Only one build of the current route runs at a time. The callback clears the field, so
+		// the next build can start, and calls updateRoutes again after a successful build.
 		if (_loadCurrentRoute == null) {
 			final MapRoute routeOverlay = line;
 			_loadCurrentRoute = TaxiSoftApp.getApp(this).buildRoute(points.toArray(new Location[points.size()]))
@@ -1072,7 +1087,9 @@ public class CurrentOrderView2 extends INavigationItem implements BaseGoogleMapV
 							showRoute(result.getResult(), routeOverlay, false);
 						}
 						_loadCurrentRoute = null;
-						updateRoutes();
+						if (routeOverlay.getRoute() != null) {
+							updateRoutes();
+						}
 						return null;
 					}
 				});
