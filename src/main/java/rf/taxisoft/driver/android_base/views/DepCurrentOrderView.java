@@ -261,6 +261,14 @@ public class DepCurrentOrderView extends INavigationItem implements BaseMapView.
     public void onStop() {
         super.onStop();
         unblockCallBtns();
+        if (_loadClientRoute != null) {
+            _loadClientRoute.cancel(); //перестаём принимать уведомления
+            _loadClientRoute = null;
+        }
+        if (_loadCurrentRoute != null) {
+            _loadCurrentRoute.cancel(); //перестаём принимать уведомления
+            _loadCurrentRoute = null;
+        }
 
         if (_updateRoutes != null) {
             _updateRoutes.cancel(); //перестаём принимать уведомления
@@ -510,7 +518,7 @@ public class DepCurrentOrderView extends INavigationItem implements BaseMapView.
             // seconds, e.g. 90000 ms gives 90 s.
             if (order.getState().isLess(OrderState.OnSpot) && order.hasArrivalTime()) {
                 _tWaitTotalText.setText(R.string.order_wait_left);
-                org.joda.time.Duration dur = new org.joda.time.Duration(order.getArrivalTime(), DateTime.now());
+                org.joda.time.Duration dur = new org.joda.time.Duration(DateTime.now(), order.getArrivalTime());
 
                 _tWaitTotal.setText(OrderUtils.formatSecondsToDurationString(dur.getMillis() / 1000d));
             } else {
@@ -624,6 +632,7 @@ public class DepCurrentOrderView extends INavigationItem implements BaseMapView.
                     @Override
                     public void run() {
 
+                        if (_activeOrderReader.getValue() == null) return;
                         if (_activeOrderReader.getValue().isWaiting())
                             _activeOrderReader.getValue().stopWait();
                         else
@@ -687,6 +696,7 @@ public class DepCurrentOrderView extends INavigationItem implements BaseMapView.
                 order.isWaiting() ? ButtonStyles.Red : ButtonStyles.Yellow, new Runnable() {
                     @Override
                     public void run() {
+                        if (_activeOrderReader.getValue() == null) return;
                         if (_activeOrderReader.getValue().isWaiting())
                             _activeOrderReader.getValue().stopWait();
                         else
