@@ -111,8 +111,8 @@ public class DepFinishOrderView extends INavigationItem
         _paymentMessage.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                _btnCashLess.setEnabled(isChecked);
-                _btnSuccess.setEnabled(isChecked);
+                // updateViews also keeps the cashless button to the company setting.
+                updateViews();
             }
         });
 
@@ -262,18 +262,19 @@ public class DepFinishOrderView extends INavigationItem
 
         _totalCost.setText(String.format("%.0f р", order.getPrice()));
 
-        // With no payment message, both buttons are enabled. With a message, they follow the
-        // checkbox, whose ticked state carries over between updates.
+        // With no payment message, the success button is enabled and the cashless button follows
+        // the company setting. With a message, they also follow the checkbox, whose ticked state
+        // carries over between updates.
         if(order.getPaymentMessage() == null) {
             _paymentMessage.setVisibility(View.GONE);
-            _btnCashLess.setEnabled(true);
+            _btnCashLess.setEnabled(cashless && !order.isCashless());
             _btnSuccess.setEnabled(true);
         }
         else {
             _paymentMessage.setVisibility(View.VISIBLE);
             _paymentMessage.setText(order.getPaymentMessage());
 
-            _btnCashLess.setEnabled(_paymentMessage.isChecked());
+            _btnCashLess.setEnabled(cashless && !order.isCashless() && _paymentMessage.isChecked());
             _btnSuccess.setEnabled(_paymentMessage.isChecked());
         }
     }
