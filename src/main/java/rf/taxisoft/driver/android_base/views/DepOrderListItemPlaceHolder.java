@@ -27,6 +27,7 @@ import java.util.List;
 
 import org.joda.time.DateTime;
 import org.joda.time.Period;
+import org.joda.time.PeriodType;
 import org.joda.time.format.DateTimeFormat;
 import org.joda.time.format.DateTimeFormatter;
 
@@ -165,11 +166,12 @@ public class DepOrderListItemPlaceHolder
         _client.setText(order.getClientName());
         _toDist.setText("...");
 
+        _avatar.setImageBitmap(null);
         if(order.getAvatar() != null && !order.getAvatar().isEmpty()) {
             ImageUtils.LoadImage(order.getAvatar()).NextOnUI(new TaskRunnable<TaskResult<Bitmap>, Void>() {
                 @Override
                 protected Void run(TaskResult<Bitmap> bitmapTaskResult) throws Exception {
-                    if (bitmapTaskResult.isComplete()) {
+                    if (bitmapTaskResult.isComplete() && _lastOrder == order) {
                         _avatar.setImageBitmap(bitmapTaskResult.getResult());
                     }
                     return null;
@@ -177,13 +179,13 @@ public class DepOrderListItemPlaceHolder
             });
         }
 
-        _commentContainer.setVisibility(View.GONE);
+        _commentContainer.setVisibility(order.getComment() != null && !order.getComment().isEmpty() ? View.VISIBLE : View.GONE);
 
         DateTime nowDate = DateTime.now();
         // Counts from the order time to now, so an order in the future gives negative fields. For
         // example, an order 1 h 30 min ago shows "01", the hour suffix, then "30" and the minute
         // suffix.
-        Period period = new Period(order.getTime(), nowDate);
+        Period period = new Period(order.getTime(), nowDate, PeriodType.time());
 
         _toTime.setText(String.format("%02d%s %d%s", period.getHours(), context.getString(R.string.time_h), period.getMinutes(), context.getString(R.string.time_m)));
 
