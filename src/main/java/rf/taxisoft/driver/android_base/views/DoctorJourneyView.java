@@ -230,6 +230,9 @@ public class DoctorJourneyView extends INavigationItem {
         // Increment first so any response or map callback still in flight sees a stale generation
         // and does nothing.
         generation++;
+        // The in-flight action callback is dropped with this generation, so its busy flag ends
+        // here.
+        busy = false;
         poll.removeCallbacks(tick);
         destroyMap();
         if (api != null) api.close();
@@ -450,7 +453,8 @@ public class DoctorJourneyView extends INavigationItem {
             @Override public void success(JSONObject data) {
                 // Checks busy again, because an action may have started while this GET was in
                 // flight.
-                if (JourneyData.runId(data) > 0 && !busy) {
+                if (JourneyData.runId(data) > 0 && !busy
+                    && (journey == null || !data.toString().equals(journey.toString()))) {
                     journey = data;
                     render();
                 }
