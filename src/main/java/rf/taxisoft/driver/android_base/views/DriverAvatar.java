@@ -127,7 +127,7 @@ final class DriverAvatar extends FrameLayout {
                 // the larger icon inset.
                 if (!circle) target.setPadding(dp(2), dp(2), dp(2), dp(2));
                 target.setImageDrawable(rd);
-                target.setVisibility(VISIBLE);
+                if (circle) target.setVisibility(VISIBLE);
                 return null;
             }
         });
