@@ -159,6 +159,12 @@ public class DriversPortalView extends INavigationItem {
 		public void onResult(int resultCode, Intent data) {
 			// The callback always receives a result, null on cancel, and is then cleared so it
 			// cannot be answered twice.
+			if (singleFileCallback != null) {
+				Uri single = data == null || resultCode != Activity.RESULT_OK ? null : data.getData();
+				singleFileCallback.onReceiveValue(single);
+				singleFileCallback = null;
+			}
+			
 			if (multiFileCallback == null) return;
 			
 			Uri[] results = null;
@@ -365,7 +371,7 @@ public class DriversPortalView extends INavigationItem {
 			private boolean handleUrl(WebView view, String url) {
 				// Links outside the portal origin, or any link before the origin is known, are
 				// left to the WebView.
-				if (url == null || _portalOrigin == null || !url.startsWith(_portalOrigin))
+				if (!isPortalUrl(url))
 					return false;
 				
 				Uri uri = Uri.parse(url);
@@ -482,6 +488,13 @@ public class DriversPortalView extends INavigationItem {
 			
 		});
 		
+	}
+	
+	private boolean isPortalUrl(String url) {
+		if (url == null || _portalOrigin == null || !url.startsWith(_portalOrigin)) return false;
+		if (url.length() == _portalOrigin.length()) return true;
+		char c = url.charAt(_portalOrigin.length());
+		return c == '/' || c == '?' || c == '#';
 	}
 	
 	private boolean isPortalOrigin(String origin) {
