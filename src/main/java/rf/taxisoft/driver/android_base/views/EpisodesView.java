@@ -127,6 +127,7 @@ public final class EpisodesView extends INavigationItem {
     private String page = "home";
     private String filter = "current";
     private int offset;
+    private boolean moreOrders;
     private boolean busy;
     private String error;
     private String orderActionMessage;
@@ -1649,12 +1650,10 @@ public final class EpisodesView extends INavigationItem {
             }
             offset += source == null ? 0 : source.length();
             busy = false;
-            renderOrders();
             // Only a full page of 50 offers "load more". If the last page holds exactly 50 items,
             // one more request returns nothing.
-            if (source != null && source.length() == 50) {
-                button(footer, getString(R.string.episodes_load_more), false, () -> loadOrders(false));
-            }
+            moreOrders = source != null && source.length() == 50;
+            renderOrders();
         });
     }
 
@@ -1713,6 +1712,9 @@ public final class EpisodesView extends INavigationItem {
             card.setBackground(surface(Ui.CARD, Ui.BORDER, 18));
             card.setFocusable(true);
             card.setOnClickListener(v -> { if (!busy) openOrder(order.optInt("id")); });
+        }
+        if (moreOrders) {
+            button(footer, getString(R.string.episodes_load_more), false, () -> loadOrders(false));
         }
     }
 
@@ -1856,17 +1858,30 @@ public final class EpisodesView extends INavigationItem {
         api.request("POST", "/api/orders/" + orderId + "/state/next", new JSONObject(), new ShiftsApi.Callback() {
             @Override
             public void onSuccess(JSONObject response) {
-                if (shell == null || expected != generation || !sessionMatches(expectedSession)) return;
+                if (shell == null || expected != generation) return;
+                if (!sessionMatches(expectedSession)) { sessionChanged(); return; }
                 reloadOrderAfterAction();
             }
 
             @Override
             public void onError(String message) {
-                if (shell == null || expected != generation || !sessionMatches(expectedSession)) return;
+                if (shell == null || expected != generation) return;
+                if (!sessionMatches(expectedSession)) { sessionChanged(); return; }
                 orderActionMessage = message;
                 reloadOrderAfterAction();
             }
         });
+    }
+
+    /**
+     * Ends a detail request whose reply arrived under a different session. The refresh button
+     * stays offered, so the order can be read again under the current session.
+     */
+    private void sessionChanged() {
+        busy = false;
+        resultNeedsRefresh = true;
+        orderActionMessage = "The connection was re-established. Try again.";
+        renderDetail();
     }
 
     /**
@@ -1885,7 +1900,8 @@ public final class EpisodesView extends INavigationItem {
         api.request("GET", "/api/orders/" + orderId, null, new ShiftsApi.Callback() {
             @Override
             public void onSuccess(JSONObject response) {
-                if (shell == null || expected != generation || !sessionMatches(expectedSession)) return;
+                if (shell == null || expected != generation) return;
+                if (!sessionMatches(expectedSession)) { sessionChanged(); return; }
                 JSONObject order = response.optJSONObject("data");
                 openedOrder = order != null ? order : response;
                 resultNeedsRefresh = false;
@@ -1895,7 +1911,8 @@ public final class EpisodesView extends INavigationItem {
 
             @Override
             public void onError(String message) {
-                if (shell == null || expected != generation || !sessionMatches(expectedSession)) return;
+                if (shell == null || expected != generation) return;
+                if (!sessionMatches(expectedSession)) { sessionChanged(); return; }
                 busy = false;
                 resultNeedsRefresh = true;
                 // Messages pile up one per line. An error from the action itself is kept above the
