@@ -17,6 +17,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.TreeSet;
 import java.util.regex.Pattern;
 
 import org.json.JSONArray;
@@ -305,8 +306,8 @@ public class FinanceAccountForm extends DarkScreen {
     private Map<String, String> validate() {
         Map<String, String> errors = new HashMap<>();
         JSONArray fields = bank.optJSONArray("fields");
-        List<String> group = new ArrayList<>();
-        boolean any = false;
+        Map<String, List<String>> groups = new HashMap<>();
+        Map<String, Boolean> filled = new HashMap<>();
         for (int i = 0; fields != null && i < fields.length(); i++) {
             JSONObject field = fields.optJSONObject(i);
             if (field == null) continue;
@@ -315,8 +316,19 @@ public class FinanceAccountForm extends DarkScreen {
             // Group fields are not required one by one. The group passes when at least one of them
             // is filled. The pattern below still applies to each one.
             if (field.optJSONArray("required_any") != null || !FinanceKit.str(field, "required_any").isEmpty()) {
-                group.add(key);
-                if (!value.isEmpty()) any = true;
+                JSONArray anyList = field.optJSONArray("required_any");
+                String groupId = FinanceKit.str(field, "required_any");
+                if (anyList != null) {
+                    // An array lists the group's keys, with or without this field's own key, so
+                    // the sorted set of both is the same for every member.
+                    TreeSet<String> members = new TreeSet<>();
+                    members.add(key);
+                    for (int k = 0; k < anyList.length(); k++) members.add(anyList.optString(k));
+                    groupId = members.toString();
+                }
+                if (!groups.containsKey(groupId)) groups.put(groupId, new ArrayList<String>());
+                groups.get(groupId).add(key);
+                if (!value.isEmpty()) filled.put(groupId, true);
             } else if (field.optBoolean("required") && value.isEmpty()) {
                 errors.put(key, getString(R.string.fin_required));
             }
@@ -339,9 +351,10 @@ public class FinanceAccountForm extends DarkScreen {
                 }
             }
         }
-        if (!group.isEmpty() && !any) {
+        for (Map.Entry<String, List<String>> entry : groups.entrySet()) {
+            if (filled.containsKey(entry.getKey())) continue;
             // An empty group marks every member, replacing any earlier error on those keys.
-            for (String key : group) errors.put(key, getString(R.string.fin_required_any));
+            for (String key : entry.getValue()) errors.put(key, getString(R.string.fin_required_any));
         }
         return errors;
     }
