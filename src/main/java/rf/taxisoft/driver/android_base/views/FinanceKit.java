@@ -518,6 +518,9 @@ final class FinanceKit {
       int w = Math.max(1, Math.round(width * scale));
       int h = Math.max(1, Math.round(height * scale));
 
+      // Without a viewBox the artwork would not scale to the new size, so give it one.
+      if (document.getDocumentViewBox() == null) document.setDocumentViewBox(0, 0, width, height);
+
       document.setDocumentWidth(w);
       document.setDocumentHeight(h);
 
