@@ -210,7 +210,7 @@ public class FinanceOperationView extends DarkScreen {
                 LinearLayout money = Ui.row(c);
                 money.addView(Ui.oneLine(c, getString(R.string.fin_order_amount), 13, Ui.GRAY, false),
                         new LinearLayout.LayoutParams(0, -2, 1));
-                money.addView(Ui.oneLine(c, FinanceKit.money(orderAmount,
+                money.addView(Ui.oneLine(c, hide ? "••••" : FinanceKit.money(orderAmount,
                         FinanceKit.Currency.of(order, cur)), 14, Ui.TEXT, true));
                 orderCard.addView(money, Ui.margins(-1, -2, 0, dp(10), 0, 0));
             }
