@@ -199,7 +199,7 @@ public class FinanceView extends DarkScreen {
                 // Mark accounts as loaded so the strip can show its empty state.
                 if ("/api/finance/bank-accounts".equals(path)) {
                     FinanceKit.accountsLoaded = true;
-                    renderAccounts();
+                    if (getContext() != null) renderAccounts();
                 }
             }
         });
