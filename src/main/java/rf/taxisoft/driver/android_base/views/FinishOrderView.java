@@ -544,6 +544,7 @@ public class FinishOrderView extends INavigationItem implements BaseGoogleMapVie
         }
         
         // Завершаем заказ с рейтингом и нужными параметрами
+        _tryAgain.setEnabled(false);
         order.finish(rating, confirmCashPayment, needBankTransfer).NextOnUI(new TaskRunnable<TaskResult<Void>, Void>() {
             // The callback enables the buttons again without checking the result, so after a
             // failed request they can be tapped again.
@@ -866,12 +867,13 @@ public class FinishOrderView extends INavigationItem implements BaseGoogleMapVie
                                                 }
                                             }
                                             previousProgress = bar.getProgress();
-                                            // The runnable posts itself again every 8 ms, also
-                                            // after the end is reached. Only removeCallbacks in
-                                            // onStartTrackingTouch stops it. The flag `one` limits
-                                            // the shake and the animation start to the first tick
-                                            // at the end.
-                                            customHandler.postDelayed(this, 8);
+                                            // The runnable posts itself again every 8 ms until
+                                            // the end is reached. The flag `one` limits the shake
+                                            // and the animation start to the first tick at the
+                                            // end, which is also the last tick.
+                                            if (one) {
+                                                customHandler.postDelayed(this, 8);
+                                            }
                                         }
                                     };
                             customHandler.postDelayed(runnuble1[0], 8);
@@ -902,7 +904,9 @@ public class FinishOrderView extends INavigationItem implements BaseGoogleMapVie
                                                 }
                                             }
                                             previousProgress = bar.getProgress();
-                                            customHandler.postDelayed(this, 8);
+                                            if (one) {
+                                                customHandler.postDelayed(this, 8);
+                                            }
                                         }
                                     };
                             customHandler.postDelayed(runnuble2[0], 8);
@@ -939,7 +943,9 @@ public class FinishOrderView extends INavigationItem implements BaseGoogleMapVie
                                                     }
                                                 }
                                                 previousProgress = bar.getProgress();
-                                                customHandler.postDelayed(this, 8);
+                                                if (one) {
+                                                    customHandler.postDelayed(this, 8);
+                                                }
                                             }
                                         };
                             }
@@ -965,7 +971,9 @@ public class FinishOrderView extends INavigationItem implements BaseGoogleMapVie
                                                     }
                                                 }
                                                 previousProgress = bar.getProgress();
-                                                customHandler.postDelayed(this, 8);
+                                                if (one) {
+                                                    customHandler.postDelayed(this, 8);
+                                                }
                                             }
                                         };
                             }
@@ -2361,7 +2369,7 @@ public class FinishOrderView extends INavigationItem implements BaseGoogleMapVie
                 String priceStr = String.format("%.2f", price);
                 // Two decimals are kept unless they are ".00": 150.0 shows as "150" and 150.5 as
                 // "150.50".
-                if (priceStr.endsWith(".00")) {
+                if (priceStr.endsWith(".00") || priceStr.endsWith(",00")) {
                     priceStr = priceStr.substring(0, priceStr.length() - 3);
                 }
                 
