@@ -288,8 +288,8 @@ public class FinishOrderView2 extends INavigationItem {
 					// animated from there.
 					seekBarV.setProgress(previousProgress);
 
-					// Moves 2 steps every 8 ms (an odd value moves 1 first). At 0 it keeps
-					// rescheduling itself; only onStartTrackingTouch removes it.
+					// Moves 2 steps every 8 ms (an odd value moves 1 first). At 0 it runs once
+					// more and then stops rescheduling itself.
 					runnuble1[0] = new Runnable() {
 						public void run() {
 
@@ -313,7 +313,9 @@ public class FinishOrderView2 extends INavigationItem {
 
 							previousProgress = seekBarV.getProgress();
 
-							customHandler.postDelayed(this, 8);
+							if (one) {
+								customHandler.postDelayed(this, 8);
+							}
 						}
 					};
 					customHandler.postDelayed(runnuble1[0], 8);
@@ -345,7 +347,9 @@ public class FinishOrderView2 extends INavigationItem {
 
 							previousProgress = seekBarV.getProgress();
 
-							customHandler.postDelayed(this, 8);
+							if (one) {
+								customHandler.postDelayed(this, 8);
+							}
 						}
 					};
 
@@ -392,7 +396,9 @@ public class FinishOrderView2 extends INavigationItem {
 
 								previousProgress = seekBarV.getProgress();
 
-								customHandler.postDelayed(this, 8);
+								if (one) {
+									customHandler.postDelayed(this, 8);
+								}
 							}
 						};
 					}
@@ -420,7 +426,9 @@ public class FinishOrderView2 extends INavigationItem {
 
 								previousProgress = seekBarV.getProgress();
 
-								customHandler.postDelayed(this, 8);
+								if (one) {
+									customHandler.postDelayed(this, 8);
+								}
 							}
 						};
 					}
@@ -506,7 +514,7 @@ public class FinishOrderView2 extends INavigationItem {
 			// The tag holds the avatar value last requested, so the same avatar is not loaded
 			// again on every update.
 			String cur = (String)_avatar.getTag();
-			if(cur == null || cur != order.getAvatar()) {
+			if(cur == null || !cur.equals(order.getAvatar())) {
 				_avatar.setTag(order.getAvatar());
 				ImageUtils.LoadImage(order.getAvatar()).NextOnUI(new TaskRunnable<TaskResult<Bitmap>, Void>() {
 					@Override
