@@ -244,8 +244,9 @@ public final class HomeSheet extends LinearLayout {
             api.request("GET", "/api/pooling/runs/" + focus, null, new ShiftsApi.Callback() {
                 @Override public void onSuccess(JSONObject response) {
                     // While a step is in flight its own result owns the sheet, so this answer is
-                    // dropped and no new poll is scheduled from here.
-                    if (id != generation || stepper.isBusy()) return;
+                    // dropped, but the next poll is still scheduled.
+                    if (id != generation) return;
+                    if (stepper.isBusy()) { schedule(); return; }
                     JSONObject fresh = TripData.data(response);
                     // A focused run that is neither open nor in progress is dropped. The focus is
                     // cleared only if nobody changed it meanwhile, and the reload then falls
