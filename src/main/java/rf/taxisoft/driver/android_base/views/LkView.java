@@ -63,7 +63,7 @@ public class LkView extends INavigationItem {
                 adapter.refresh(data.getResult());
                 _list.setAdapter(adapter);
                 // Only the first complete result is shown. Clearing the field after cancelling
-                // keeps onStop from cancelling the same task a second time.
+                // keeps onDestroyView from cancelling the same task a second time.
                 _loadTransactions.cancel();
                 _loadTransactions = null;
                 return null;
@@ -85,9 +85,9 @@ public class LkView extends INavigationItem {
         });
     }
 
-    @Override public void onStop() {
+    @Override public void onDestroyView() {
 
-        super.onStop();
+        super.onDestroyView();
 
         // Either field may already be null here, since each callback clears its own field once it
         // has finished.
