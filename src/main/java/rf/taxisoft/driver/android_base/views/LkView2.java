@@ -134,7 +134,7 @@ public class LkView2 extends INavigationItem {
         }
 
         // Every value the driver info emits redraws the name, license, rate and avatars. The
-        // subscription lasts until onStop cancels it.
+        // subscription lasts until onDestroyView cancels it.
         _info = TaxiSoftApp.getApp(this).getDriverInfo().getEventAndValue().NextOnUI(new TaskRunnable<TaskResult<DriverInfo>, Void>() {
             @Override
             protected Void run(TaskResult<DriverInfo> data) throws Exception {
@@ -177,9 +177,9 @@ public class LkView2 extends INavigationItem {
     }
 
 
-    @Override public void onStop() {
+    @Override public void onDestroyView() {
 
-        super.onStop();
+        super.onDestroyView();
 
         if (_info != null) {
             _info.cancel();
@@ -275,11 +275,15 @@ public class LkView2 extends INavigationItem {
 
                     ContentResolver parent_res = getContext().getContentResolver();
                     Cursor cursor = parent_res.query(contentURI, proj, null, null, null);
-                    cursor.moveToFirst();
-                    int column_index = cursor.getColumnIndex(proj[0]);
-                    filePath = cursor.getString(column_index);
-                    cursor.close();
+                    try {
+                        cursor.moveToFirst();
+                        int column_index = cursor.getColumnIndex(proj[0]);
+                        filePath = column_index >= 0 ? cursor.getString(column_index) : null;
+                    } finally {
+                        cursor.close();
+                    }
                     Bitmap bitmap = getScaledBitmap(filePath, 800, 800);
+                    if (bitmap == null) break;
                     int nr = getCameraPhotoOrientation(getContext(), contentURI, filePath);
                     // The image is rotated before cropping, so the square is cut from the centre
                     // of the upright image.
@@ -301,6 +305,7 @@ public class LkView2 extends INavigationItem {
                         file = savebitmap(bitmap);
                     } catch (IOException e) {
                         e.printStackTrace();
+                        break;
                     }
                     filePath = file.getPath();
 
@@ -363,8 +368,11 @@ public class LkView2 extends INavigationItem {
         File f = new File(Environment.getExternalStorageDirectory() + File.separator + "avatar_taxi_complex_profile.jpg");
         f.createNewFile();
         FileOutputStream fo = new FileOutputStream(f);
-        fo.write(bytes.toByteArray());
-        fo.close();
+        try {
+            fo.write(bytes.toByteArray());
+        } finally {
+            fo.close();
+        }
         return f;
     }
 
@@ -507,7 +515,7 @@ public class LkView2 extends INavigationItem {
     }
 
     private void requestCameraPermissions() {
-        ActivityCompat.requestPermissions(getActivity(), new String[]{
+        requestPermissions(new String[]{
                 Manifest.permission.CAMERA
         }, REQUEST_CAMERA_PERMISSION);
     }
