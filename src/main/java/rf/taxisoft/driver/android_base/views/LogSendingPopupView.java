@@ -33,6 +33,7 @@ public class LogSendingPopupView extends PopupViewBase {
     private String _url;
     private String _commentText;
     private boolean _sending;
+    private volatile boolean _sendFailed;
 
     private EditText _comment;
     private Button _cancel;
@@ -95,6 +96,7 @@ public class LogSendingPopupView extends PopupViewBase {
         // The flag is set before initState so Send is hidden and the loader shown, which prevents
         // a second tap from starting another upload.
         _sending = true;
+        _sendFailed = false;
         initState();
         send();
     }
@@ -134,6 +136,13 @@ public class LogSendingPopupView extends PopupViewBase {
                 .NextOnUI(new TaskRunnable<TaskResult<Object>, Object>() {
                     @Override
                     protected Object run(TaskResult<Object> prev) throws Exception {
+                        if (_sendFailed) {
+                            // Keep the dialog open and bring Send back so the user sees the
+                            // logs were not sent and can retry or cancel.
+                            _sending = false;
+                            initState();
+                            return null;
+                        }
                         dismiss();
                         return null;
                     }
@@ -153,6 +162,7 @@ public class LogSendingPopupView extends PopupViewBase {
         try {
             HttpClient.post(_url, params, files);
         } catch (Exception ex) {
+            _sendFailed = true;
         }
     }
 }
