@@ -331,9 +331,9 @@ public class NewOrder extends INavigationItem implements ActionMenu2.OnMenuItemC
 
 			_markupsPart.setMarkups(getString(R.string.no_markups));
 
-			// The signed value is set here. updateTimer replaces it every second with the absolute
-			// value and a flag that is true once the order time has passed.
-			_timerPart.setValue(OrderUtils.formatSecondsToDurationString(seconds), false);
+			// Set here as updateTimer sets it every second: the absolute value and a flag that is
+			// true once the order time has passed.
+			_timerPart.setValue(OrderUtils.formatSecondsToDurationString(Math.abs(seconds)), seconds>0);
 
 			updateRoutes(_order);
 
@@ -478,7 +478,7 @@ public class NewOrder extends INavigationItem implements ActionMenu2.OnMenuItemC
 								_loadClientRoute =null;
 								// Re-entering refreshes the shown distance now that the client
 								// route exists.
-								updateRoutes(_order);
+								if (_clientRoute.getRoute()!=null) updateRoutes(_order);
 
 								return null;
 							}
@@ -519,7 +519,7 @@ public class NewOrder extends INavigationItem implements ActionMenu2.OnMenuItemC
 							_loadCurrentRoute =null;
 
 							// The repeated call now finds a route set and takes the update branch.
-							updateRoutes(_order);
+							if (routeOverlay.getRoute()!=null) updateRoutes(_order);
 
 							return null;
 						}
