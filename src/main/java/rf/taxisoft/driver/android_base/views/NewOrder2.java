@@ -357,7 +357,7 @@ public class NewOrder2 extends INavigationItem implements
             String old = (String) _avatar.getTag();
             // The tag holds the avatar address last requested, so the same avatar is not loaded
             // again on every refresh. The bitmap is applied only when the load completes.
-            if (old == null || old != _order.getAvatar()) {
+            if (old == null || !old.equals(_order.getAvatar())) {
                 _avatar.setTag(_order.getAvatar());
                 ImageUtils.LoadImage(_order.getAvatar()).NextOnUI(new TaskRunnable<TaskResult<Bitmap>, Void>() {
                     @Override
@@ -581,9 +581,10 @@ public class NewOrder2 extends INavigationItem implements
                         }
                         // Clear the task field before calling updateRoutes again, or the
                         // pending-load check would block any further request. The re-run lets a
-                        // finished load lead into the next step.
+                        // successful load lead into the next step.
                         _loadClientRoute = null;
-                        updateRoutes(_order);
+                        if (_clientRoute.getRoute() != null)
+                            updateRoutes(_order);
                         return null;
                     }
                 });
@@ -619,7 +620,8 @@ public class NewOrder2 extends INavigationItem implements
                                 showRoute(t.getResult(), routeOverlay, false);
                             }
                             _loadCurrentRoute = null;
-                            updateRoutes(_order);
+                            if (routeOverlay.getRoute() != null)
+                                updateRoutes(_order);
                             return null;
                         }
                     });
