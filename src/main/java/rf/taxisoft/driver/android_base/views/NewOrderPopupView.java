@@ -109,7 +109,8 @@ public class NewOrderPopupView extends PopupViewBase
     private void updateState() {
         if(_order.isTimeout()) {
             dismiss();
-            _dialog.dismiss();
+            if (_dialog != null)
+                _dialog.dismiss();
             return;
         }
         if(_holder != null){
