@@ -368,8 +368,8 @@ public final class NewShiftSheet {
             if (inCatalog(service)
                     && service.optInt("service_id") == group
                     && canPlan(service)) {
-                if (fallback == null || service.optInt("status") == 1) fallback = service;
-                if (service.optInt("status") == 1) break;
+                if (fallback == null || service.optInt("status", 1) == 1) fallback = service;
+                if (service.optInt("status", 1) == 1) break;
             }
         }
         if (fallback != null) selected.add(fallback.optInt("worker_service_id"));
