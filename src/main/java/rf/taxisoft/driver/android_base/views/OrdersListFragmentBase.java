@@ -139,6 +139,7 @@ public abstract class OrdersListFragmentBase extends FixedFragment implements Or
     @Override
     public void onStop() {
         super.onStop();
+        _selectedOrderId = _selected == null ? 0 : _selected.getId();
         if (_ordersChanged != null){
             _ordersChanged.cancel();
             _ordersChanged = null;
