@@ -99,6 +99,7 @@ public class OrdersOnMap extends FixedFragment
     @Override
     public void onStop() {
         super.onStop();
+        _selectedOrderId = _selected == null ? 0 : _selected.getId();
         if (_ordersChanged != null){
             _ordersChanged.cancel();
             _ordersChanged = null;
