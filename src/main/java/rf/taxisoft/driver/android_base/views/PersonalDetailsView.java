@@ -268,6 +268,7 @@ public class PersonalDetailsView extends DarkScreen implements ProfilePhoto.Host
                 }
                 // The phone is refreshed even when edits are kept, since it is never editable.
                 phone.setText(ProfileRules.maskedPhone(p.optString("phone")));
+                error.setVisibility(View.GONE);
                 enable(true);
             }
             public void onError(String m) {
