@@ -712,7 +712,7 @@ public class ProfileView extends DarkScreen implements ProfilePhoto.Host {
         String value = finance == null ? "—" : amount(Double.isNaN(balance) ? 0 : balance);
         String caption = getString(R.string.hub_balance) + " · "
                 + getString(R.string.hub_to_payout) + " "
-                + amount(Double.isNaN(payout) ? 0 : payout);
+                + (finance == null ? "—" : amount(Double.isNaN(payout) ? 0 : payout));
         return tileView(c, "balance", R.drawable.oggo_linear_wallet, Ui.PURPLE, Ui.ON_ACCENT,
                 value, caption, null,
                 () -> app.getMainNavigationController().showFinance());
@@ -1135,6 +1135,7 @@ public class ProfileView extends DarkScreen implements ProfilePhoto.Host {
                 try {
                     app.updateDriverOption(option.id(), on);
                 } catch (IllegalStateException sessionGone) {
+                    option.enabled(!on);
                     button.setChecked(!on);
                     Toast.makeText(requireContext(), R.string.profile_option_offline, Toast.LENGTH_SHORT).show();
                 }
