@@ -62,8 +62,10 @@ public class SelectCar extends INavigationItem {
         _app.getDriverInfo().getEventAndValue().NextOnUI(new TaskRunnable<TaskResult<DriverInfo>, Void>() {
             @Override
             protected Void run(TaskResult<DriverInfo> result) throws Exception {
-                if (!result.isComplete())
+                if (!result.isComplete()) {
                     _app.showError(_app.getString(R.string.error_title_cars), result.getException());
+                    return null;
+                }
                 // Cars arrive as a sparse array and are turned into a list; the current id then
                 // marks the current car.
                 _adapter.refresh(ListUtils.ListFromSparseArray( result.getResult().getCars() ) );
