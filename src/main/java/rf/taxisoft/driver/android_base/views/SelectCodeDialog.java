@@ -82,14 +82,14 @@ public class SelectCodeDialog {
     /**
      * getByCode compares whole strings, so an entry such as "+1(684)" is found only by that exact
      * text, not by "+1684". Some codes belong to more than one entry, and lookups return whichever
-     * comes first in the current order. After the first dialog, that order is the sorted one.
+     * comes first in the order listed here. The dialog sorts a copy, so this order stays.
      */
     private static Code[] _codes = new Code[]{
             new Code("+7", "### ### ## ##", R.string.country_russia, "\uD83C\uDDF7\uD83C\uDDFA"),
             new Code("+93", "## ### ####", R.string.country_afghanistan, "\uD83C\uDDE6\uD83C\uDDEB"),
             new Code("+355", "### ### ###", R.string.country_albania, "\uD83C\uDDE6\uD83C\uDDF1"),
             new Code("+213", "## ### ####", R.string.country_algeria, "\uD83C\uDDE9\uD83C\uDDFF"),
-            new Code("+1(684)", "### ####", R.string.country_american_samoa, "\uD83C\uDDFC\uD83C\uDDF8"),
+            new Code("+1(684)", "### ####", R.string.country_american_samoa, "\uD83C\uDDE6\uD83C\uDDF8"),
             new Code("+376", "### ###", R.string.country_andorra, "\uD83C\uDDE6\uD83C\uDDE9"),
             new Code("+244", "### ### ###", R.string.country_angola, "\uD83C\uDDE6\uD83C\uDDF4"),
             new Code("+1(264)", "### ####", R.string.country_anguilla, "\uD83C\uDDE6\uD83C\uDDEE"),
@@ -102,7 +102,7 @@ public class SelectCodeDialog {
             new Code("+43", "### ### ####", R.string.country_austria, "\uD83C\uDDE6\uD83C\uDDF9"),
             new Code("+994", "## ### ## ##", R.string.country_azerbaijan, "\uD83C\uDDE6\uD83C\uDDFF"),
             new Code("+1(242)", "### ####", R.string.country_bahamas, "\uD83C\uDDE7\uD83C\uDDF8"),
-            new Code("+97", "#### ####", R.string.country_bahrain, "\uD83C\uDDE7\uD83C\uDDED"),
+            new Code("+973", "#### ####", R.string.country_bahrain, "\uD83C\uDDE7\uD83C\uDDED"),
             new Code("+880", "## ### ###", R.string.country_bangladesh, "\uD83C\uDDE7\uD83C\uDDE9"),
             new Code("+1(246)", "### ####", R.string.country_barbados, "\uD83C\uDDE7\uD83C\uDDE7"),
             new Code("+375", "## ### ## ##", R.string.country_belarus, "\uD83C\uDDE7\uD83C\uDDFE"),
@@ -141,7 +141,7 @@ public class SelectCodeDialog {
             new Code("+357", "## ### ###", R.string.country_cyprus, "\uD83C\uDDE8\uD83C\uDDFE"),
             new Code("+420", "### ### ###", R.string.country_czech_republic, "\uD83C\uDDE8\uD83C\uDDFF"),
             new Code("+850", "#### #############", R.string.country_dpr_korea_north, "\uD83C\uDDF0\uD83C\uDDF5"),
-            new Code("+243", "### ### ###", R.string.country_dem_rep_congo, "\uD83C\uDDE8\uD83C\uDDEC"),
+            new Code("+243", "### ### ###", R.string.country_dem_rep_congo, "\uD83C\uDDE8\uD83C\uDDE9"),
             new Code("+45", "## ## ## ##", R.string.country_denmark, "\uD83C\uDDE9\uD83C\uDDF0"),
             new Code("+246", "### ####", R.string.country_diego_garcia, "\uD83C\uDDE9\uD83C\uDDEC"),
             new Code("+253", "## ## ## ##", R.string.country_djibouti, "\uD83C\uDDE9\uD83C\uDDEF"),
@@ -173,7 +173,7 @@ public class SelectCodeDialog {
             new Code("+590", "### ### ###", R.string.country_guadeloupe, "\uD83C\uDDEC\uD83C\uDDF5"),
             new Code("+1(671)", "### ####", R.string.country_guam, "\uD83C\uDDEC\uD83C\uDDFC"),
             new Code("+502", "# ### ####", R.string.country_guatemala, "\uD83C\uDDEC\uD83C\uDDF9"),
-            new Code("+594", "##### ####", R.string.country_guiana_french, "\uD83C\uDDEC\uD83C\uDDFE"),
+            new Code("+594", "##### ####", R.string.country_guiana_french, "\uD83C\uDDEC\uD83C\uDDEB"),
             new Code("+224", "## ### ###", R.string.country_guinea, "\uD83C\uDDEC\uD83C\uDDF3"),
             new Code("+245", "# ######", R.string.country_guinea_bissau, "\uD83C\uDDEC\uD83C\uDDFC"),
             new Code("+592", "### ####", R.string.country_guyana, "\uD83C\uDDEC\uD83C\uDDFE"),
@@ -218,7 +218,7 @@ public class SelectCodeDialog {
             new Code("+596", "### ## ## ##", R.string.country_martinique, "\uD83C\uDDF2\uD83C\uDDF6"),
             new Code("+222", "## ## ####", R.string.country_mauritania, "\uD83C\uDDF2\uD83C\uDDF7"),
             new Code("+230", "### ####", R.string.country_mauritius, "\uD83C\uDDF2\uD83C\uDDFA"),
-            new Code("+262", "##### ####", R.string.country_mayotte, "\uD83C\uDDF2\uD83C\uDDF7"),
+            new Code("+262", "##### ####", R.string.country_mayotte, "\uD83C\uDDFE\uD83C\uDDF9"),
             new Code("+52", "### ### ####", R.string.country_mexico, "\uD83C\uDDF2\uD83C\uDDFD"),
             new Code("+373", "#### ####", R.string.country_moldova, "\uD83C\uDDF2\uD83C\uDDE9"),
             new Code("+377", "### ### ###", R.string.country_monaco, "\uD83C\uDDF2\uD83C\uDDE8"),
@@ -271,10 +271,10 @@ public class SelectCodeDialog {
             new Code("+248", "# ### ###", R.string.country_seychelles, "\uD83C\uDDF8\uD83C\uDDE8"),
             new Code("+232", "## ######", R.string.country_sierra_leone, "\uD83C\uDDF8\uD83C\uDDF1"),
             new Code("+65", "#### ####", R.string.country_singapore, "\uD83C\uDDF8\uD83C\uDDEC"),
-            new Code("+1(721)", "### ####", R.string.country_sint_maarten, "\uD83C\uDDF8\uD83C\uDDF2"),
+            new Code("+1(721)", "### ####", R.string.country_sint_maarten, "\uD83C\uDDF8\uD83C\uDDFD"),
             new Code("+421", "### ### ###", R.string.country_slovakia, "\uD83C\uDDF8\uD83C\uDDF0"),
             new Code("+386", "## ### ###", R.string.country_slovenia, "\uD83C\uDDF8\uD83C\uDDEE"),
-            new Code("+677", "### ####", R.string.country_solomon_islands_, "\uD83C\uDDFC\uD83C\uDDF8"),
+            new Code("+677", "### ####", R.string.country_solomon_islands_, "\uD83C\uDDF8\uD83C\uDDE7"),
             new Code("+252", "## ### ###", R.string.country_somalia, "\uD83C\uDDF8\uD83C\uDDF4"),
             new Code("+27", "## ### ####", R.string.country_south_africa, "\uD83C\uDDFF\uD83C\uDDE6"),
             new Code("+211", "## ### ####", R.string.country_south_sudan, "\uD83C\uDDF8\uD83C\uDDF8"),
@@ -283,7 +283,7 @@ public class SelectCodeDialog {
             new Code("+508", "## ####", R.string.country_st_pierre__miquelon, "\uD83C\uDDF5\uD83C\uDDF2"),
             new Code("+249", "## ### ####", R.string.country_sudan, "\uD83C\uDDF8\uD83C\uDDE9"),
             new Code("+597", "### ####", R.string.country_suriname_, "\uD83C\uDDF8\uD83C\uDDF7"),
-            new Code("+268", "## ## ####", R.string.country_swaziland, "\uD83C\uDDF1\uD83C\uDDF8"),
+            new Code("+268", "## ## ####", R.string.country_swaziland, "\uD83C\uDDF8\uD83C\uDDFF"),
             new Code("+46", "## ### ####", R.string.country_sweden, "\uD83C\uDDF8\uD83C\uDDEA"),
             new Code("+41", "## ### ####", R.string.country_switzerland, "\uD83C\uDDE8\uD83C\uDDED"),
             new Code("+963", "## #### ###", R.string.country_syrian_arab_republic, "\uD83C\uDDF8\uD83C\uDDFE"),
@@ -300,7 +300,7 @@ public class SelectCodeDialog {
             new Code("+993", "# ### ####", R.string.country_turkmenistan, "\uD83C\uDDF9\uD83C\uDDF2"),
             new Code("+1(649)", "### ####", R.string.country_turks__caicos, "\uD83C\uDDF9\uD83C\uDDE8"),
             new Code("+688", "######", R.string.country_tuvalu_, "\uD83C\uDDF9\uD83C\uDDFB"),
-            new Code("+1(340)", "### ####", R.string.country_us_virgin_islands, "\uD83C\uDDFB\uD83C\uDDEC"),
+            new Code("+1(340)", "### ####", R.string.country_us_virgin_islands, "\uD83C\uDDFB\uD83C\uDDEE"),
             new Code("+1", "### ### ####", R.string.country_usa_and_canada, "\uD83C\uDDFA\uD83C\uDDF8"),
             new Code("+256", "### ### ###", R.string.country_uganda, "\uD83C\uDDFA\uD83C\uDDEC"),
             new Code("+380", "## ### ## ##", R.string.country_ukraine, "\uD83C\uDDFA\uD83C\uDDE6"),
@@ -319,14 +319,14 @@ public class SelectCodeDialog {
     };
 
     /**
-     * Null until the first getCodes call with a context. After that it is the same array object as
+     * Null until the first getCodes call with a context. After that it is a sorted copy of
      * _codes.
      */
     private static Code[] _sorted = null;
 
     /**
-     * Sorts the array it is given in place and returns that same array. After this runs once with
-     * a context, _codes itself is in name order and _sorted refers to the same object. Names must
+     * Sorts the array it is given in place and returns that same array. getCodes passes it a copy,
+     * so _codes keeps its listed order. Names must
      * be cached first because the comparator reads only the cached name, and an entry without one
      * would throw a NullPointerException.
      */
@@ -354,16 +354,16 @@ public class SelectCodeDialog {
                 return _codes;
             }
 
-            _sorted = Sort(_codes, context);
+            _sorted = Sort(_codes.clone(), context);
         }
         return _sorted;
     }
 
     public static Code getByCode(String code){
         // Passes no context, so this never sorts and never resolves names; it scans the shared
-        // array in whatever order it currently has. Several dial codes appear more than once (+7,
-        // +262, +599) and the first match wins. Which entry comes back for "+7" therefore depends
-        // on whether a dialog has already sorted the array.
+        // array in its listed order. Several dial codes appear more than once (+7,
+        // +262, +599) and the first match wins. The shared array is never sorted, so "+7" always
+        // returns the first-listed entry.
         for (Code code1: getCodes(null)){
             if (code1.getCode().equalsIgnoreCase(code)){
                 return code1;
@@ -400,7 +400,7 @@ public class SelectCodeDialog {
             searchEditText.setBackground(Ui.outlined(context, Ui.CARD, 10.0f));
         }
 
-        // On the first showing this call sorts the shared array with the activity, so rows appear
+        // On the first showing this call sorts a copy of the shared array with the activity, so rows appear
         // in name order. The list capacity equals the number of codes.
         List<String> items = new ArrayList<>(getCodes(context).length);
         for (Code code : getCodes(context)) {
