@@ -161,6 +161,7 @@ public final class SheetFold {
             float target = folded ? 0f : 1f;
             stopSettling();
             fraction = target;
+            apply();
         }
         dragging = false;
         if (velocity != null) {
