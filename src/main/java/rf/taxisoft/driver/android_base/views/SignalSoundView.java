@@ -239,7 +239,9 @@ public abstract class SignalSoundView extends INavigationItem {
      */
     static String summary(Context context, SignalSound sound) {
         if (!sound.enabled(context)) return context.getString(R.string.msg_sound_summary_off);
-        return context.getString(title(sound.selected(context))) + " · " + sound.volume(context) + "%";
+        String selected = sound.selected(context);
+        int titleRes = selected == null ? R.string.msg_sound_system : title(selected);
+        return context.getString(titleRes) + " · " + sound.volume(context) + "%";
     }
 
     /**
