@@ -177,7 +177,7 @@ public class StartJobsTest {
         WebView web = Drive.resumed(host, SupportView.class).getView().findViewById(R.id.lk_view_webview);
         String url = shadowOf(web).getLastLoadedUrl();
         assertTrue(url, url.startsWith(host.server.httpUrl() + "chat/index.html?")
-                && url.contains("tiledesk_userFullname=Ivan Petrov") && url.contains("(driver-101)"));
+                && url.contains("tiledesk_userFullname=Ivan%20Petrov") && url.contains("(driver-101)"));
         // the page as the web view requests it
         HttpURLConnection c = (HttpURLConnection) new URL(url.replace(" ", "%20")).openConnection();
         assertEquals(200, c.getResponseCode());

@@ -209,6 +209,10 @@ public class SupportView extends INavigationItem {
     private MainActivity.IOnActivityResult _result = new MainActivity.IOnActivityResult() {
         @Override
         public void onResult(int resultCode, Intent data) {
+            if (uploadCallback != null) {
+                uploadCallback.onReceiveValue(data == null || resultCode != MainActivity.RESULT_OK ? null : data.getData());
+                uploadCallback = null;
+            }
             Uri[] results = null;
 
             // On a non-OK result, results stays null and the callback receives null.
@@ -228,6 +232,7 @@ public class SupportView extends INavigationItem {
                 }
             }
 
+            if (uploadCallbackArray == null) return;
             uploadCallbackArray.onReceiveValue(results);
             // Cleared after delivery so each callback receives exactly one value.
             uploadCallbackArray = null;
@@ -270,20 +275,20 @@ public class SupportView extends INavigationItem {
                 }
             }
         }catch (IllegalStateException ignored){}
-        // Values are concatenated as given. For example, prefix "Support", driver "Ann" with id
+        // Values are URL-encoded. For example, prefix "Support", driver "Ann" with id
         // 42, and order 7 give a widget title of "Support Ann (driver-42) (order-7)".
         return ChatConfig.getChatUrl() + "?" +
                 "tiledesk_projectid=" + ChatConfig.getChatProjectId() +
                 "&tiledesk_isopen=true" +
                 "&tiledesk_fullscreenMode=true" +
                 "&tiledesk_hideHeaderCloseButton=true" +
-                "&tiledesk_userFullname=" + driverName +
-                "&tiledesk_userEmail=" + email +
-                "&tiledesk_wellcomeTitle=" + app.getString(R.string.tech_support) +
-                "&tiledesk_wellcomeMsg=" + app.getString(R.string.how_can_we_help_you) +
-                "&tiledesk_widgetTitle=" + ChatConfig.getChatWidgetTitlePrefix() + " " + driver +
-                (orderId != null ? "(order-" + orderId + ")" : "") +
-                "&tiledesk_themeColor=#ffffff" +
+                "&tiledesk_userFullname=" + Uri.encode(driverName) +
+                "&tiledesk_userEmail=" + Uri.encode(email) +
+                "&tiledesk_wellcomeTitle=" + Uri.encode(app.getString(R.string.tech_support)) +
+                "&tiledesk_wellcomeMsg=" + Uri.encode(app.getString(R.string.how_can_we_help_you)) +
+                "&tiledesk_widgetTitle=" + Uri.encode(ChatConfig.getChatWidgetTitlePrefix() + " " + driver +
+                (orderId != null ? "(order-" + orderId + ")" : "")) +
+                "&tiledesk_themeColor=" + Uri.encode("#ffffff") +
                 "&tiledesk_themeForegroundColor=rgb(0,0,0)" +
                 "&tiledesk_showAvailableAgents=false" +
                 "&tiledesk_showLogoutOption=false" +
