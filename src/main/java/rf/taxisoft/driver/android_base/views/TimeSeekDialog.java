@@ -78,6 +78,10 @@ public class TimeSeekDialog extends PopupViewBase {
             seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                 @Override
                 public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+              	  if (progress < _min) {
+              		  seekBar.setProgress(_min);
+              		  return;
+              	  }
               	  textSeek.setText(String.valueOf(progress));
               	  //коллекция для хранения цветов фона
               	  ArrayList<Integer> colors = new ArrayList<Integer>();
