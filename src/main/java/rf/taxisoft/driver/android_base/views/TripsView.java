@@ -1388,6 +1388,8 @@ public class TripsView extends INavigationItem {
                 map.setOnMapClickListener(point -> openOnMap()); map.setOnMarkerClickListener(marker -> { openOnMap(); return true; }); drawMap(map);
             });
         } catch (RuntimeException error) { destroyMap(); }
+        FrameLayout.LayoutParams noticeParams = new FrameLayout.LayoutParams(-2, -2, Gravity.START | Gravity.TOP); noticeParams.setMargins(dp(10), dp(8), dp(10), 0);
+        frame.addView(mapNotice, noticeParams);
         TextView open = text(getString(R.string.trips_open_map), 12, Ui.TEXT, true); open.setPadding(dp(10), dp(5), dp(10), dp(5));
         open.setBackground(shape(Ui.CHIP, 12));
         FrameLayout.LayoutParams openParams = new FrameLayout.LayoutParams(-2, -2, Gravity.END | Gravity.BOTTOM); openParams.setMargins(0, 0, dp(8), dp(8));
