@@ -72,6 +72,7 @@ public class VehiclesView extends DarkScreen {
         // Clearing api also makes makeWorking a no-op while stopped. onStart then refetches
         // everything.
         if (api != null) { api.close(); api = null; }
+        switching = false;
     }
 
     /**
