@@ -44,6 +44,11 @@ public class WebActivity extends Activity {
     private MainActivity.IOnActivityResult _result = new MainActivity.IOnActivityResult() {
         @Override
         public void onResult(int resultCode, Intent intent) {
+            if (uploadMessage != null) {
+                uploadMessage.onReceiveValue(resultCode == RESULT_OK && intent != null ? intent.getData() : null);
+                uploadMessage = null;
+            }
+            if (uploadMessageArray == null) return;
             Uri[] results = null;
             if (resultCode == RESULT_OK) {
                 // A successful result with no pending callback is ignored.
