@@ -195,7 +195,7 @@ public final class WorkChipView extends LinearLayout {
         String state = link.line(getContext());
         dotHost.setContentDescription(getContext().getString(R.string.link_title) + ": " + state);
         // When the text is hidden, only the link state is spoken.
-        setContentDescription(status != null ? status + ", " + state : state);
+        setContentDescription(status != null && !status.isEmpty() ? status + ", " + state : state);
     }
 
     /**
