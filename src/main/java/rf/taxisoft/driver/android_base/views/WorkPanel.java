@@ -152,9 +152,9 @@ public final class WorkPanel extends LinearLayout {
             onWorkdayChanged = app.workday().onChanged().NextOnUI(new TaskRunnable<TaskResult<Void>, Void>() {
                 @Override
                 protected Void run(TaskResult<Void> result) {
-                    // Workday changes only trigger a reload in SHIFTS mode and while no action is
-                    // running. Repeated events within 500 ms collapse into one reload.
-                    if (active && !busy && mode == Mode.SHIFTS) {
+                    // Workday changes only trigger a reload in SHIFTS or EXCHANGE mode and while no
+                    // action is running. Repeated events within 500 ms collapse into one reload.
+                    if (active && !busy && (mode == Mode.SHIFTS || mode == Mode.EXCHANGE)) {
                         handler.removeCallbacks(workdayLoad);
                         handler.postDelayed(workdayLoad, 500);
                     }
