@@ -119,6 +119,7 @@ public class BankListAdapter extends RecyclerView.Adapter<BankListAdapter.BankVi
         private final TextView bankName;
         private final ImageView bankLogo;
         private final TextView bankCurrency;
+        private String logoUrl;
 
         public BankViewHolder(@NonNull View itemView) {
             super(itemView);
@@ -150,14 +151,21 @@ public class BankListAdapter extends RecyclerView.Adapter<BankListAdapter.BankVi
             }
             bankCurrency.setText(currencyText);
             
-            // The logo loads in the background and is set on the UI thread when done. A failed
-            // load is only logged.
+            // The logo loads in the background and is set on the UI thread when done, unless the
+            // row was bound to another logo meanwhile. A failed load is only logged and leaves
+            // the default image.
+            logoUrl = bank.getImageUrl();
             if (bank.getImageUrl() != null && !bank.getImageUrl().isEmpty()) {
                 Log.d("BankListAdapter", "Загрузка изображения: " + bank.getImageUrl());
+                final String requestedUrl = bank.getImageUrl();
+                bankLogo.setImageResource(R.drawable.bank);
                 ImageUtils.LoadImage(bank.getImageUrl())
                     .NextOnUI(new TaskRunnable<TaskResult<Bitmap>, Void>() {
                         @Override
                         protected Void run(TaskResult<Bitmap> data) throws Exception {
+                            if (!requestedUrl.equals(logoUrl)) {
+                                return null;
+                            }
                             if (data.isComplete()) {
                                 Log.d("BankListAdapter", "Изображение загружено успешно");
                                 bankLogo.setImageBitmap(data.getResult());
