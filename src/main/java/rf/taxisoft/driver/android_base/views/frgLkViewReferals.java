@@ -51,6 +51,8 @@ public class frgLkViewReferals extends Fragment {
          TaxiSoftApp.getApp(getActivity()).getReferrals().NextOnUI(new TaskRunnable<TaskResult<ReferralsResponse>, Void>() {
              @Override
              protected Void run(TaskResult<ReferralsResponse> referralsResponse) throws Exception {
+                 if (referralsResponse == null || referralsResponse.getResult() == null)
+                     return null;
 
                  _earned.setText(referralsResponse.getResult().getEarned());
 
