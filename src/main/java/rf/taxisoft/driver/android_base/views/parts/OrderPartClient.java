@@ -58,10 +58,11 @@ public class OrderPartClient {
             // even while loading. A failed load is not tried again for that URL.
             _avatar.setTag(image);
 
+            final String requested = image;
             ImageUtils.LoadImage(image).NextOnUI(new TaskRunnable<TaskResult<Bitmap>, Void>() {
                 @Override
                 protected Void run(TaskResult<Bitmap> data) throws Exception {
-                    if(data.isComplete()) {
+                    if(data.isComplete() && requested.equals(_avatar.getTag())) {
                         _avatar.setImageBitmap(data.getResult());
                     }
                     return null;
