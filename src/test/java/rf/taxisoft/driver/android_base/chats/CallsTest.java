@@ -185,6 +185,23 @@ public class CallsTest {
     }
 
     @Test
+    public void anEndedCallGivesTheDeviceAudioModeBack() throws Exception {
+        start();
+        ModernHost.dispatcher(host, "run", "driver", IVAN, "run", "7001", "start", "600");
+        MainActivity app = ModernHost.signIn(host, "9001234567", "12345");
+        AudioManager audio = app.getSystemService(AudioManager.class);
+        see(app, "Leningradsky");
+        ModernHost.tapDescribed(app, "More");   // the run's actions
+        tap(app, "Call a passenger");
+        see(app, "Anna K. · Leningradsky station");
+        Drive.tap(ModernHost.roots(app).get(0), "Anna K. · Leningradsky station");
+        NativeCallActivity call = started(NativeCallActivity.class);
+        waitFor("the call's audio mode", 20000, () -> audio.getMode() == AudioManager.MODE_IN_COMMUNICATION, call);
+        press(call, "End");
+        waitFor("the normal audio mode", 20000, () -> audio.getMode() == AudioManager.MODE_NORMAL, null);
+    }
+
+    @Test
     public void incomingCallPushRingsOnItsScreenAndAnswerJoinsTheCall() throws Exception {
         start();
         CallRooms.transport(host.server, IVAN, "own");
