@@ -369,7 +369,7 @@ public class CurrentOrderView2 extends INavigationItem implements BaseGoogleMapV
 
             if (order.getAvatar() != null && !order.getAvatar().isEmpty()) {
                 final String prevAvatarUrl = (String) _avatar.getTag();
-                if (prevAvatarUrl == null || prevAvatarUrl != order.getAvatar()) {
+                if (prevAvatarUrl == null || !prevAvatarUrl.equals(order.getAvatar())) {
                     _avatar.setTag(order.getAvatar());
                     ImageUtils.LoadImage(order.getAvatar()).NextOnUI(new TaskRunnable<TaskResult<Bitmap>, Void>() {
                         @Override
