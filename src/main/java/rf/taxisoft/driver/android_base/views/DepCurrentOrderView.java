@@ -1003,12 +1003,14 @@ public class DepCurrentOrderView extends INavigationItem implements BaseMapView.
                     _loadClientRoute = TaxiSoftApp.getApp(this).buildRoute(waypoints.toArray(new Location[waypoints.size()])).NextOnUI(new TaskRunnable<TaskResult<Route>, Route>() {
                         @Override
                         protected Route run(TaskResult<Route> previous) throws Exception {
-                            // On completion the handle is cleared before updateRoutes runs again,
-                            // so a new request can start if this one produced nothing.
+                            // On completion the handle is cleared, so a later update can start a
+                            // new request if this one produced nothing. updateRoutes runs again
+                            // only after a successful load.
                             if (previous.isComplete())
                                 showRoute(previous.getResult(), _clientRoute, false);
                             _loadClientRoute = null;
-                            updateRoutes();
+                            if (_clientRoute.getRoute() != null)
+                                updateRoutes();
                             return null;
                         }
                     });
@@ -1031,7 +1033,8 @@ public class DepCurrentOrderView extends INavigationItem implements BaseMapView.
                             if (previous.isComplete())
                                 showRoute(previous.getResult(), routeOverlay, false);
                             _loadCurrentRoute = null;
-                            updateRoutes();
+                            if (routeOverlay.getRoute() != null)
+                                updateRoutes();
                             return null;
                         }
                     });
