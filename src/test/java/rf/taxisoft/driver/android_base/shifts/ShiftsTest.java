@@ -234,6 +234,16 @@ public class ShiftsTest {
     }
 
     @Test
+    public void aSlotWindowOverMidnightTakesASlotThatFits() throws Exception {
+        // 23:00 to 02:00 holds three hours, so a two-hour slot fits
+        JSONArray windows = new JSONArray().put(new JSONObject().put("pattern_mode", "SLOT")
+                .put("range_start_minute", 1380).put("range_end_minute", 120)
+                .put("slot_minutes", 120).put("break_minutes", 0));
+        String error = EpisodeWindows.validationError(windows);
+        assertTrue(error, error == null);
+    }
+
+    @Test
     public void noticesOfAShiftTheDispatcherChanges() throws Exception {
         signIn();
         pass(6000);                 // the notices take the first state as it is
