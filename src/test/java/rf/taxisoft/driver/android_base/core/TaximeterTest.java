@@ -45,6 +45,11 @@ public class TaximeterTest {
             + "distance_enabled = true\ndistance_measure = KM\ndistance_free = 1\ndistance_round = 0.5\n"
             + "distance_round_type = CEIL\ndistance_in_price = 20\ndistance_out_enabled = true\ndistance_out_price = 40\n"
             + "discount_type = EXCEPT_MIN\ncost_round = 10\ncost_round_type = ROUND\n";
+    /** The test rate without stop prices and with no cost rounding. */
+    private static final int RATE_PLAIN = 8;
+    private static final String TEST_RATE_PLAIN = TEST_RATE.replace("[rate 7]", "[rate " + RATE_PLAIN + "]")
+            .replace("stop_price = 30\nstop_price = 20\n", "")
+            .replace("cost_round = 10\ncost_round_type = ROUND", "cost_round = 0\ncost_round_type = UNIT");
     private static final long T0 = 1_700_000_000L;   // s; the order is for T0 + 150
     private static final int LEFT = OrderState.Left.getId(), SPOT = OrderState.OnSpot.getId(), RIDE = OrderState.Ride.getId();
     /**
@@ -71,13 +76,13 @@ public class TaximeterTest {
     public void setUp() throws Exception {
         Path data = Files.createTempFile("taxi-server", ".txt");
         Files.write(data, (new String(Files.readAllBytes(Paths.get("stubs/server/data/taxi-server.txt")),
-                StandardCharsets.UTF_8) + TEST_RATE).getBytes(StandardCharsets.UTF_8));
+                StandardCharsets.UTF_8) + TEST_RATE + TEST_RATE_PLAIN).getBytes(StandardCharsets.UTF_8));
         server = new TaxiServer(0, 0, data).start();
         core = new TaxiCore(RuntimeEnvironment.getApplication());
         core.authorize(LOGIN, "12345", server.tcpAddress(), "driver");
         AppHost.waitFor("rates and cities", 20000, () -> core.getState() == TaxiCore.STATE_AUTHORIZED_ONLINE
                 && core.getCities().hasValue() && core.getCities().getValue().get(1) != null
-                && core.getRateById(RATE) != null);
+                && core.getRateById(RATE) != null && core.getRateById(RATE_PLAIN) != null);
     }
 
     @After
@@ -116,6 +121,13 @@ public class TaximeterTest {
     }
 
     @Test
+    public void precalculatedRateWithoutStopPricesChargesNoStops() {
+        IPrice precalc = order(9007, RATE_PLAIN, CalcType.PRELIMINARY, TRIP).getPrices();
+        assertEquals(500, precalc.getCost(), 0.01);
+        assertEquals("10 wait + 12 idle, the 2 stops free", 22, precalc.getWaitCost(), 1e-6);
+    }
+
+    @Test
     public void combinedTurnsToTheTaximeterOnlyForTheOrderThatRanOver() {
         ActiveOrder over = order(9004, CalcType.COMBINED, TRIP);
         assertEquals("620 by distance is over 500 + 20%; the switch shows from the next count", 500, over.getPrice(), 0.01);
@@ -148,15 +160,23 @@ public class TaximeterTest {
 
     /** An order of the test rate, restored with the trip as the server would send it. */
     private ActiveOrder order(int id, CalcType type, double[][] trip) {
-        Order order = new Order(Objects.Order.newBuilder().setId(id).setRateId(RATE).setPrice(500)
+        return order(id, RATE, type, trip);
+    }
+
+    private ActiveOrder order(int id, int rate, CalcType type, double[][] trip) {
+        Order order = new Order(Objects.Order.newBuilder().setId(id).setRateId(rate).setPrice(500)
                 .setZoneCityId(1).setTime((int) (T0 + 150)).build(), core);
         ActiveOrder active = new ActiveOrder(order, core);
-        active.updateFromOrderState(state(id, type, trip));
+        active.updateFromOrderState(state(id, rate, type, trip));
         return active;
     }
 
     /** Paid already, so no timer adds points; 10% discount; the baggage markup applied. */
     private static Objects.OrderState state(int id, CalcType type, double[][] trip) {
+        return state(id, RATE, type, trip);
+    }
+
+    private static Objects.OrderState state(int id, int rate, CalcType type, double[][] trip) {
         Objects.WayPointsPart.Builder points = Objects.WayPointsPart.newBuilder().setStartFrom(0);
         long time = T0 * 1000;
         for (double[] p : trip) {
@@ -167,7 +187,7 @@ public class TaximeterTest {
                     .setTime((int) (p[2] * 1000)).setDatetime(time).setLocation(location));
         }
         return Objects.OrderState.newBuilder().setOrderId(id).setState(Objects.OrderStates.STATE_PAYMENT)
-                .setTariffType(type).setRateId(RATE).setDiscount(10)
+                .setTariffType(type).setRateId(rate).setDiscount(10)
                 .setTaximeterState(Objects.TaximeterState.newBuilder().setRevision(-1).addAppliedMarkupIds(1)
                         .setWayPoints(points)).build();
     }
