@@ -121,6 +121,13 @@ public class TaximeterTest {
     }
 
     @Test
+    public void taximeterCostWithoutCostRoundingIsNotRaised() {
+        IPrice price = order(9006, RATE_PLAIN, CalcType.TAXIMETER, TRIP).getPrices();
+        // 858 less the 50 for stops = 808; 10% off all but the pickup = 70.8; not rounded
+        assertEquals(737.2, price.getCost(), 1e-6);
+    }
+
+    @Test
     public void precalculatedRateWithoutStopPricesChargesNoStops() {
         IPrice precalc = order(9007, RATE_PLAIN, CalcType.PRELIMINARY, TRIP).getPrices();
         assertEquals(500, precalc.getCost(), 0.01);
