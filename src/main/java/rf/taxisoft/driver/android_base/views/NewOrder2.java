@@ -359,10 +359,11 @@ public class NewOrder2 extends INavigationItem implements
             // again on every refresh. The bitmap is applied only when the load completes.
             if (old == null || !old.equals(_order.getAvatar())) {
                 _avatar.setTag(_order.getAvatar());
+                final String requested = _order.getAvatar();
                 ImageUtils.LoadImage(_order.getAvatar()).NextOnUI(new TaskRunnable<TaskResult<Bitmap>, Void>() {
                     @Override
                     protected Void run(TaskResult<Bitmap> t) throws Exception {
-                        if (t.isComplete())
+                        if (t.isComplete() && requested.equals(_avatar.getTag()))
                             _avatar.setImageBitmap(t.getResult());
                         return null;
                     }
