@@ -374,7 +374,7 @@ public class CurrentOrderView2 extends INavigationItem implements BaseGoogleMapV
                     ImageUtils.LoadImage(order.getAvatar()).NextOnUI(new TaskRunnable<TaskResult<Bitmap>, Void>() {
                         @Override
                         protected Void run(TaskResult<Bitmap> result) throws Exception {
-                            if (result.isComplete()) {
+                            if (result.isComplete() && order.getAvatar().equals(_avatar.getTag())) {
                                 _avatar.setImageBitmap(result.getResult());
                             }
                             return null;
