@@ -379,7 +379,7 @@ public class FinishOrderView extends INavigationItem implements BaseGoogleMapVie
                         protected Void run(TaskResult<Bitmap> complete) throws Exception {
                             // Only a completed load replaces the image; on failure the previous
                             // bitmap stays.
-                            if (complete.isComplete()) {
+                            if (complete.isComplete() && order.getAvatar().equals(_clientAvatar.getTag())) {
                                 _clientAvatar.setImageBitmap(complete.getResult());
                             }
                             return null;
