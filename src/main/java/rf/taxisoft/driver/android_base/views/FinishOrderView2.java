@@ -520,7 +520,7 @@ public class FinishOrderView2 extends INavigationItem {
 					@Override
 					protected Void run(TaskResult<Bitmap> input) throws Exception {
 						// A load that does not complete leaves the previous image in place.
-						if(input.isComplete()) {
+						if(input.isComplete() && order.getAvatar().equals(_avatar.getTag())) {
 							_avatar.setImageBitmap(input.getResult());
 						}
 						return null;
