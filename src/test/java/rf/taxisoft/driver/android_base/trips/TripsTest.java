@@ -66,6 +66,16 @@ public class TripsTest {
     }
 
     @Test
+    public void aRunsMapNamesItsRoadRoute() throws Exception {
+        signIn();
+        tapDescribed(app, "Menu");
+        tap(app, "Trips");
+        tap(app, "Upcoming");
+        tap(app, "Assigned");       // R-7001: no geometry of its own, so the road preview draws it
+        see(app, "Road route via 1 stop");
+    }
+
+    @Test
     public void aRunIsSteppedFromTheHomeSheetAndItsSalesClosed() throws Exception {
         dispatcher(host, "run", "driver", IVAN, "run", "7001", "start", "600");
         signIn();
