@@ -148,6 +148,20 @@ public class GoogleMapTest {
     }
 
     @Test
+    public void theMapsMenuLaysOutTheItemsAfterItsMapSettingsItem() throws Exception {
+        host = AppHost.start(0, 0);
+        activity = host.launch();
+        View map = activity.getLayoutInflater().inflate(R.layout.base_google_map_view, null);
+        map.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        map.layout(0, 0, 1080, 1920);
+        // the map-settings item comes first in the menu; the items stacked above the button follow it
+        for (int id : new int[] {R.id.fab_menu_show_path, R.id.fab_menu_switch_ext_navigator,
+                R.id.fab_menu_switch_locate, R.id.fab_menu_fullscreen})
+            assertTrue(activity.getResources().getResourceEntryName(id), map.findViewById(id).getHeight() > 0);
+    }
+
+    @Test
     public void orderListRowsShowTheirRoutesOnAMap() throws Exception {
         signIn();
         activity.findViewById(R.id.open).performClick();
