@@ -13,9 +13,13 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.lang.reflect.Modifier;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
+import java.util.zip.DataFormatException;
 
 import rf.taxisoft.driver.android_base.core.StaticConfig;
 import rf.taxisoft.driver.android_base.core.net.commands.ErrorResponse;
@@ -68,6 +72,50 @@ public class TransportPackageTest {
         assertArrayEquals(small, received.get((short) 5));
         assertArrayEquals("a ping has no data", NULL_DATA, received.get((short) 0));
         assertArrayEquals(big, received.get((short) 8));
+    }
+
+    @Test
+    public void aFirstSyncByteJustBeforeAFrameDoesNotLoseIt() throws Exception {
+        byte[] small = "order 42".getBytes(StandardCharsets.UTF_8);
+        ByteArrayOutputStream stream = new ByteArrayOutputStream();
+        stream.write(TransportPackage.SYNC_BYTES[0]);              // a stray byte equal to the first sync byte
+        stream.write(TransportPackage.makeData((short) 5, small));
+
+        Map<Short, byte[]> received = new ConcurrentHashMap<>();
+        DataReciver reciver = new DataReciver();
+        reciver.getOnReciveEvent().Next(new TaskRunnable<TaskResult<TransportPackage>, Void>() {
+            @Override
+            protected Void run(TaskResult<TransportPackage> r) {
+                received.put(r.getResult().getOperationCode(), r.getResult().getData());
+                return null;
+            }
+        });
+        for (byte b : stream.toByteArray()) reciver.process(b);
+
+        long end = System.currentTimeMillis() + 5000;
+        while (received.isEmpty() && System.currentTimeMillis() < end) Thread.sleep(10);
+        assertArrayEquals(small, received.get((short) 5));
+    }
+
+    @Test
+    public void truncatedCompressedDataIsAnErrorNotAHang() throws Exception {
+        byte[] big = new byte[StaticConfig.COMPRESS_PACKAGES_ABOVE_BYTES + 5000];
+        for (int i = 0; i < big.length; i++) big[i] = (byte) ('a' + i % 23);
+        byte[] frame = TransportPackage.makeData((short) 8, big);
+        byte[] half = Arrays.copyOfRange(frame, TransportPackage.HEADER_SIZE,
+                TransportPackage.HEADER_SIZE + (frame.length - TransportPackage.HEADER_SIZE) / 2);
+        // On a thread of its own, so a hang fails the test instead of stopping the run.
+        FutureTask<Object> read = new FutureTask<>(() -> {
+            try {
+                return TransportPackage.readPackage(TransportPackage.FLAG_COMPRESSED, (short) 8, half);
+            } catch (DataFormatException expected) {
+                return expected;
+            }
+        });
+        Thread reader = new Thread(read);
+        reader.setDaemon(true);
+        reader.start();
+        assertTrue("half of the compressed data is an error", read.get(10, TimeUnit.SECONDS) instanceof DataFormatException);
     }
 
     @Test
