@@ -109,6 +109,21 @@ public class TaximeterTest {
     }
 
     @Test
+    public void jamSwitchesOnlyAfterAFullSlowOrFastRunSinceTheLastSwitch() {
+        double[][] trip = {
+                {LEFT, 0, 0, 55.700, -1}, {RIDE, 0, 10, 55.700, -1},
+                {RIDE, 0, 30, 55.700, 1}, {RIDE, 0, 30, 55.700, 1}, {RIDE, 0, 30, 55.700, 1}, // jam 30 s
+                {RIDE, 0, 20, 55.700, 10}, {RIDE, 0, 20, 55.700, 10}, // jam + 20 s; by path again
+                {RIDE, 0, 30, 55.700, 1}, {RIDE, 0, 30, 55.700, 1},   // slow for 60 s since the switch: still by path
+                {RIDE, 0, 30, 55.700, 1},                              // 90 s: jam + 30 s
+                {RIDE, 0, 20, 55.700, 10},                             // one fast point: still jam, + 20 s
+        };
+        IPrice price = order(9006, CalcType.TAXIMETER, trip).getPrices();
+        assertEquals("100 s at 12 a minute", 20, price.getPileupCost(), 1e-6);
+        assertTrue("by jam time at the end", price.isByPileupTime());
+    }
+
+    @Test
     public void precalculatedAndFixedPricesStayTheServersPrice() {
         IPrice precalc = order(9002, CalcType.PRELIMINARY, TRIP).getPrices();
         assertEquals(500, precalc.getCost(), 0.01);
