@@ -307,7 +307,7 @@ public class NewOrder extends INavigationItem implements ActionMenu2.OnMenuItemC
 			// Positive once the order time has passed. For example, 1 day 2 h 3 min 4 s gives
 			// ((1*24+2)*60+3)*60+4 = 93784 seconds.
 			Period period = new Period(_order.getTime(), now);
-			int seconds=period.getDays()*24;
+			int seconds=(period.getWeeks()*7+period.getDays())*24;
 			seconds+=period.getHours();
 			seconds*=60;
 			seconds+=period.getMinutes();
@@ -347,7 +347,7 @@ public class NewOrder extends INavigationItem implements ActionMenu2.OnMenuItemC
 		if (_order!=null&&_newOrder==null) {
 			DateTime now=DateTime.now();
 			Period period = new Period(_order.getTime(), now);
-			int seconds=period.getDays()*24;
+			int seconds=(period.getWeeks()*7+period.getDays())*24;
 			seconds+=period.getHours();
 			seconds*=60;
 			seconds+=period.getMinutes();
