@@ -239,6 +239,26 @@ public class CallsTest {
         }, null);
     }
 
+    @Test
+    public void declineInTheNotificationWhileTheCallRingsOnItsScreenTellsTheServer() throws Exception {
+        start();
+        ModernHost.signIn(host, "9001234567", "12345");
+        Map<String, String> call = CallRooms.clientCalls(host.server, IVAN, 7, "Anna");
+        push(call);
+        see(started(NativeCallActivity.class), "Incoming audio call…");
+        Robolectric.buildActivity(IncomingCallTrampoline.class, new Intent(RuntimeEnvironment.getApplication(), IncomingCallTrampoline.class)
+                .putExtra(IncomingCalls.EXTRA_CALL_ID, "room-" + call.get("room_token"))
+                .putExtra(IncomingCalls.EXTRA_ACTION, IncomingCalls.ACTION_DECLINE)).setup();
+        waitFor("the room declined", 20000, () -> {
+            try {
+                JSONArray rooms = ModernHost.worker(host, IVAN).getJSONArray("rooms");
+                return "declined".equals(rooms.getJSONObject(0).optString("state"));
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        }, null);
+    }
+
     /** The other end of a call: a Socket.IO participant of a stand-in room with a WebRTC stand-in connection. */
     static final class Peer implements PeerConnection.Observer {
         final List<String> events = new CopyOnWriteArrayList<>();
