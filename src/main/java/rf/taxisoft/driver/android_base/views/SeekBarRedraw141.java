@@ -6,9 +6,9 @@ package rf.taxisoft.driver.android_base.views;
  */
 class SeekBarRedraw141 implements Runnable
 {
-    final FinishOrderView$14$1 outer;
+    final RatingStepperLeft outer;
 
-    SeekBarRedraw141(FinishOrderView$14$1 _outer)
+    SeekBarRedraw141(RatingStepperLeft _outer)
     {
         outer = _outer;
     }

@@ -6,9 +6,9 @@ package rf.taxisoft.driver.android_base.views;
  */
 class SeekBarRedraw142 implements Runnable
 {
-    final FinishOrderView$14$2 outer;
+    final RatingStepperRight outer;
 
-    SeekBarRedraw142(FinishOrderView$14$2 _outer)
+    SeekBarRedraw142(RatingStepperRight _outer)
     {
         outer = _outer;
     }

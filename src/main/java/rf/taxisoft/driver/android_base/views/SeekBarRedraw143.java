@@ -6,8 +6,8 @@ package rf.taxisoft.driver.android_base.views;
  */
 class SeekBarRedraw143 implements Runnable
 {
-    final FinishOrderView$14$3 outer;
-    SeekBarRedraw143(FinishOrderView$14$3 _outer)
+    final RatingStepperUpToMiddle outer;
+    SeekBarRedraw143(RatingStepperUpToMiddle _outer)
     {
         outer = _outer;
     }

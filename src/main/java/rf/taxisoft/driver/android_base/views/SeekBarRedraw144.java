@@ -6,9 +6,9 @@ package rf.taxisoft.driver.android_base.views;
  */
 class SeekBarRedraw144 implements Runnable
 {
-    final FinishOrderView$14$4 outer;
+    final RatingStepperDownToMiddle outer;
 
-    SeekBarRedraw144(FinishOrderView$14$4 _outer)
+    SeekBarRedraw144(RatingStepperDownToMiddle _outer)
     {
         outer = _outer;
     }

@@ -6,11 +6,11 @@ import android.os.Handler;
  * The rating seek bar's change listener of FinishOrderView, as the SeekBarRedraw141..144 steppers
  * see it: it holds the handler they repost themselves on.
  */
-class FinishOrderView$14
+class RatingSeekBarListener
 {
     final Handler handler;
 
-    FinishOrderView$14(Handler _handler)
+    RatingSeekBarListener(Handler _handler)
     {
         handler = _handler;
     }

@@ -6,12 +6,12 @@ import android.widget.SeekBar;
  * The stepper that moves the rating seek bar down to the middle, as SeekBarRedraw144 sees it: the seek bar it
  * repaints and the listener whose handler it reposts on.
  */
-class FinishOrderView$14$4
+class RatingStepperDownToMiddle
 {
-    final FinishOrderView$14 outer;
+    final RatingSeekBarListener outer;
     final SeekBar seekBar;
 
-    FinishOrderView$14$4(FinishOrderView$14 _outer, SeekBar _seekBar)
+    RatingStepperDownToMiddle(RatingSeekBarListener _outer, SeekBar _seekBar)
     {
         outer = _outer;
         seekBar = _seekBar;

@@ -6,12 +6,12 @@ import android.widget.SeekBar;
  * The stepper that moves the rating seek bar up to the middle, as SeekBarRedraw143 sees it: the seek bar it
  * repaints and the listener whose handler it reposts on.
  */
-class FinishOrderView$14$3
+class RatingStepperUpToMiddle
 {
-    final FinishOrderView$14 outer;
+    final RatingSeekBarListener outer;
     final SeekBar seekBar;
 
-    FinishOrderView$14$3(FinishOrderView$14 _outer, SeekBar _seekBar)
+    RatingStepperUpToMiddle(RatingSeekBarListener _outer, SeekBar _seekBar)
     {
         outer = _outer;
         seekBar = _seekBar;
