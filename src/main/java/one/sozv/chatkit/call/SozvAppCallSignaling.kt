@@ -267,12 +267,12 @@ class SozvAppCallSignaling(private val config: Config) : SozvCallSignaling, Sozv
     // SozvCallModeration.
     override fun setListener(listener: SozvCallModerationListener?) { moderationListener = listener }
     override fun requestSync() { post { requestRoomModerationSync() } }
-    override fun send(action: SozvModerationAction, targetPeerId: String?, targetUserId: String?, displayName: String?) {
+    override fun send(action: SozvModerationAction, targetPeerId: String?, targetUserId: String?, selfName: String?) {
         post {
             val payload = JSONObject().put("callId", callId.toIntOrNull() ?: callId).put("action", action.wire)
             targetUserId?.trim()?.takeIf { it.isNotEmpty() }?.let { payload.put("targetUserId", it) }
             targetPeerId?.takeIf { it.isNotEmpty() }?.let { payload.put("targetPeerId", it) }
-            displayName?.takeIf { it.isNotEmpty() }?.let { payload.put("name", it) }
+            selfName?.takeIf { it.isNotEmpty() }?.let { payload.put("name", it) }
             socket?.emit("room_moderation", payload)
             Log.i(TAG, "room_moderation sent callId=$callId action=${action.wire} targetPeerId=$targetPeerId")
         }
