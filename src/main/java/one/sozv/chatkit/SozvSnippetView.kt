@@ -213,7 +213,7 @@ class SozvSnippetView @JvmOverloads constructor(context: Context) : LinearLayout
                 Configuration.UI_MODE_NIGHT_YES)
 
         @JvmStatic
-        fun heavyTypeface(): Typeface = if (Build.VERSION.SDK_INT >= 28) {
+        fun heavyTypeface(): Typeface = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             Typeface.create(Typeface.DEFAULT, 800, false)
         } else {
             Typeface.DEFAULT_BOLD

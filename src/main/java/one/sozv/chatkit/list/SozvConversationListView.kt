@@ -768,7 +768,7 @@ class SozvConversationListView : FrameLayout {
      * On API 28 and later the exact numeric weight is used. Earlier, 600 and above map to bold and
      * anything lighter to regular; for example, 500 falls back to regular.
      */
-    private fun typefaceOf(weight: Int): Typeface = if (Build.VERSION.SDK_INT >= 28) {
+    private fun typefaceOf(weight: Int): Typeface = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
         Typeface.create(Typeface.DEFAULT, weight, false)
     } else {
         if (weight >= 600) Typeface.DEFAULT_BOLD else Typeface.DEFAULT

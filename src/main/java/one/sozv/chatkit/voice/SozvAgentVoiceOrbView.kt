@@ -612,7 +612,7 @@ internal class SozvAgentVoiceOrbView(
      * True when system animations are off: API 26+ asks the animator,
      * older versions read the global animator duration scale (0 = off).
      */
-    private fun animationsOff(): Boolean = if (Build.VERSION.SDK_INT >= 26) {
+    private fun animationsOff(): Boolean = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
         !ValueAnimator.areAnimatorsEnabled()
     } else {
         // If the setting cannot be read, animations count as on.

@@ -131,7 +131,7 @@ internal class SozvAgentVoiceRecognizer(
      * Whether on-device speech recognition is available (API 31+).
      */
     fun isSupported(context: Context): Boolean =
-      Build.VERSION.SDK_INT >= 31 &&
+      Build.VERSION.SDK_INT >= Build.VERSION_CODES.S &&
         runCatching { SpeechRecognizer.isOnDeviceRecognitionAvailable(context.applicationContext) }
           .getOrDefault(false)
 
