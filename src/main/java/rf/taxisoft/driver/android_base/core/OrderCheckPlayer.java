@@ -44,10 +44,10 @@ public class OrderCheckPlayer {
 
         // Nothing is played when settings are missing or carry no check phrase.
         if (core.getCompanySettings().getValue() == null ||
-                !((Settings) core.getCompanySettings().getValue()).hasCheckPhrase())
+                !core.getCompanySettings().getValue().hasCheckPhrase())
             return;
 
-        final String phraseFormat = ((Settings) core.getCompanySettings().getValue())
+        final String phraseFormat = core.getCompanySettings().getValue()
                 .getCheckPhraseFormat();
 
         List<Objects.PhrasePart> parts = new ArrayList<>();

@@ -128,7 +128,7 @@ public class DataReciver {
                 break;
             case SecondState:
                 if (_data != null) {
-                    _crc32 = (int)_data.getInt();
+                    _crc32 = _data.getInt();
                     // The checksum restarts after the CRC field, so it covers flags, code, length
                     // and data only.
                     _crc.reset();
@@ -145,7 +145,7 @@ public class DataReciver {
                 break;
             case WaitDataLength:
                 if (_data != null)
-                    _dataLength = (int)_data.getInt();
+                    _dataLength = _data.getInt();
                 break;
             case WaitData:
                 // Casting keeps the low 32 bits, which matches the signed int read from the frame.

@@ -16,7 +16,6 @@ import rf.taxisoft.driver.android_base.core.Logger.Logger;
 import rf.taxisoft.driver.android_base.core.Markup;
 import rf.taxisoft.driver.android_base.core.OrderState;
 import rf.taxisoft.driver.android_base.core.Rate;
-import rf.taxisoft.driver.android_base.core.Settings;
 import rf.taxisoft.driver.android_base.core.TaxiCore;
 import rf.taxisoft.driver.android_base.core.net.commands.protobuf.Objects;
 import rf.taxisoft.driver.android_base.core.store.IStore;
@@ -382,14 +381,14 @@ public class TaximeterParams implements ITaximeterParams {
     // them again.
     if(CACHED_VALUE_RECALC != _cachedStopWaitSpeed) return _cachedStopWaitSpeed;
     if(!_core.getCompanySettings().hasValue()) return 0;
-    _cachedStopWaitSpeed = ((Settings) _core.getCompanySettings().getValue()).stopWaitBySpeedMS();
+    _cachedStopWaitSpeed = _core.getCompanySettings().getValue().stopWaitBySpeedMS();
     return _cachedStopWaitSpeed;
   }
 
   private int getStopWaitDistance() {
     if(CACHED_VALUE_RECALC != _cachedStopWaitDistance) return _cachedStopWaitDistance;
     if(!_core.getCompanySettings().hasValue()) return 0;
-    _cachedStopWaitDistance = ((Settings) _core.getCompanySettings().getValue()).stopWaitByMoveDistanceM();
+    _cachedStopWaitDistance = _core.getCompanySettings().getValue().stopWaitByMoveDistanceM();
     return _cachedStopWaitDistance;
   }
 }
