@@ -23,8 +23,7 @@ class CitiesHelper {
      * Always returns a new, empty array.
      */
     public static SparseArray<City> loadCities(TaxiCore core){
-        SparseArray<City> cities = new SparseArray<>(0);
-        return cities;
+        return new SparseArray<>(0);
     }
 
 }

@@ -39,8 +39,7 @@ public class GetOrdersRequest extends RequestWithResponseBase<GetOrdersResponse>
 
     @Override
     protected Message createMessage(String logId, int requestId) {
-        final Packages.GetOrdersRequest r = Packages.GetOrdersRequest.newBuilder().setRequestId(requestId).setTypes(_types).build();
-        return r;
+        return Packages.GetOrdersRequest.newBuilder().setRequestId(requestId).setTypes(_types).build();
     }
 
     @Override
