@@ -1353,23 +1353,23 @@ public class TaxiCore {
      */
     private void onClientStateChanged(int stateCode) {
         switch (stateCode) {
-            case -100:
-            case 100:
-            case 200:
-            case 300: {
+            case Client.STATE_ERROR:
+            case Client.STATE_DISCONNECTED:
+            case Client.STATE_CONNECTING:
+            case Client.STATE_AUTHORIZATION: {
                 // During STATE_TEST_AUTHORIZE these codes change nothing, so a login attempt ends
                 // only through 0 or 400.
                 if (getState() > STATE_TEST_AUTHORIZE)
                     setState(STATE_AUTHORIZED_OFFLINE);
                 break;
             }
-            case 0: {
+            case Client.STATE_CLOSED: {
                 // Applies to an established session too: code 0 always ends it through
                 // authorizeFailed.
                 authorizeFailed(_client.getLastErrorDescription());
                 break;
             }
-            case 400: {
+            case Client.STATE_AUTHORIZED: {
                 // From STATE_TEST_AUTHORIZE this is the first successful login. From offline it is
                 // a reconnect, which skips the initial loads in setState.
                 if (getState() == STATE_TEST_AUTHORIZE)

@@ -132,9 +132,9 @@ public class TaxiCoreService extends Service {
                     protected Void run(TaskResult<StateChangedArg> arg) throws Exception {
                         int state = arg.getResult().getCurrent();
                         // с кода 20 и выше охрана включается, при коде 0 снимается
-                        if (state >= 20) {
+                        if (state >= TaxiCore.STATE_AUTHORIZED_OFFLINE) {
                             CoreGuard.arm(TaxiCoreService.this);
-                        } else if (state == 0) {
+                        } else if (state == TaxiCore.STATE_NEED_AUTHORIZE) {
                             CoreGuard.disarm(TaxiCoreService.this);
                         }
                         return null;
