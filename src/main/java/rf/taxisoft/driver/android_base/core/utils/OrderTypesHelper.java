@@ -26,22 +26,22 @@ public enum OrderTypesHelper{
      */
     public boolean is(Order o){
         switch(type){
-            case 0:{
+            case FREE_ANY:{
                 return OrderTypes.isFree(o.getType());
             }
-            case 1:{
+            case FREE_NOW:{
                 return OrderTypes.isFree(o.getType()) && !OrderTypes.isPreliminary(o.getType());
             }
-            case 2:{
+            case FREE_PRE:{
                 return OrderTypes.isFree(o.getType()) && OrderTypes.isPreliminary(o.getType());
             }
-            case 3:{
+            case MY_ANY:{
                 return OrderTypes.isMy(o.getType());
             }
-            case 4:{
+            case MY_NOW:{
                 return OrderTypes.isMy(o.getType()) && !OrderTypes.isPreliminary(o.getType());
             }
-            case 5:{
+            case MY_PRE:{
                 return OrderTypes.isMy(o.getType()) && OrderTypes.isPreliminary(o.getType());
             }
 
