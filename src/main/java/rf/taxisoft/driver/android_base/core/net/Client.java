@@ -16,6 +16,7 @@ import java.util.concurrent.ConcurrentLinkedQueue;
 
 import rf.taxisoft.driver.android_base.core.BankManager;
 import rf.taxisoft.driver.android_base.core.Logger.Logger;
+import rf.taxisoft.driver.android_base.core.StaticConfig;
 import rf.taxisoft.driver.android_base.core.net.commands.ErrorResponse;
 import rf.taxisoft.driver.android_base.core.net.commands.LoginRequest;
 import rf.taxisoft.driver.android_base.core.net.commands.LoginResponse;
@@ -115,7 +116,7 @@ public class Client {
 
         _stateChanged = new Event<>();
 
-        _intervalTimeout = new IntervalTask<>(1000, new TimeoutCleaner());
+        _intervalTimeout = new IntervalTask<>(StaticConfig.NET_TIMEOUT_CLEANING_INTERVAL, new TimeoutCleaner());
         _dataReciver.getOnReciveEvent().Next(new PackageReciver());
 
         _messageRecived = new Event<>();
@@ -420,7 +421,7 @@ public class Client {
 
     private void afterConnect() {
         SendJobWithResult<LoginResponse, LoginRequest> job = new SendJobWithResult<>(
-                new LoginRequest(_login, _password, _appId, _metadata), 20000, LoginResponse.class);
+                new LoginRequest(_login, _password, _appId, _metadata), StaticConfig.NET_LOGIN_TIMEOUT, LoginResponse.class);
         _loginJob = job;
         if (writeJob(job))
             job.getTask().Next(new OnLogin(job));
@@ -434,7 +435,7 @@ public class Client {
             _intervalPing = null;
         }
         _lastPingResponseTime = SystemClock.elapsedRealtime();
-        _intervalPing = new IntervalTask<>(5000, new Pinger());
+        _intervalPing = new IntervalTask<>(StaticConfig.NET_PING_INTERVAL, new Pinger());
     }
 
     private boolean writeJob(final ISendJob job) {
@@ -561,7 +562,7 @@ public class Client {
     class Pinger extends TaskRunnable<Void, Void> {
         @Override
         protected Void run(final Void s) {
-            if (SystemClock.elapsedRealtime() - _lastPingResponseTime > 20000)
+            if (SystemClock.elapsedRealtime() - _lastPingResponseTime > StaticConfig.NET_PING_RESPONSE_TIMEOUT)
                 setLastError(ERROR_PING_TIMEOUT);
             else {
                 logger.debug("sending ping");
