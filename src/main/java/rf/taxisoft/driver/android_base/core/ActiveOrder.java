@@ -485,10 +485,10 @@ public class ActiveOrder extends Order implements WatchableValue.IObservableValu
         // Recalculation ticks at 1000 and sending at 10000, so the state is sent once per ten
         // recalculations. Existing tasks are kept.
         if (_reCalcInterval == null) {
-            _reCalcInterval = new IntervalTask<>(1000, new ReCalcRunnable());
+            _reCalcInterval = new IntervalTask<>(StaticConfig.TAXIMETER_RECALC_INTERVAL, new ReCalcRunnable());
         }
         if (_sendInterval == null) {
-            _sendInterval = new IntervalTask<>(10000, new SendRunnable());
+            _sendInterval = new IntervalTask<>(StaticConfig.TAXIMETER_SEND_INTERVAL, new SendRunnable());
         }
     }
 

@@ -1218,7 +1218,7 @@ public class TaxiCore {
         _currentZone = new WatchableValue<>(null);
         // Transactions and the balance are cached for 5 * 60 * 1000 = 300000 ms, i.e. five
         // minutes. A failure posts an error and is rethrown, so the loading task fails.
-        _accountTransactions = new CachedValue<>(5 * 60 * 1000, new CachedValue.ILoader<List<AccountTransaction>>() {
+        _accountTransactions = new CachedValue<>(StaticConfig.LK_LOSE_RELEVANCE_TIME_MS, new CachedValue.ILoader<List<AccountTransaction>>() {
             @Override
             public ITask<List<AccountTransaction>> load() {
                 return send(new AccountTransactionsRequest()).Next(new TaskRunnable<TaskResult<AccountTransactionsResponse>, List<AccountTransaction>>() {
@@ -1234,7 +1234,7 @@ public class TaxiCore {
                 });
             }
         });
-        _accountBalance = new CachedValue<>(5 * 60 * 1000, new CachedValue.ILoader<Float>() {
+        _accountBalance = new CachedValue<>(StaticConfig.LK_LOSE_RELEVANCE_TIME_MS, new CachedValue.ILoader<Float>() {
             @Override
             public ITask<Float> load() {
                 return send(new AccountBalanceRequest()).Next(new TaskRunnable<TaskResult<AccountBalanceResponse>, Float>() {
@@ -1421,21 +1421,21 @@ public class TaxiCore {
         loadActiveOrder();
         loadCities();
         requestDriverInfo();
-        _updateOrdersInterval = new IntervalTask<Void, Void>(10000, new TaskRunnable<Void, Void>() {
+        _updateOrdersInterval = new IntervalTask<Void, Void>(StaticConfig.UPDATE_ORDERS_INTERVAL, new TaskRunnable<Void, Void>() {
             @Override
             protected Void run(Void input) throws Exception {
                 updateOrders();
                 return null;
             }
         });
-        _updateZoneStatisticsInterval = new IntervalTask<Void, Void>(4000, new TaskRunnable<Void, Void>() {
+        _updateZoneStatisticsInterval = new IntervalTask<Void, Void>(StaticConfig.UPDATE_ZONE_STATISTICS_INTERVAL, new TaskRunnable<Void, Void>() {
             @Override
             protected Void run(Void input) throws Exception {
                 updateZoneStatistics();
                 return null;
             }
         });
-        _sendMyLocation = new IntervalTask<Void, Void>(10000, new TaskRunnable<Void, Void>() {
+        _sendMyLocation = new IntervalTask<Void, Void>(StaticConfig.SEND_MY_LOCATION_INTERVAL, new TaskRunnable<Void, Void>() {
             @Override
             protected Void run(Void input) throws Exception {
                 if (getState() >= STATE_AUTHORIZED_ONLINE) {

@@ -16,6 +16,7 @@ import rf.taxisoft.driver.android_base.core.Logger.Logger;
 import rf.taxisoft.driver.android_base.core.Markup;
 import rf.taxisoft.driver.android_base.core.OrderState;
 import rf.taxisoft.driver.android_base.core.Rate;
+import rf.taxisoft.driver.android_base.core.StaticConfig;
 import rf.taxisoft.driver.android_base.core.TaxiCore;
 import rf.taxisoft.driver.android_base.core.net.commands.protobuf.Objects;
 import rf.taxisoft.driver.android_base.core.store.IStore;
@@ -281,7 +282,7 @@ public class TaximeterParams implements ITaximeterParams {
     final long dt = curTime - saveTime;
     // For example, saved 10 minutes ago gives dt 600000, so the next point's interval includes
     // those 10 minutes. A clock set back, or a gap of an hour or more, credits nothing.
-    if(curTime > saveTime && dt < 3600000)
+    if(curTime > saveTime && dt < StaticConfig.TAXIMETER_MAX_TIME_DIFF_WHEN_LOAD_MILISEC)
       _lastTime = SystemClock.elapsedRealtime() - dt;
     else
       _lastTime = SystemClock.elapsedRealtime() - 0;
