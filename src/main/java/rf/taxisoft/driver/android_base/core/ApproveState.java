@@ -40,8 +40,8 @@ public class ApproveState implements WatchableValue.IObservableValue {
             _data = data;
             // Part count rounds up: 25000 bytes give 2 full parts plus a 5000-byte last part, so 3
             // parts.
-            _partsCount = _data.length / 10000;
-            _lastPartSize = _data.length - _partsCount * 10000;
+            _partsCount = _data.length / StaticConfig.LINE_APPROVE_PHOTO_UPLOAD_PART_SIZE;
+            _lastPartSize = _data.length - _partsCount * StaticConfig.LINE_APPROVE_PHOTO_UPLOAD_PART_SIZE;
             if (_lastPartSize > 0)
             {
                 _partsCount++;
@@ -62,8 +62,8 @@ public class ApproveState implements WatchableValue.IObservableValue {
         }
 
         private void uploadPart(){
-            int fromIndex = _currentPart * 10000;
-            int count = 10000;
+            int fromIndex = _currentPart * StaticConfig.LINE_APPROVE_PHOTO_UPLOAD_PART_SIZE;
+            int count = StaticConfig.LINE_APPROVE_PHOTO_UPLOAD_PART_SIZE;
             if (isLastPart() && _lastPartSize > 0){
                 count = _lastPartSize;
             }
@@ -276,7 +276,7 @@ public class ApproveState implements WatchableValue.IObservableValue {
         if (start){
             // Asks the server for the approval state every 15000 ms while waiting; any other state
             // cancels this.
-            _checkStateInterval = new IntervalTask<>(15000, new TaskRunnable<Void, Void>() {
+            _checkStateInterval = new IntervalTask<>(StaticConfig.LINE_APPROVE_CHECK_STATE_INTERVAL, new TaskRunnable<Void, Void>() {
                 @Override
                 protected Void run(Void arg) throws Exception {
                     _core.send(new LineApproveCheckState());
@@ -307,7 +307,7 @@ public class ApproveState implements WatchableValue.IObservableValue {
         }
         else
             if (_remainInterval == null){
-                _remainInterval = new IntervalTask<>(999, new TaskRunnable<Void, Void>() {
+                _remainInterval = new IntervalTask<>(StaticConfig.LINE_APPROVE_REMAIN_TIME_SECOND_INTERVAL, new TaskRunnable<Void, Void>() {
                     @Override
                     protected Void run(Void arg) throws Exception {
                         // Each tick of about one second lowers the countdown by one and re-enters
