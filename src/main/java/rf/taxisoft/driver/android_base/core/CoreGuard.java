@@ -83,11 +83,11 @@ public class CoreGuard extends BroadcastReceiver {
                 return;
             }
             // фоновый старт FGS напрямую — только на старом Android или с доступом к геопозиции в фоне
-            if(hasLocation(context) && (Build.VERSION.SDK_INT < 34 || granted(context, Manifest.permission.ACCESS_BACKGROUND_LOCATION))) {
+            if(hasLocation(context) && (Build.VERSION.SDK_INT < Build.VERSION_CODES.UPSIDE_DOWN_CAKE || granted(context, Manifest.permission.ACCESS_BACKGROUND_LOCATION))) {
                 logger.debug("guard: core down, starting");
                 try {
                     Intent in = new Intent(context, TaxiCoreService.class);
-                    if(Build.VERSION.SDK_INT >= 26) {
+                    if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                         context.startForegroundService(in);
                     }
                     else {
@@ -117,7 +117,7 @@ public class CoreGuard extends BroadcastReceiver {
 
     private static boolean granted(Context context, String permission) {
         // Before API 23 permissions are granted at install, so they always count as held.
-        return Build.VERSION.SDK_INT < 23
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.M
                 || context.checkSelfPermission(permission) == PackageManager.PERMISSION_GRANTED;
     }
 
@@ -131,10 +131,10 @@ public class CoreGuard extends BroadcastReceiver {
             // clock does not shift the tick.
             long when = SystemClock.elapsedRealtime() + delayMs;
             PendingIntent pi = pending(context);
-            if(Build.VERSION.SDK_INT < 23) {
+            if(Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                 am.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, when, pi);
             }
-            else if(Build.VERSION.SDK_INT < 31 || am.canScheduleExactAlarms()) {
+            else if(Build.VERSION.SDK_INT < Build.VERSION_CODES.S || am.canScheduleExactAlarms()) {
                 am.setExactAndAllowWhileIdle(AlarmManager.ELAPSED_REALTIME_WAKEUP, when, pi);
             }
             else {
@@ -150,7 +150,7 @@ public class CoreGuard extends BroadcastReceiver {
         // The same action, component and request code each time make every schedule replace the
         // previous alarm rather than add one. FLAG_IMMUTABLE is mandatory from API 31.
         int flags = PendingIntent.FLAG_UPDATE_CURRENT
-                | (Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_IMMUTABLE : 0);
+                | (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0);
         return PendingIntent.getBroadcast(context, 27229, in, flags);
     }
 

@@ -49,7 +49,7 @@ public class TaxiCoreService extends Service {
                         .setContentTitle(getString(R.string.app_name))
                         .setContentText("");
                 Notification n = b.build();
-                if (Build.VERSION.SDK_INT >= 29) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     int fgsType = 0;
                     if (CoreGuard.hasLocation(this)) {
                         fgsType |= ServiceInfo.FOREGROUND_SERVICE_TYPE_LOCATION;
@@ -93,7 +93,7 @@ public class TaxiCoreService extends Service {
 
 
     public void initChannels(Context context) {
-        if (Build.VERSION.SDK_INT < 26) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             return;
         }
         NotificationManager notificationManager =
