@@ -117,7 +117,7 @@ public class LocalSettings {
     if(value == 0)
       value = 0;
 
-    _preferences.edit().putInt(LAST_ORDER_ID, (int) value).commit();
+    _preferences.edit().putInt(LAST_ORDER_ID, value).commit();
   }
 
   /**

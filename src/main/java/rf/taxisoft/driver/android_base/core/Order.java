@@ -131,7 +131,7 @@ public class Order {
         // Taken even when empty. Hidden checks then see an empty list.
         _hiddenProperties = order.getHiddenPropertiesList();
         // null means the message carried no promo price.
-        if(order.hasPricePromo()) _pricePromo = (double)order.getPricePromo();
+        if(order.hasPricePromo()) _pricePromo = order.getPricePromo();
 
         if(order.hasZoneCityId()) _cityId = order.getZoneCityId();
 	}

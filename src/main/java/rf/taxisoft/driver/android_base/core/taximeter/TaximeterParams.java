@@ -343,7 +343,7 @@ public class TaximeterParams implements ITaximeterParams {
     // A revision of -1 bypasses the revision check and is not stored.
     if(-1. != state.getRevision() && _revision > state.getRevision()) return;
 
-    if(-1. != state.getRevision()) _revision = (int)state.getRevision();
+    if(-1. != state.getRevision()) _revision = state.getRevision();
 
     if(state.hasOriginPrice()) _originPrice = state.getOriginPrice();
 
