@@ -115,7 +115,7 @@ public class Workday {
 
                 // Runs only on the change to state 30. Saved data is loaded first so listeners see
                 // it before the server reply replaces it.
-                if (parameter.getResult().getCurrent() == 30) {
+                if (parameter.getResult().getCurrent() == TaxiCore.STATE_AUTHORIZED_ONLINE) {
 
                     loadWorkdayFromPrefs();
                     // reload the saved workday, then refresh it from the server
