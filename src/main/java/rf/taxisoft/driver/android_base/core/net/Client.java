@@ -163,7 +163,7 @@ public class Client {
                 if (_stoping)
                     nextState = STATE_CLOSED;
                 else {
-                    if (_testingConnection && _tryConnects >= _servers.getServersCount() * 3)
+                    if (_testingConnection && _tryConnects >= _servers.getServersCount() * StaticConfig.NET_TRY_CONNECTS_MULTIPLIER_BEFORE_FIRST_AUTHORIZATION)
                         nextState = STATE_CLOSED;
                     else {
                         asyncConnect();
