@@ -3,7 +3,7 @@ package rf.taxisoft.driver.android_base.views;
 import android.os.Handler;
 
 /**
- * The rating seek bar's change listener of FinishOrderView, as the SeekBarRedraw141..144 steppers
+ * The rating seek bar's change listener of FinishOrderView, as the steppers' redraw loops
  * see it: it holds the handler they repost themselves on.
  */
 class RatingSeekBarListener

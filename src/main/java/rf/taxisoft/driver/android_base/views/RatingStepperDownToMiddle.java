@@ -3,7 +3,7 @@ package rf.taxisoft.driver.android_base.views;
 import android.widget.SeekBar;
 
 /**
- * The stepper that moves the rating seek bar down to the middle, as SeekBarRedraw144 sees it: the seek bar it
+ * The stepper that moves the rating seek bar down to the middle, as RatingStepperDownToMiddleRedraw sees it: the seek bar it
  * repaints and the listener whose handler it reposts on.
  */
 class RatingStepperDownToMiddle

@@ -4,15 +4,13 @@ package rf.taxisoft.driver.android_base.views;
  * Same repaint loop, using outer.seekBar and outer.outer.handler. It has no stop condition of its
  * own.
  */
-class SeekBarRedraw142 implements Runnable
+class RatingStepperUpToMiddleRedraw implements Runnable
 {
-    final RatingStepperRight outer;
-
-    SeekBarRedraw142(RatingStepperRight _outer)
+    final RatingStepperUpToMiddle outer;
+    RatingStepperUpToMiddleRedraw(RatingStepperUpToMiddle _outer)
     {
         outer = _outer;
     }
-
     @Override
     public void run ()
     {

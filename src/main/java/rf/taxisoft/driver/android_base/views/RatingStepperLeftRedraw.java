@@ -4,11 +4,11 @@ package rf.taxisoft.driver.android_base.views;
  * Same repaint loop, using outer.seekBar and outer.outer.handler. It has no stop condition of its
  * own.
  */
-class SeekBarRedraw144 implements Runnable
+class RatingStepperLeftRedraw implements Runnable
 {
-    final RatingStepperDownToMiddle outer;
+    final RatingStepperLeft outer;
 
-    SeekBarRedraw144(RatingStepperDownToMiddle _outer)
+    RatingStepperLeftRedraw(RatingStepperLeft _outer)
     {
         outer = _outer;
     }

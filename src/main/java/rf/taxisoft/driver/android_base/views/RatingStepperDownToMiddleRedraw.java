@@ -4,13 +4,15 @@ package rf.taxisoft.driver.android_base.views;
  * Same repaint loop, using outer.seekBar and outer.outer.handler. It has no stop condition of its
  * own.
  */
-class SeekBarRedraw143 implements Runnable
+class RatingStepperDownToMiddleRedraw implements Runnable
 {
-    final RatingStepperUpToMiddle outer;
-    SeekBarRedraw143(RatingStepperUpToMiddle _outer)
+    final RatingStepperDownToMiddle outer;
+
+    RatingStepperDownToMiddleRedraw(RatingStepperDownToMiddle _outer)
     {
         outer = _outer;
     }
+
     @Override
     public void run ()
     {

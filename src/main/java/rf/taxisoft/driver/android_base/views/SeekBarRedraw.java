@@ -6,12 +6,12 @@ import android.os.Handler;
  * Runnable that invalidates the owner's seekBar and reposts itself with no delay. It never stops
  * on its own, so the handler must remove it.
  */
-class SeekBarRedraw13 implements Runnable
+class SeekBarRedraw implements Runnable
 {
 	final FinishOrderView owner;
 	final Handler handler;
 
-    SeekBarRedraw13(FinishOrderView _owner, Handler _handler)
+    SeekBarRedraw(FinishOrderView _owner, Handler _handler)
     {
 		this.owner = _owner;
 		this.handler = _handler;

@@ -4,11 +4,11 @@ package rf.taxisoft.driver.android_base.views;
  * Same repaint loop, using outer.seekBar and outer.outer.handler. It has no stop condition of its
  * own.
  */
-class SeekBarRedraw141 implements Runnable
+class RatingStepperRightRedraw implements Runnable
 {
-    final RatingStepperLeft outer;
+    final RatingStepperRight outer;
 
-    SeekBarRedraw141(RatingStepperLeft _outer)
+    RatingStepperRightRedraw(RatingStepperRight _outer)
     {
         outer = _outer;
     }
