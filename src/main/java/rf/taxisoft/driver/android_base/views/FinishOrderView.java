@@ -124,7 +124,7 @@ public class FinishOrderView extends INavigationItem implements BaseGoogleMapVie
     private int count = 0;
     private int maxProgress;
     private int mediumProgress;
-    private Bitmap bm1, bm2;
+    private Bitmap ratingSpriteSheet, currentThumbBitmap;
     private Bitmap heartNegative, heartNetral, heartPositive;
     private AnimationDrawable heartAnimationNegative;
     private AnimationDrawable heartAnimationNetral;
@@ -778,7 +778,7 @@ public class FinishOrderView extends INavigationItem implements BaseGoogleMapVie
         }
 
         // These bitmaps are decoded again and the animations rebuilt on every initSeek call.
-        bm1 = BitmapFactory.decodeResource(getResources(), R.drawable.rating_anim_src);
+        ratingSpriteSheet = BitmapFactory.decodeResource(getResources(), R.drawable.rating_anim_src);
         heartNegative = BitmapFactory.decodeResource(getResources(), R.drawable.rating_anim_src_negative);
         heartNetral = BitmapFactory.decodeResource(getResources(), R.drawable.rating_anim_src_netral);
         heartPositive = BitmapFactory.decodeResource(getResources(), R.drawable.rating_anim_src_positive);
@@ -1032,7 +1032,7 @@ public class FinishOrderView extends INavigationItem implements BaseGoogleMapVie
 
                         // This rounds progress to the nearest multiple of 5 and uses it as a frame
                         // index: 12 gives 2 and 13 gives 3. The index is capped at 19, so 98..100
-                        // also give 19, and bm1 must hold at least 20 frames.
+                        // also give 19, and ratingSpriteSheet must hold at least 20 frames.
                         if (progress % 5 < 3) {
                             currentProgress = progress / 5;
                         } else {
@@ -1045,17 +1045,17 @@ public class FinishOrderView extends INavigationItem implements BaseGoogleMapVie
 
                         Log.e("progress", "p=" + currentProgress);
 
-                        // bm1 is a horizontal strip of square frames whose side equals the bitmap
+                        // ratingSpriteSheet is a horizontal strip of square frames whose side equals the bitmap
                         // height. Frame n starts at x = n * height; with a height of 100, frame 3
                         // covers x 300..400. A strip narrower than 20 frames makes
                         // Bitmap.createBitmap throw IllegalArgumentException.
-                        bm2 =
-                                Bitmap.createBitmap(bm1, currentProgress * bm1.getHeight(), 0,
-                                                bm1.getHeight(), bm1.getHeight());
+                        currentThumbBitmap =
+                                Bitmap.createBitmap(ratingSpriteSheet, currentProgress * ratingSpriteSheet.getHeight(), 0,
+                                                ratingSpriteSheet.getHeight(), ratingSpriteSheet.getHeight());
 
                         // A new drawable is created on every change, and mutate() keeps its state
                         // from being shared with other drawables.
-                        bar.setThumb(new BitmapDrawable(getResources(), bm2).mutate());
+                        bar.setThumb(new BitmapDrawable(getResources(), currentThumbBitmap).mutate());
                     }
                 });
     }
