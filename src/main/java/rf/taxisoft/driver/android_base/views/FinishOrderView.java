@@ -761,9 +761,9 @@ public class FinishOrderView extends INavigationItem implements BaseGoogleMapVie
         // its callbacks.
         final Handler customHandler = new Handler();
 
-        final Runnable[] runnuble1 = new Runnable[1]; // Move to the left end
-        final Runnable[] runnuble2 = new Runnable[1]; // Move to the right end
-        final Runnable[] runnuble3 = new Runnable[1]; // Move to the middle
+        final Runnable[] toLeftEnd = new Runnable[1]; // Move to the left end
+        final Runnable[] toRightEnd = new Runnable[1]; // Move to the right end
+        final Runnable[] toMiddle = new Runnable[1]; // Move to the middle
         final Runnable[] update = new Runnable[1];
         final Runnable[] dontclick = new Runnable[1]; // Avoid fast clicking
 
@@ -838,7 +838,7 @@ public class FinishOrderView extends INavigationItem implements BaseGoogleMapVie
                             // from there rather than from where the tap landed.
                             bar.setProgress(previousProgress);
 
-                            runnuble1[0] =
+                            toLeftEnd[0] =
                                     new Runnable() { // Step by step to the left end
                                         @Override
                                         public void run() {
@@ -876,7 +876,7 @@ public class FinishOrderView extends INavigationItem implements BaseGoogleMapVie
                                             }
                                         }
                                     };
-                            customHandler.postDelayed(runnuble1[0], 8);
+                            customHandler.postDelayed(toLeftEnd[0], 8);
                         }
 
                         else if (currentProgress >= mediumProgress * 1.5) {
@@ -884,7 +884,7 @@ public class FinishOrderView extends INavigationItem implements BaseGoogleMapVie
                             // and starts the positive animation once.
                             bar.setProgress(previousProgress);
 
-                            runnuble2[0] =
+                            toRightEnd[0] =
                                     new Runnable() { // Step by step to the right end
                                         @Override
                                         public void run() {
@@ -909,7 +909,7 @@ public class FinishOrderView extends INavigationItem implements BaseGoogleMapVie
                                             }
                                         }
                                     };
-                            customHandler.postDelayed(runnuble2[0], 8);
+                            customHandler.postDelayed(toRightEnd[0], 8);
                         }
 
                         else if (currentProgress <= mediumProgress && currentProgress >= mediumProgress && !(currentProgress == mediumProgress)) {
@@ -921,7 +921,7 @@ public class FinishOrderView extends INavigationItem implements BaseGoogleMapVie
                             // previousProgress is on. When it already equals the middle, no new
                             // runnable is built in this branch.
                             if (previousProgress < mediumProgress) {
-                                runnuble3[0] =
+                                toMiddle[0] =
                                         new Runnable() { // Step by step up to the middle
                                             @Override
                                             public void run() {
@@ -951,7 +951,7 @@ public class FinishOrderView extends INavigationItem implements BaseGoogleMapVie
                             }
 
                             if (previousProgress > mediumProgress) {
-                                runnuble3[0] =
+                                toMiddle[0] =
                                         new Runnable() { // Step by step down to the middle
                                             @Override
                                             public void run() {
@@ -977,7 +977,7 @@ public class FinishOrderView extends INavigationItem implements BaseGoogleMapVie
                                             }
                                         };
                             }
-                            customHandler.postDelayed(runnuble3[0], 8);
+                            customHandler.postDelayed(toMiddle[0], 8);
                         }
 
                         // This is reset to the middle after scheduling. A running stepper
@@ -1000,9 +1000,9 @@ public class FinishOrderView extends INavigationItem implements BaseGoogleMapVie
                     // still while the user drags it.
                     public void onStartTrackingTouch(SeekBar bar) {
                         count = 0;
-                        customHandler.removeCallbacks(runnuble1[0]);
-                        customHandler.removeCallbacks(runnuble2[0]);
-                        customHandler.removeCallbacks(runnuble3[0]);
+                        customHandler.removeCallbacks(toLeftEnd[0]);
+                        customHandler.removeCallbacks(toRightEnd[0]);
+                        customHandler.removeCallbacks(toMiddle[0]);
                         customHandler.removeCallbacks(update[0]);
                         customHandler.removeCallbacks(dontclick[0]);
                         startClickTime = Calendar.getInstance().getTimeInMillis();

@@ -138,9 +138,9 @@ public class FinishOrderView2 extends INavigationItem {
 
 		// One-element arrays let the listener's inner classes replace these runnables while the
 		// references stay final, and let onStartTrackingTouch remove the latest ones.
-		final Runnable[] runnuble1 = new Runnable[1];
-		final Runnable[] runnuble2 = new Runnable[1];
-		final Runnable[] runnuble3 = new Runnable[1];
+		final Runnable[] toLeftEnd = new Runnable[1];
+		final Runnable[] toRightEnd = new Runnable[1];
+		final Runnable[] toMiddle = new Runnable[1];
 		final Runnable[] update = new Runnable[1];
 		final Runnable[] dontclick = new Runnable[1];
 
@@ -253,9 +253,9 @@ public class FinishOrderView2 extends INavigationItem {
 
 				// Stops any snap loop still running, so it cannot move the slider while the user
 				// drags it.
-				customHandler.removeCallbacks(runnuble1[0]);
-				customHandler.removeCallbacks(runnuble2[0]);
-				customHandler.removeCallbacks(runnuble3[0]);
+				customHandler.removeCallbacks(toLeftEnd[0]);
+				customHandler.removeCallbacks(toRightEnd[0]);
+				customHandler.removeCallbacks(toMiddle[0]);
 				customHandler.removeCallbacks(update[0]);
 				customHandler.removeCallbacks(dontclick[0]);
 
@@ -290,7 +290,7 @@ public class FinishOrderView2 extends INavigationItem {
 
 					// Moves 2 steps every 8 ms (an odd value moves 1 first). At 0 it runs once
 					// more and then stops rescheduling itself.
-					runnuble1[0] = new Runnable() {
+					toLeftEnd[0] = new Runnable() {
 						public void run() {
 
 							if (seekBarV.getProgress() > 0) {
@@ -318,13 +318,13 @@ public class FinishOrderView2 extends INavigationItem {
 							}
 						}
 					};
-					customHandler.postDelayed(runnuble1[0], 8);
+					customHandler.postDelayed(toLeftEnd[0], 8);
 
 				} else if (currentProgress >= mediumProgress * 1.5) {
 
 					seekBarV.setProgress(previousProgress);
 
-					runnuble2[0] = new Runnable() {
+					toRightEnd[0] = new Runnable() {
 						public void run() {
 
 							if (seekBarV.getProgress() < maxProgress) {
@@ -353,7 +353,7 @@ public class FinishOrderView2 extends INavigationItem {
 						}
 					};
 
-					customHandler.postDelayed(runnuble2[0], 8);
+					customHandler.postDelayed(toRightEnd[0], 8);
 
 				} else if (currentProgress <= mediumProgress && currentProgress >= mediumProgress
 						&& currentProgress != mediumProgress) {
@@ -361,7 +361,7 @@ public class FinishOrderView2 extends INavigationItem {
 
 				} else {
 					// When previousProgress equals the middle, neither runnable below is built,
-					// and the one already in runnuble3 is posted.
+					// and the one already in toMiddle is posted.
 					boolean left = false;
 
 					seekBarV.setProgress(previousProgress);
@@ -373,7 +373,7 @@ public class FinishOrderView2 extends INavigationItem {
 					}
 
 					if (left) {
-						runnuble3[0] = new Runnable() {
+						toMiddle[0] = new Runnable() {
 							public void run() {
 
 								if (seekBarV.getProgress() < mediumProgress) {
@@ -403,7 +403,7 @@ public class FinishOrderView2 extends INavigationItem {
 						};
 					}
 					if (previousProgress > mediumProgress) {
-						runnuble3[0] = new Runnable() {
+						toMiddle[0] = new Runnable() {
 							public void run() {
 
 								if (seekBarV.getProgress() > mediumProgress) {
@@ -433,7 +433,7 @@ public class FinishOrderView2 extends INavigationItem {
 						};
 					}
 
-					customHandler.postDelayed(runnuble3[0], 8);
+					customHandler.postDelayed(toMiddle[0], 8);
 				}
 
 				// The running loops overwrite this on every tick.
