@@ -116,7 +116,7 @@ public class TitleBarView extends FixedFragment {
         _timeUpdateTimer = new IntervalTask<>(1000L);
         _timeUpdateTimer.NextOnUI(new TaskRunnable<TaskResult<Void>, Object>() {
             @Override
-            protected Object run(TaskResult<Void> iTask2TaskResult) throws Exception {
+            protected Object run(TaskResult<Void> result) throws Exception {
                 updateTime();
                 updateState();
                 return null;
@@ -125,7 +125,7 @@ public class TitleBarView extends FixedFragment {
 
         _onWorkdayChanged = _app.workday().onChanged().NextOnUI(new TaskRunnable<TaskResult<Void>, Void>(){
             @Override
-            protected Void run(TaskResult<Void> iTask2TaskResult) throws Exception {
+            protected Void run(TaskResult<Void> result) throws Exception {
                 updateState();
                 return null;
             }
@@ -133,8 +133,8 @@ public class TitleBarView extends FixedFragment {
 
         _onLocationServiceStateChanged = _app.getLocationService().getOnStateChangedEvent().NextOnUI(new TaskRunnable<TaskResult<Integer>, Void>(){
             @Override
-            protected Void run(TaskResult<Integer> iTask2TaskResult) throws Exception {
-                updateLocationState(iTask2TaskResult.getResult());
+            protected Void run(TaskResult<Integer> result) throws Exception {
+                updateLocationState(result.getResult());
                 return null;
             }
         });
@@ -166,10 +166,10 @@ public class TitleBarView extends FixedFragment {
         // core state 30 means online
         _onCoreStateChanged = _app.getOnCoreStateChangedEvent().NextOnUI(new TaskRunnable<TaskResult<Integer>, Void>() {
             @Override
-            protected Void run(TaskResult<Integer> iTask2TaskResult) throws Exception {
+            protected Void run(TaskResult<Integer> result) throws Exception {
                 // Only core state 30 counts as connected. Every other value shows the disconnected
                 // icon.
-                updateInetState(iTask2TaskResult.getResult() == 30);
+                updateInetState(result.getResult() == 30);
                 return null;
             }
         });
