@@ -552,7 +552,7 @@ public class DriversPortalView extends INavigationItem {
 		try {
 			if (!app.getCompanySettings().hasValue()) return null;
 			
-			Settings settings = (Settings) app.getCompanySettings().getValue();
+			Settings settings = app.getCompanySettings().getValue();
 			
 			if (settings == null || !settings.hasDriversPortalUrl()) return null;
 			

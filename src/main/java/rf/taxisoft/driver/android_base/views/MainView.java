@@ -25,7 +25,6 @@ import rf.taxisoft.driver.android_base.MainNavigationController;
 import rf.taxisoft.driver.android_base.R;
 import rf.taxisoft.driver.android_base.TaxiSoftApp;
 import rf.taxisoft.driver.android_base.controls.Ui;
-import rf.taxisoft.driver.android_base.core.Settings;
 import rf.taxisoft.driver.android_base.core.tasks.ITask;
 import rf.taxisoft.driver.android_base.shifts.ShiftsApi;
 
@@ -89,10 +88,10 @@ public class MainView extends FixedFragment implements IBackHandler, MainNavigat
             boolean forceVisible = false;
             if (bundle != null)
                 forceVisible = bundle.getBoolean("PortalForceVisible", false);
-            boolean urlAvail = app.getCompanySettings().hasValue() && ((Settings) app.getCompanySettings().getValue()).hasDriversPortalUrl();
+            boolean urlAvail = app.getCompanySettings().hasValue() && app.getCompanySettings().getValue().hasDriversPortalUrl();
             return forceVisible || urlAvail;
         } catch (PackageManager.NameNotFoundException e) {
-            return app.getCompanySettings().hasValue() && ((Settings) app.getCompanySettings().getValue()).hasDriversPortalUrl();
+            return app.getCompanySettings().hasValue() && app.getCompanySettings().getValue().hasDriversPortalUrl();
         }
     }
 

@@ -19,7 +19,6 @@ import rf.taxisoft.driver.android_base.TaxiSoftApp;
 import rf.taxisoft.driver.android_base.controls.MyExpandableListView;
 import rf.taxisoft.driver.android_base.controls.MyViewPager;
 import rf.taxisoft.driver.android_base.core.Order;
-import rf.taxisoft.driver.android_base.core.Settings;
 import rf.taxisoft.driver.android_base.core.tasks.ITask;
 import rf.taxisoft.driver.android_base.core.tasks.TaskResult;
 import rf.taxisoft.driver.android_base.core.tasks.TaskRunnable;
@@ -82,7 +81,7 @@ public abstract class OrdersListFragmentBase extends FixedFragment implements Or
         // Double-tap confirmation is wired only if company settings already hold a value when the
         // view is created. Settings that arrive later take effect on the next view creation.
         if (TaxiSoftApp.getApp(this).getCompanySettings().hasValue() &&
-                ((Settings) TaxiSoftApp.getApp(this).getCompanySettings().getValue()).getConfirmOrderByDoubleTap()) {
+                TaxiSoftApp.getApp(this).getCompanySettings().getValue().getConfirmOrderByDoubleTap()) {
             _list.setOnDoubleItemClickListener(new ExpandableListView.OnChildClickListener() {
                 @Override
                 public boolean onChildClick(ExpandableListView parent, View v, int groupPosition, int childPosition, long id) {

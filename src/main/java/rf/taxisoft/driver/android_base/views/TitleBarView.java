@@ -145,7 +145,7 @@ public class TitleBarView extends FixedFragment {
         {
             // Applied only when settings already hold a value. Otherwise the time block keeps its
             // layout defaults until the change event delivers settings.
-            Settings c = (Settings) _app.getCompanySettings().getValue();
+            Settings c = _app.getCompanySettings().getValue();
             if (c != null) {
                 updateCompanySettings(c);
             }
