@@ -604,7 +604,7 @@ public class CurrentOrderView2 extends INavigationItem implements BaseGoogleMapV
 	@Override
 	public void onMenuItemClick(ActionMenu sender, int index) {
 		_menu.close();
-		final ActiveOrder order = (ActiveOrder) TaxiSoftApp.getApp(this).getCurrentOrder().getValue();
+		final ActiveOrder order = TaxiSoftApp.getApp(this).getCurrentOrder().getValue();
 		// Menu item ids are Menu ordinals, so the clicked index maps straight back to the enum
 		// constant.
 		Menu m = Menu.values()[index];
@@ -639,7 +639,7 @@ public class CurrentOrderView2 extends INavigationItem implements BaseGoogleMapV
 	}
 
 	private void finish(float aPrice, final TaxiSoftApp aApp) {
-		final ActiveOrder order = (ActiveOrder) aApp.getCurrentOrder().getValue();
+		final ActiveOrder order = aApp.getCurrentOrder().getValue();
 		if(order == null){
 			return;
 		}
@@ -703,7 +703,7 @@ public class CurrentOrderView2 extends INavigationItem implements BaseGoogleMapV
 
 	@Override
 	public void onExternalNavigatorClick() {
-		final ActiveOrder order = (ActiveOrder) TaxiSoftApp.getApp(this).getCurrentOrder().getValue();
+		final ActiveOrder order = TaxiSoftApp.getApp(this).getCurrentOrder().getValue();
 		Location location;
 		// Past OnSpot the navigator goes to a destination, and a popup appears when there are
 		// several to choose from. Before that it goes to the pickup. When that location is
@@ -1000,7 +1000,7 @@ public class CurrentOrderView2 extends INavigationItem implements BaseGoogleMapV
      * ride route is hidden. Unlocated addresses are left out.
      */
     private void updateRoutes() {
-		final ActiveOrder order = (ActiveOrder) TaxiSoftApp.getApp(this).getCurrentOrder().getValue();
+		final ActiveOrder order = TaxiSoftApp.getApp(this).getCurrentOrder().getValue();
         if (order == null)
 			return;
 		updateRouteLengths(order);

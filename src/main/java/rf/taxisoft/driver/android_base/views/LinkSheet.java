@@ -112,8 +112,8 @@ public final class LinkSheet {
         // Any runtime failure here leaves the zone or stats null. A null zone falls back to the
         // "no zone" row.
         try {
-            geoZone = (GeoZone) app.getCurrentZone().getValue();
-            stats = (SparseArray<ZoneStatistic>) app.getZoneStatistics().getValue();
+            geoZone = app.getCurrentZone().getValue();
+            stats = app.getZoneStatistics().getValue();
         } catch (RuntimeException ignored) {
         }
         if (geoZone == null) {
@@ -166,7 +166,7 @@ public final class LinkSheet {
         } catch (RuntimeException ignored) {
         }
         try {
-            DriverInfo d = app.getDriverInfo().hasValue() ? (DriverInfo) app.getDriverInfo().getValue() : null;
+            DriverInfo d = app.getDriverInfo().hasValue() ? app.getDriverInfo().getValue() : null;
             if (d != null) {
                 sb.append(" · ").append(context.getString(R.string.link_driver_id, d.getDriverId()));
                 if (d.getCurrentCar() != null) {

@@ -96,7 +96,7 @@ public class MyOrders2 extends Fragment implements AdapterView.OnItemClickListen
     private void update(List<Order> l){
         l = OrderUtils.FilterMy.filter(l);
 
-        ActiveOrder ao = (ActiveOrder) _app.getCurrentOrder().getValue();
+        ActiveOrder ao = _app.getCurrentOrder().getValue();
         l = OrderUtils.FilterMy.updateCurrent(l, ao);
         _adapter.setOrders(l);
     }

@@ -566,7 +566,7 @@ public class NewOrder extends INavigationItem implements ActionMenu2.OnMenuItemC
 		switch (_followMode){
 			case FOLLOW_MODE_ALL_ROUTES:
 			case FOLLOW_MODE_RIDE_ROUTE:
-				ActiveOrder aOrder=(ActiveOrder)TaxiSoftApp.getApp(this).getCurrentOrder().getValue();
+				ActiveOrder aOrder=TaxiSoftApp.getApp(this).getCurrentOrder().getValue();
 				if (aOrder==null) {
 					nextFollowMode();
 					return;

@@ -681,7 +681,7 @@ public class NewOrder2 extends INavigationItem implements
             }
             case FOLLOW_MODE_ALL_ROUTES:
             case FOLLOW_MODE_RIDE_ROUTE: {
-                ActiveOrder curOrder = (ActiveOrder) TaxiSoftApp.getApp(this).getCurrentOrder().getValue();
+                ActiveOrder curOrder = TaxiSoftApp.getApp(this).getCurrentOrder().getValue();
                 if (curOrder == null) {
                     nextFollowMode();
                     return;

@@ -267,7 +267,7 @@ public class SupportView extends INavigationItem {
         // name "none" with an empty email and driver label.
         try {
             if (app.getDriverInfo().hasValue()) {
-                DriverInfo driverInfo = (DriverInfo) app.getDriverInfo().getValue();
+                DriverInfo driverInfo = app.getDriverInfo().getValue();
                 if (driverInfo != null) {
                     driverName = driverInfo.getName();
                     email = driverInfo.getEmail() == null ? "" : driverInfo.getEmail();

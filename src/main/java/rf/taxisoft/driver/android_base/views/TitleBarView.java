@@ -216,7 +216,7 @@ public class TitleBarView extends FixedFragment {
             return;
 
         if (title == null) {
-            GeoZone z = (GeoZone) TaxiSoftApp.getApp(this).getCurrentZone().getValue();
+            GeoZone z = TaxiSoftApp.getApp(this).getCurrentZone().getValue();
             if (z != null) {
                 _title.setText(z.getName());
             } else {
@@ -232,7 +232,7 @@ public class TitleBarView extends FixedFragment {
             return;
 
         if (title == null) {
-            GeoZone z = (GeoZone) TaxiSoftApp.getApp(this).getCurrentZone().getValue();
+            GeoZone z = TaxiSoftApp.getApp(this).getCurrentZone().getValue();
             if (z != null) {
                 _title.setText(z.getName());
             } else {

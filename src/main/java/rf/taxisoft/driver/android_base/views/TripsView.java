@@ -570,7 +570,7 @@ public class TripsView extends INavigationItem {
     private List<Order> freeOrders() {
         List<Order> current = null;
         // A failed lookup or cast counts as no orders.
-        try { current = (List<Order>) TaxiSoftApp.getApp(this).getOrders().getValue(); } catch (RuntimeException ignored) {}
+        try { current = TaxiSoftApp.getApp(this).getOrders().getValue(); } catch (RuntimeException ignored) {}
         List<Order> ranked = new ArrayList<>();
         if (current == null) return ranked;
         // Current orders first, preliminary second. renderFree relies on this order to open a

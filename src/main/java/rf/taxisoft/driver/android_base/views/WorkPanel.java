@@ -639,7 +639,7 @@ public final class WorkPanel extends LinearLayout {
 
     private ActiveOrder order() {
         try {
-            return (ActiveOrder) app.getCurrentOrder().getValue();
+            return app.getCurrentOrder().getValue();
         } catch (RuntimeException ignored) {
             return null;
         }
@@ -1221,7 +1221,7 @@ public final class WorkPanel extends LinearLayout {
 
     private String car() {
         try {
-            CarInfo item = ((DriverInfo) app.getDriverInfo().getValue()).getCurrentCar();
+            CarInfo item = app.getDriverInfo().getValue().getCurrentCar();
             if (item == null) return "";
             String value = (item.getName() == null ? "" : item.getName())
                     + (item.getNumber() == null || item.getNumber().isEmpty() ? "" : " " + item.getNumber());
@@ -1250,8 +1250,8 @@ public final class WorkPanel extends LinearLayout {
         ZoneStatistic statistic = null;
         String zone_name = "";
         try {
-            zone = (GeoZone) app.getCurrentZone().getValue();
-            values = (SparseArray<ZoneStatistic>) app.getZoneStatistics().getValue();
+            zone = app.getCurrentZone().getValue();
+            values = app.getZoneStatistics().getValue();
             if (zone != null) {
                 zone_name = zone.getName();
                 if (values != null) statistic = zone.getStatistic(values);
@@ -1272,7 +1272,7 @@ public final class WorkPanel extends LinearLayout {
         addCard(body);
         int free = 0;
         try {
-            List<Order> orders = (List<Order>) app.getOrders().getValue();
+            List<Order> orders = app.getOrders().getValue();
             // Counts free orders. If reading the list fails, the count stays 0.
             if (orders != null) for (Order item : orders) if (OrderTypesHelper.FreeNow.is(item)) free++;
         } catch (RuntimeException ignored) {
