@@ -232,9 +232,9 @@ public final class SystemSheet {
 
         var col = Ui.column(context);
         var textColor = filled != 0 ? Color.WHITE : Ui.TEXT;
-        var title1 = Ui.text(context, title, 17, textColor, true);
-        title1.setMaxLines(2);
-        col.addView(title1);
+        var titleView = Ui.text(context, title, 17, textColor, true);
+        titleView.setMaxLines(2);
+        col.addView(titleView);
         if (text != null && !text.isEmpty()) {
             col.addView(Ui.oneLine(context, text, 12,
                     filled != 0 ? Color.argb(225, 255, 255, 255) : Ui.GRAY, false),
@@ -353,9 +353,9 @@ public final class SystemSheet {
         }
 
         var col = Ui.column(context);
-        var title1 = Ui.text(context, title, 15, Ui.TEXT, true);
-        title1.setMaxLines(2);
-        col.addView(title1);
+        var titleView = Ui.text(context, title, 15, Ui.TEXT, true);
+        titleView.setMaxLines(2);
+        col.addView(titleView);
         if (text != null && !text.isEmpty()) {
             var sub = Ui.text(context, text, 12, Ui.GRAY, false);
             sub.setMaxLines(2);
