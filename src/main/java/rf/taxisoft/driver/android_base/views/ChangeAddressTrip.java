@@ -186,19 +186,19 @@ public class ChangeAddressTrip extends INavigationItem implements OnStartDragLis
 
         // The address picked in the address book is handed over through an app field. It is
         // cleared at once so it is applied only once.
-        Address a2 = TaxiSoftApp.getApp(this).Address;
+        Address picked = TaxiSoftApp.getApp(this).Address;
         TaxiSoftApp.getApp(this).Address = null;
 
-        if(a2 != null) {
+        if(picked != null) {
 
             // With no address chosen for replacement, the picked address is appended at the end.
             if(_replaced == null) {
-                _addresses.add(a2);
+                _addresses.add(picked);
             } else {
                 int index = _addresses.indexOf(_replaced);
                 if(index >= 0) {
                     _addresses.remove(index);
-                    _addresses.add(index, a2);
+                    _addresses.add(index, picked);
                 }
             }
 
