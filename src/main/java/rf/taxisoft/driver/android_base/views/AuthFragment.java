@@ -41,6 +41,7 @@ import rf.taxisoft.driver.android_base.core.AutoLogin;
 import rf.taxisoft.driver.android_base.core.LocalSettings;
 import rf.taxisoft.driver.android_base.core.Logger.LogRedactor;
 import rf.taxisoft.driver.android_base.core.Logger.Logger;
+import rf.taxisoft.driver.android_base.core.TaxiCore;
 import rf.taxisoft.driver.android_base.core.tasks.ITask;
 import rf.taxisoft.driver.android_base.core.tasks.TaskResult;
 import rf.taxisoft.driver.android_base.core.tasks.TaskRunnable;
@@ -406,7 +407,7 @@ public class AuthFragment extends FixedFragment implements IBackHandler, SelectC
 
         // Stored credentials are loaded once per fragment, on the first state above -1. _restored
         // blocks a second load, so later state events never overwrite what the user typed.
-        if (state > -1 && !_restored) {
+        if (state > TaxiSoftApp.CORE_STATE_NOT_CONNECTED && !_restored) {
             _restored = true;
             LocalSettings settings = TaxiSoftApp.getApp(this).getSettings();
 
@@ -449,7 +450,7 @@ public class AuthFragment extends FixedFragment implements IBackHandler, SelectC
                 // onLoginClick, so a state event raised by authorize cannot start a second login.
                 if (getActivity().getIntent().getBooleanExtra("AFTER_CRASH", false)
                         && !TaxiSoftApp.getApp(this).handledAfterCrash
-                        && state == 0 && AutoLogin.isEnabled(getActivity())) {
+                        && state == TaxiCore.STATE_NEED_AUTHORIZE && AutoLogin.isEnabled(getActivity())) {
                     //Если мы запущены для обработки падения - самое время перейти к авторизации
                     TaxiSoftApp.getApp(this).handledAfterCrash = true;
 
@@ -465,7 +466,7 @@ public class AuthFragment extends FixedFragment implements IBackHandler, SelectC
         int state = TaxiSoftApp.getApp(this).getCoreState();
         // Any state from 10 up counts as working. The login button then turns into a cancel button
         // and stays enabled so the user can stop.
-        boolean working = state >= 10;
+        boolean working = state >= TaxiCore.STATE_TEST_AUTHORIZE;
 
         // Outside the working states, login needs more than 3 characters of phone text and more
         // than 2 of password. For example, 4 and 3 characters enable the button.
@@ -474,11 +475,11 @@ public class AuthFragment extends FixedFragment implements IBackHandler, SelectC
 
         // Fields and links are editable only in state 0. States between 0 and 10 lock them without
         // showing the spinner.
-        _editLogin.setEnabled(state == 0);
-        _editPassword.setEnabled(state == 0);
-        _cbSave.setEnabled(state == 0);
-        _btnRestore.setEnabled(state == 0);
-        _btnBecome.setEnabled(state == 0);
+        _editLogin.setEnabled(state == TaxiCore.STATE_NEED_AUTHORIZE);
+        _editPassword.setEnabled(state == TaxiCore.STATE_NEED_AUTHORIZE);
+        _cbSave.setEnabled(state == TaxiCore.STATE_NEED_AUTHORIZE);
+        _btnRestore.setEnabled(state == TaxiCore.STATE_NEED_AUTHORIZE);
+        _btnBecome.setEnabled(state == TaxiCore.STATE_NEED_AUTHORIZE);
 
         _pbSpinner.setVisibility(working ? View.VISIBLE : View.INVISIBLE);
     }
@@ -523,9 +524,9 @@ public class AuthFragment extends FixedFragment implements IBackHandler, SelectC
 
         // Only state 10 logs out and only state 0 authorizes. In any other state a click does
         // nothing.
-        if (app.getCoreState() == 10) {
+        if (app.getCoreState() == TaxiCore.STATE_TEST_AUTHORIZE) {
             app.logout();
-        } else if (app.getCoreState() == 0) {
+        } else if (app.getCoreState() == TaxiCore.STATE_NEED_AUTHORIZE) {
             String phoneCode = _phoneCode.getCode();
             String phone = _editLogin.getRawText();
             String password = _editPassword.getText().toString();

@@ -10,6 +10,7 @@ import android.provider.Settings;
 import rf.taxisoft.driver.android_base.PopupViewBase;
 import rf.taxisoft.driver.android_base.R;
 import rf.taxisoft.driver.android_base.TaxiSoftApp;
+import rf.taxisoft.driver.android_base.core.TaxiCore;
 
 public class EnableGPSPopupView extends PopupViewBase {
 
@@ -31,7 +32,7 @@ public class EnableGPSPopupView extends PopupViewBase {
                     public void onClick(DialogInterface dialog, int which) {
                         // GPS is checked again only when the core state is 20 or higher. Below
                         // that, OK just closes the dialog.
-                        if (app.getCoreState() >= 20) {
+                        if (app.getCoreState() >= TaxiCore.STATE_AUTHORIZED_OFFLINE) {
                             app.checkGPS();
                         }
                         dismiss();

@@ -1297,7 +1297,7 @@ public class FinishOrderView extends INavigationItem implements BaseGoogleMapVie
                 }
                 
                 // попытка 2: через BankManager
-                if (banks == null && _app.getCoreState() != -1) {
+                if (banks == null && _app.getCoreState() != TaxiSoftApp.CORE_STATE_NOT_CONNECTED) {
                     // The manager path runs only when the order gave no banks and the core state
                     // is not -1.
                     Log.d("FinishOrderView", "Пытаемся получить банки через BankManager");

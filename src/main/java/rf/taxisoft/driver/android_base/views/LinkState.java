@@ -18,6 +18,7 @@ import java.util.List;
 import rf.taxisoft.driver.android_base.R;
 import rf.taxisoft.driver.android_base.TaxiSoftApp;
 import rf.taxisoft.driver.android_base.controls.Ui;
+import rf.taxisoft.driver.android_base.core.TaxiCore;
 import rf.taxisoft.driver.android_base.core.tasks.ITask;
 import rf.taxisoft.driver.android_base.core.tasks.TaskResult;
 import rf.taxisoft.driver.android_base.core.tasks.TaskRunnable;
@@ -158,7 +159,7 @@ public final class LinkState {
             if (level >= 0 && scale > 0) battery = Math.round(100f * level / scale);
         }
         /* Состояние ядра 30 и выше считается связью с сервером. */
-        boolean server = app.getCoreState() >= 30;
+        boolean server = app.getCoreState() >= TaxiCore.STATE_AUTHORIZED_ONLINE;
         return new Snapshot(age, satellite, network, server, battery);
     }
 

@@ -147,7 +147,7 @@ public class MainView extends FixedFragment implements IBackHandler, MainNavigat
     public void onStart() {
         super.onStart();
         // When the core state is -1, none of the start-up wiring below is done.
-        if (TaxiSoftApp.getApp(this).getCoreState() == -1)
+        if (TaxiSoftApp.getApp(this).getCoreState() == TaxiSoftApp.CORE_STATE_NOT_CONNECTED)
             return;
 
         if (_header == null)

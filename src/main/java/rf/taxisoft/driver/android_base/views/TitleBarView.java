@@ -25,6 +25,7 @@ import rf.taxisoft.driver.android_base.controls.ClickBehavior;
 import rf.taxisoft.driver.android_base.core.GeoZone;
 import rf.taxisoft.driver.android_base.core.Logger.Logger;
 import rf.taxisoft.driver.android_base.core.Settings;
+import rf.taxisoft.driver.android_base.core.TaxiCore;
 import rf.taxisoft.driver.android_base.core.Workday;
 import rf.taxisoft.driver.android_base.core.tasks.ITask;
 import rf.taxisoft.driver.android_base.core.tasks.IntervalTask;
@@ -169,12 +170,12 @@ public class TitleBarView extends FixedFragment {
             protected Void run(TaskResult<Integer> result) throws Exception {
                 // Only core state 30 counts as connected. Every other value shows the disconnected
                 // icon.
-                updateInetState(result.getResult() == 30);
+                updateInetState(result.getResult() == TaxiCore.STATE_AUTHORIZED_ONLINE);
                 return null;
             }
         });
         // Initial state, so the icon does not wait for the next core state change.
-        updateInetState(_app.getCoreState() == 30);
+        updateInetState(_app.getCoreState() == TaxiCore.STATE_AUTHORIZED_ONLINE);
 
 
         _batReciver = new BroadcastReceiver() {
