@@ -23,6 +23,7 @@ import rf.taxisoft.driver.android_base.R;
 import rf.taxisoft.driver.android_base.TaxiSoftApp;
 import rf.taxisoft.driver.android_base.controls.ClickBehavior;
 import rf.taxisoft.driver.android_base.core.GeoZone;
+import rf.taxisoft.driver.android_base.core.LocationService;
 import rf.taxisoft.driver.android_base.core.Logger.Logger;
 import rf.taxisoft.driver.android_base.core.Settings;
 import rf.taxisoft.driver.android_base.core.TaxiCore;
@@ -315,13 +316,13 @@ public class TitleBarView extends FixedFragment {
     private void updateLocationState(int st){
         // 1 - tracking, 0 - searching for signal, -1 - error
         switch (st){
-            case 1:
+            case LocationService.STATE_FIXED:
                 _locationView.setImageResource(R.drawable.location_fixed);
                 break;
-            case 0:
+            case LocationService.STATE_SEARCH:
                 _locationView.setImageResource(R.drawable.location_search);
                 break;
-            case -1:
+            case LocationService.STATE_ERROR:
                 _locationView.setImageResource(R.drawable.location_error);
                 break;
         }
