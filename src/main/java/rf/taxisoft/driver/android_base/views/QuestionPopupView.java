@@ -53,22 +53,22 @@ public class QuestionPopupView extends PopupViewBase {
                     dismiss();
                     // Read once into a local, so the null check and the call use the same
                     // listener.
-                    IQuestionPopupViewListener listener2 = _listener;
-                    if (listener2 != null)
-                        listener2.onNegative();
+                    IQuestionPopupViewListener listener = _listener;
+                    if (listener != null)
+                        listener.onNegative();
                 })
                 .button(_positiveText, 1, () -> {
                     dismiss();
-                    IQuestionPopupViewListener listener2 = _listener;
-                    if (listener2 != null)
-                        listener2.onPositive();
+                    IQuestionPopupViewListener listener = _listener;
+                    if (listener != null)
+                        listener.onPositive();
                 })
                 .cancelable(_isCancelable)
                 .onClose(() -> {
                     dismiss();
-                    IQuestionPopupViewListener listener2 = _listener;
-                    if (listener2 != null)
-                        listener2.onNegative(); // closing counts as a negative answer
+                    IQuestionPopupViewListener listener = _listener;
+                    if (listener != null)
+                        listener.onNegative(); // closing counts as a negative answer
                 })
                 .build();
 
