@@ -288,12 +288,12 @@ public final class WorkChip {
                 || (kind == Kind.NONE && serviceId > 0)) {
             // Copied so the callback publishes the service it asked about, even if serviceId
             // changes before the answer arrives.
-            int sid2 = serviceId;
-            if (sid2 <= 0) {
+            int askedServiceId = serviceId;
+            if (askedServiceId <= 0) {
                 return; // сервис не выбран
             }
             // Режим без смены — спрашиваем доступность по конкретному сервису.
-            get("/api/workday/availability?worker_service_id=" + sid2, av -> {
+            get("/api/workday/availability?worker_service_id=" + askedServiceId, av -> {
                 Object on = av.opt("availability_enabled");
                 // Accepts a JSON boolean, "true" in any case, or 1/"1" (String.valueOf of the
                 // number 1 is "1"). A missing key gives null, which becomes "null", so it counts
@@ -301,7 +301,7 @@ public final class WorkChip {
                 boolean available = Boolean.TRUE.equals(on) || "true".equalsIgnoreCase(String.valueOf(on))
                         || "1".equals(String.valueOf(on));
                 // This path never changes label. It carries over whatever was stored.
-                publish(available ? Kind.AVAILABLE : Kind.NONE, 0, label, sid2);
+                publish(available ? Kind.AVAILABLE : Kind.NONE, 0, label, askedServiceId);
             });
             return;
         }
