@@ -935,7 +935,7 @@ public class CurrentOrderView2 extends INavigationItem implements BaseGoogleMapV
 
 		private void initMarker(String text, AddressMarkerType type) {
 			_marker.setVisible(true);
-			_marker.setAnchor((float) type.getAnchor(), 1);
+			_marker.setAnchor(type.getAnchor(), 1);
 			Bitmap icon = BitmapFactory.decodeResource(getResources(), type.getResource()).copy(Bitmap.Config.ARGB_8888, true);
 			Canvas canvas = new Canvas(icon);
 			Paint paintText = new Paint();

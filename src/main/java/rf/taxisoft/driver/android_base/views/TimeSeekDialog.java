@@ -157,7 +157,7 @@ public class TimeSeekDialog extends PopupViewBase {
            		textView.setTextColor(blendColors(colors.get(0), color, ratio / (max /(colors.size()-1)) - 
                         progress /(max /(colors.size()-1))));	
         	}else{
-	    		View view = ((View) viewtype);
+	    		View view = viewtype;
 	    		view.getBackground();
 	    		startColor = ratio(max, progress, colors,false);
 	    		endColor = color;
