@@ -160,45 +160,45 @@ public class ActionMenu extends RelativeLayout {
             double negRadius = 0.0D - radius;
             int offsetX = (int)(negRadius * Math.cos(angle));
             int offsetY = (int)(negRadius * Math.sin(angle));
-            int iconLeft = offsetX - ((ImageView)this.icons.get(index)).getMeasuredWidth() / 2 + centerX;
-            int iconTop = offsetY - ((ImageView)this.icons.get(index)).getMeasuredHeight() / 2 + bottom - getPaddingBottom() - this.mOpen.getMeasuredHeight() / 2;
-            int iconRight = offsetX + ((ImageView)this.icons.get(index)).getMeasuredWidth() / 2 + centerX;
-            int iconBottom = offsetY + ((ImageView)this.icons.get(index)).getMeasuredHeight() / 2 + bottom - getPaddingBottom() - this.mOpen.getMeasuredHeight() / 2;
+            int iconLeft = offsetX - this.icons.get(index).getMeasuredWidth() / 2 + centerX;
+            int iconTop = offsetY - this.icons.get(index).getMeasuredHeight() / 2 + bottom - getPaddingBottom() - this.mOpen.getMeasuredHeight() / 2;
+            int iconRight = offsetX + this.icons.get(index).getMeasuredWidth() / 2 + centerX;
+            int iconBottom = offsetY + this.icons.get(index).getMeasuredHeight() / 2 + bottom - getPaddingBottom() - this.mOpen.getMeasuredHeight() / 2;
             // Items on the left half get their label to the left of the icon, with a gap of a
             // quarter of the icon width, and centred vertically on the icon.
             int labelLeft;  int labelRight;  int labelTop;  int labelBottom;  if (index < this.icons.size() / 2) {
-                labelLeft = iconLeft - ((TextView)this.labels.get(index)).getMeasuredWidth() - ((ImageView)this.icons.get(index)).getMeasuredWidth() / 4;
-                labelRight = iconLeft - ((ImageView)this.icons.get(index)).getMeasuredWidth() / 4;
-                labelTop = iconTop + ((ImageView)this.icons.get(index)).getMeasuredHeight() / 2 - ((TextView)this.labels.get(index)).getMeasuredHeight() / 2;
-                labelBottom = iconBottom - ((ImageView)this.icons.get(index)).getMeasuredHeight() / 2 + ((TextView)this.labels.get(index)).getMeasuredHeight() / 2;
-                ((TextView)this.labels.get(index)).layout(labelLeft, labelTop, labelRight, labelBottom);
+                labelLeft = iconLeft - this.labels.get(index).getMeasuredWidth() - this.icons.get(index).getMeasuredWidth() / 4;
+                labelRight = iconLeft - this.icons.get(index).getMeasuredWidth() / 4;
+                labelTop = iconTop + this.icons.get(index).getMeasuredHeight() / 2 - this.labels.get(index).getMeasuredHeight() / 2;
+                labelBottom = iconBottom - this.icons.get(index).getMeasuredHeight() / 2 + this.labels.get(index).getMeasuredHeight() / 2;
+                this.labels.get(index).layout(labelLeft, labelTop, labelRight, labelBottom);
             }
             // With an odd count the middle item sits straight up at 90°, so its label goes above
             // the icon. With an even count this index is already right of centre and is laid out
             // like the items after it.
             if (index == this.icons.size() / 2)
                 if (this.icons.size() % 2 != 0) {
-                    labelLeft = iconLeft + ((ImageView)this.icons.get(index)).getMeasuredWidth() / 2 - ((TextView)this.labels.get(index)).getMeasuredWidth() / 2;
-                    labelRight = iconRight - ((ImageView)this.icons.get(index)).getMeasuredWidth() / 2 + ((TextView)this.labels.get(index)).getMeasuredWidth() / 2;
-                    labelTop = iconTop - ((TextView)this.labels.get(index)).getMeasuredHeight() - ((TextView)this.labels.get(index)).getMeasuredHeight() / 4;
-                    labelBottom = iconTop - ((TextView)this.labels.get(index)).getMeasuredHeight() / 4;
-                    ((TextView)this.labels.get(index)).layout(labelLeft, labelTop, labelRight, labelBottom);
+                    labelLeft = iconLeft + this.icons.get(index).getMeasuredWidth() / 2 - this.labels.get(index).getMeasuredWidth() / 2;
+                    labelRight = iconRight - this.icons.get(index).getMeasuredWidth() / 2 + this.labels.get(index).getMeasuredWidth() / 2;
+                    labelTop = iconTop - this.labels.get(index).getMeasuredHeight() - this.labels.get(index).getMeasuredHeight() / 4;
+                    labelBottom = iconTop - this.labels.get(index).getMeasuredHeight() / 4;
+                    this.labels.get(index).layout(labelLeft, labelTop, labelRight, labelBottom);
                 } else {
-                    labelLeft = iconRight + ((ImageView)this.icons.get(index)).getMeasuredWidth() / 4;
-                    labelRight = iconRight + ((TextView)this.labels.get(index)).getMeasuredWidth() + ((ImageView)this.icons.get(index)).getMeasuredWidth() / 4;
-                    labelTop = iconTop + ((ImageView)this.icons.get(index)).getMeasuredHeight() / 2 - ((TextView)this.labels.get(index)).getMeasuredHeight() / 2;
-                    labelBottom = iconBottom - ((ImageView)this.icons.get(index)).getMeasuredHeight() / 2 + ((TextView)this.labels.get(index)).getMeasuredHeight() / 2;
-                    ((TextView)this.labels.get(index)).layout(labelLeft, labelTop, labelRight, labelBottom);
+                    labelLeft = iconRight + this.icons.get(index).getMeasuredWidth() / 4;
+                    labelRight = iconRight + this.labels.get(index).getMeasuredWidth() + this.icons.get(index).getMeasuredWidth() / 4;
+                    labelTop = iconTop + this.icons.get(index).getMeasuredHeight() / 2 - this.labels.get(index).getMeasuredHeight() / 2;
+                    labelBottom = iconBottom - this.icons.get(index).getMeasuredHeight() / 2 + this.labels.get(index).getMeasuredHeight() / 2;
+                    this.labels.get(index).layout(labelLeft, labelTop, labelRight, labelBottom);
                 }
             if (index > this.icons.size() / 2) {
-                labelLeft = iconRight + ((ImageView)this.icons.get(index)).getMeasuredWidth() / 4;
-                labelRight = iconRight + ((TextView)this.labels.get(index)).getMeasuredWidth() + ((ImageView)this.icons.get(index)).getMeasuredWidth() / 4;
-                labelTop = iconTop + ((ImageView)this.icons.get(index)).getMeasuredHeight() / 2 - ((TextView)this.labels.get(index)).getMeasuredHeight() / 2;
-                labelBottom = iconBottom - ((ImageView)this.icons.get(index)).getMeasuredHeight() / 2 + ((TextView)this.labels.get(index)).getMeasuredHeight() / 2;
-                ((TextView)this.labels.get(index)).layout(labelLeft, labelTop, labelRight, labelBottom);
+                labelLeft = iconRight + this.icons.get(index).getMeasuredWidth() / 4;
+                labelRight = iconRight + this.labels.get(index).getMeasuredWidth() + this.icons.get(index).getMeasuredWidth() / 4;
+                labelTop = iconTop + this.icons.get(index).getMeasuredHeight() / 2 - this.labels.get(index).getMeasuredHeight() / 2;
+                labelBottom = iconBottom - this.icons.get(index).getMeasuredHeight() / 2 + this.labels.get(index).getMeasuredHeight() / 2;
+                this.labels.get(index).layout(labelLeft, labelTop, labelRight, labelBottom);
             }
             angle += 3.141592653589793D / this.icons.size();
-            ((ImageView)this.icons.get(index)).layout(iconLeft, iconTop, iconRight, iconBottom);
+            this.icons.get(index).layout(iconLeft, iconTop, iconRight, iconBottom);
         }
     }
 
@@ -275,14 +275,14 @@ public class ActionMenu extends RelativeLayout {
                         int index = ActionMenu.this.icons.indexOf(imageView);
                         view.setPressed(true);
                         ((ImageView)view).setColorFilter(-7829368, PorterDuff.Mode.MULTIPLY);
-                        ((TextView)ActionMenu.this.labels.get(index)).setPressed(true);
+                        ActionMenu.this.labels.get(index).setPressed(true);
                         view.invalidate();
                     } else if ((view instanceof TextView)) {
                         TextView textView = (TextView)view;
                         int index = ActionMenu.this.labels.indexOf(textView);
                         view.setPressed(true);
-                        ((ImageView)ActionMenu.this.icons.get(index)).setColorFilter(-7829368, PorterDuff.Mode.MULTIPLY);
-                        ((ImageView)ActionMenu.this.icons.get(index)).setPressed(true);
+                        ActionMenu.this.icons.get(index).setColorFilter(-7829368, PorterDuff.Mode.MULTIPLY);
+                        ActionMenu.this.icons.get(index).setPressed(true);
                         view.invalidate();
                     }
                     break;
@@ -292,14 +292,14 @@ public class ActionMenu extends RelativeLayout {
                         int index = ActionMenu.this.icons.indexOf(imageView);
                         view.setPressed(false);
                         ((ImageView)view).clearColorFilter();
-                        ((TextView)ActionMenu.this.labels.get(index)).setPressed(false);
+                        ActionMenu.this.labels.get(index).setPressed(false);
                         view.invalidate();
                     } else if ((view instanceof TextView)) {
                         TextView textView = (TextView)view;
                         int index = ActionMenu.this.labels.indexOf(textView);
                         view.setPressed(false);
-                        ((ImageView)ActionMenu.this.icons.get(index)).clearColorFilter();
-                        ((ImageView)ActionMenu.this.icons.get(index)).setPressed(false);
+                        ActionMenu.this.icons.get(index).clearColorFilter();
+                        ActionMenu.this.icons.get(index).setPressed(false);
                         view.invalidate();
                     }
                     break;
@@ -364,8 +364,8 @@ public class ActionMenu extends RelativeLayout {
         this.mBackground2.startAnimation(background2Set);
         this.mBackground.startAnimation(backgroundSet);
         for (int i = 0; i < this.icons.size(); i++) {
-            ((ImageView)this.icons.get(i)).setVisibility(View.VISIBLE);
-            ((TextView)this.labels.get(i)).setVisibility(View.VISIBLE);
+            this.icons.get(i).setVisibility(View.VISIBLE);
+            this.labels.get(i).setVisibility(View.VISIBLE);
         }
         this.isOpen = true;
     }
@@ -416,8 +416,8 @@ public class ActionMenu extends RelativeLayout {
         this.mBackground2.startAnimation(background2Set);
         this.mBackground.startAnimation(backgroundSet);
         for (int i = 0; i < this.icons.size(); i++) {
-            ((ImageView)this.icons.get(i)).setVisibility(View.GONE);
-            ((TextView)this.labels.get(i)).setVisibility(View.GONE);
+            this.icons.get(i).setVisibility(View.GONE);
+            this.labels.get(i).setVisibility(View.GONE);
         }
         this.isOpen = false;
     }
@@ -458,8 +458,8 @@ public class ActionMenu extends RelativeLayout {
         labelAnimation.setStartOffset(200L);
         labelAnimation.setFillAfter(true);
         for (int i = 0; i < this.icons.size(); i++) {
-            ((ImageView)this.icons.get(i)).startAnimation(iconAnimation);
-            ((TextView)this.labels.get(i)).startAnimation(labelAnimation);
+            this.icons.get(i).startAnimation(iconAnimation);
+            this.labels.get(i).startAnimation(labelAnimation);
         }
     }
 
@@ -476,8 +476,8 @@ public class ActionMenu extends RelativeLayout {
         labelAnimation.setDuration(500L);
         labelAnimation.setFillAfter(true);
         for (int i = 0; i < this.icons.size(); i++) {
-            ((ImageView)this.icons.get(i)).startAnimation(iconAnimation);
-            ((TextView)this.labels.get(i)).startAnimation(labelAnimation);
+            this.icons.get(i).startAnimation(iconAnimation);
+            this.labels.get(i).startAnimation(labelAnimation);
         }
     }
 
