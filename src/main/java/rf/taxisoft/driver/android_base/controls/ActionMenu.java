@@ -1,6 +1,7 @@
 package rf.taxisoft.driver.android_base.controls;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.os.Bundle;
 import android.os.Parcelable;
@@ -274,14 +275,14 @@ public class ActionMenu extends RelativeLayout {
                         ImageView imageView = (ImageView)view;
                         int index = ActionMenu.this.icons.indexOf(imageView);
                         view.setPressed(true);
-                        ((ImageView)view).setColorFilter(-7829368, PorterDuff.Mode.MULTIPLY);
+                        ((ImageView)view).setColorFilter(Color.GRAY, PorterDuff.Mode.MULTIPLY);
                         ActionMenu.this.labels.get(index).setPressed(true);
                         view.invalidate();
                     } else if ((view instanceof TextView)) {
                         TextView textView = (TextView)view;
                         int index = ActionMenu.this.labels.indexOf(textView);
                         view.setPressed(true);
-                        ActionMenu.this.icons.get(index).setColorFilter(-7829368, PorterDuff.Mode.MULTIPLY);
+                        ActionMenu.this.icons.get(index).setColorFilter(Color.GRAY, PorterDuff.Mode.MULTIPLY);
                         ActionMenu.this.icons.get(index).setPressed(true);
                         view.invalidate();
                     }
