@@ -8,9 +8,11 @@ import android.os.Parcelable;
 import android.util.AttributeSet;
 import android.util.Log;
 import android.view.MotionEvent;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.animation.AlphaAnimation;
+import android.view.animation.Animation;
 import android.view.animation.AnimationSet;
 import android.view.animation.LinearInterpolator;
 import android.view.animation.RotateAnimation;
@@ -76,8 +78,8 @@ public class ActionMenu extends RelativeLayout {
 
     /**
      * The id goes into the tag of both the icon and the label, and click handling reads it back as
-     * an Integer. Items added while the menu is closed start GONE (8); items added while it is
-     * open start VISIBLE (0).
+     * an Integer. Items added while the menu is closed start GONE; items added while it is
+     * open start VISIBLE.
      */
     public void addMenuItem(int id, String title, boolean enabled, int iconRes) {
         d("addMenuItem");
@@ -85,7 +87,7 @@ public class ActionMenu extends RelativeLayout {
         // radius and the timer text height both come out as 0.
         double d = getResources().getDisplayMetrics().densityDpi;
         this.mDensity = d;
-        RelativeLayout.LayoutParams labelParams = new RelativeLayout.LayoutParams(-2, -2);
+        RelativeLayout.LayoutParams labelParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
         new RelativeLayout.LayoutParams((int)(d / 160.0D * 64.0D), (int)(d / 160.0D * 64.0D));
         // The icon side is 44 dp. At densityDpi 320 that is 320 / 160 * 44 = 88 px.
         RelativeLayout.LayoutParams iconParams = new RelativeLayout.LayoutParams((int)(d / 160.0D * 44.0D), (int)(d / 160.0D * 44.0D));
@@ -105,12 +107,12 @@ public class ActionMenu extends RelativeLayout {
         icon.setEnabled(enabled);
         this.icons.add(icon);
         if ((this.isFirstShow) || (!this.isOpen)) {
-            label.setVisibility(8);
-            icon.setVisibility(8);
+            label.setVisibility(View.GONE);
+            icon.setVisibility(View.GONE);
         }
         else {
-            label.setVisibility(0);
-            icon.setVisibility(0);
+            label.setVisibility(View.VISIBLE);
+            icon.setVisibility(View.VISIBLE);
         }
 
         addView(label);
@@ -327,9 +329,9 @@ public class ActionMenu extends RelativeLayout {
     {
         d("mOpen");
 
-        // Pivot type 1 with 0.5 scales about the view's own centre. Fill-after keeps the
+        // Pivots relative to self at 0.5 scale about the view's own centre. Fill-after keeps the
         // backgrounds enlarged after the animation ends.
-        ScaleAnimation scaleAnimation = new ScaleAnimation(1.0F,SCALE_BACKGROUND, 1.0F, SCALE_BACKGROUND, 1, 0.5F, 1, 0.5F);
+        ScaleAnimation scaleAnimation = new ScaleAnimation(1.0F,SCALE_BACKGROUND, 1.0F, SCALE_BACKGROUND, Animation.RELATIVE_TO_SELF, 0.5F, Animation.RELATIVE_TO_SELF, 0.5F);
         scaleAnimation.setDuration(DURATION_OPEN_BACKGROUND);
         scaleAnimation.setFillAfter(true);
 
@@ -381,7 +383,7 @@ public class ActionMenu extends RelativeLayout {
         if (!this.isOpen) {
             return;
         }
-        ScaleAnimation scaleAnimation = new ScaleAnimation(SCALE_BACKGROUND, 1.0F, SCALE_BACKGROUND, 1.0F, 1, 0.5F, 1, 0.5F);
+        ScaleAnimation scaleAnimation = new ScaleAnimation(SCALE_BACKGROUND, 1.0F, SCALE_BACKGROUND, 1.0F, Animation.RELATIVE_TO_SELF, 0.5F, Animation.RELATIVE_TO_SELF, 0.5F);
         scaleAnimation.setDuration(DURATION_CLOSE_BACKGROUND);
         scaleAnimation.setFillAfter(true);
 
@@ -509,25 +511,24 @@ public class ActionMenu extends RelativeLayout {
         double density = this.mDensity;
         int countHeight = (int)(density / 160.0D * 24.0D);
 
-        LinearLayout.LayoutParams wrapParams = new LinearLayout.LayoutParams(-2, -2);
-        LinearLayout.LayoutParams countParams = new LinearLayout.LayoutParams(-2, countHeight);
+        LinearLayout.LayoutParams wrapParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+        LinearLayout.LayoutParams countParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, countHeight);
 
         this.timerText = new LinearLayout(getContext());
-        // Orientation 1 is vertical and gravity 17 is centre: the number sits above the "sec"
-        // line, both centred, in white (-1).
-        this.timerText.setOrientation(1);
-        this.timerText.setGravity(17);
+        // The number sits above the "sec" line, both centred, in white.
+        this.timerText.setOrientation(LinearLayout.VERTICAL);
+        this.timerText.setGravity(Gravity.CENTER);
         this.countTimer = new TextView(getContext());
         this.countTimer.setTextSize(24.0F);
         this.countTimer.setIncludeFontPadding(false);
-        this.countTimer.setTextColor(-1);
+        this.countTimer.setTextColor(Color.WHITE);
         this.countTimer.setLayoutParams(countParams);
         TextView unitLabel = new TextView(getContext());
         unitLabel.setText("sec");
-        unitLabel.setTextColor(-1);
+        unitLabel.setTextColor(Color.WHITE);
         unitLabel.setTextSize(12.0F);
         unitLabel.setIncludeFontPadding(false);
-        unitLabel.setGravity(1);
+        unitLabel.setGravity(Gravity.CENTER_HORIZONTAL);
         unitLabel.setLayoutParams(wrapParams);
         this.timerText.addView(this.countTimer);
         this.timerText.addView(unitLabel);
@@ -535,13 +536,13 @@ public class ActionMenu extends RelativeLayout {
 
         setTimerImage(R.drawable.timer_blue);
         // One counter-clockwise turn about the centre every 3.5 s. The linear interpolator keeps
-        // the speed even, and a repeat count of -1 makes it endless.
-        this.timer = new RotateAnimation(360.0F, 0.0F, 1, 0.5F, 1, 0.5F);
+        // the speed even, and it repeats without end.
+        this.timer = new RotateAnimation(360.0F, 0.0F, Animation.RELATIVE_TO_SELF, 0.5F, Animation.RELATIVE_TO_SELF, 0.5F);
         this.timer.setFillAfter(true);
         this.timer.setFillEnabled(true);
         this.timer.setDuration(3500L);
         this.timer.setInterpolator(new LinearInterpolator());
-        this.timer.setRepeatCount(-1);
+        this.timer.setRepeatCount(Animation.INFINITE);
         this.mOpen.startAnimation(this.timer);
     }
 
