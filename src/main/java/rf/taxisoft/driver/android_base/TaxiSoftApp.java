@@ -398,11 +398,11 @@ public class TaxiSoftApp extends Application {
     public void applyThemeSettings(Activity activity) {
         UiSettings settings = new UiSettings(this);
         switch (settings.getThemeMode()) {
-            case 0:
+            case UiSettings.THEME_DAY:
                 activity.setTheme(_dayTheme);
                 break;
 
-            case 1:
+            case UiSettings.THEME_NIGHT:
                 activity.setTheme(_nightTheme);
                 break;
         }
@@ -1702,11 +1702,11 @@ public class TaxiSoftApp extends Application {
         logger.debug("Start cashless for order %d", order.getId());
 
         switch (settings.getRealCashless(getCompanySettings())) {
-            case 0:
+            case UiSettings.CASHLESS_LIFEPAY:
                 cashless_lifepay(activity, order, listener);
                 break;
 
-            case 1:
+            case UiSettings.CASHLESS_IBOX:
                 cashless_ibox(activity, order, listener);
                 break;
 

@@ -119,11 +119,11 @@ public class BaseMapView extends FixedFragment {
         final int mapsLoadMode = uiSettings.getMapMode(TaxiSoftApp.getApp(this).getCompanySettings());
         // Any other mode leaves the map, its buttons and the show button in their layout state.
         switch (mapsLoadMode) {
-            case 1:
+            case UiSettings.MAP_ON_DEMAND:
                 // Map is shown on demand
                 _showMap.setVisibility(View.VISIBLE);
                 break;
-            case 2:
+            case UiSettings.MAP_ALWAYS:
                 // Map is shown on start
                 createMap();
                 break;

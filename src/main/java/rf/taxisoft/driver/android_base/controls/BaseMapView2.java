@@ -142,14 +142,14 @@ public class BaseMapView2 extends FixedFragment implements FloatingActionMenu.On
         // Mode 0 leaves the map hidden. Mode 1 shows a control that reveals it on tap. Mode 2
         // reveals it at once. Any other value acts like 0.
         switch (mapMode) {
-            case 0: {
+            case UiSettings.MAP_DISABLED: {
                 break;
             }
-            case 1: {
+            case UiSettings.MAP_ON_DEMAND: {
                 _showMap.setVisibility(View.VISIBLE);
                 break;
             }
-            case 2: {
+            case UiSettings.MAP_ALWAYS: {
                 createMap();
                 break;
             }
