@@ -45,6 +45,7 @@ import rf.taxisoft.driver.android_base.core.Logger.Logger;
 import rf.taxisoft.driver.android_base.core.OrderState;
 import rf.taxisoft.driver.android_base.core.PaymentInfo;
 import rf.taxisoft.driver.android_base.core.Settings;
+import rf.taxisoft.driver.android_base.core.TaxiCore;
 import rf.taxisoft.driver.android_base.core.tasks.ITask;
 import rf.taxisoft.driver.android_base.core.tasks.TaskResult;
 import rf.taxisoft.driver.android_base.core.tasks.TaskRunnable;
@@ -344,7 +345,7 @@ public class MainActivity extends FragmentActivity {
         logger.debug("auth intent: token login requested, state=%d", app.getCoreState());
 
         // Apply the token now unless permissions are pending or the service is not connected.
-        if (!_waitPermissions && app.getCoreState() != -1) {
+        if (!_waitPermissions && app.getCoreState() != TaxiSoftApp.CORE_STATE_NOT_CONNECTED) {
             app.applyPendingAuthToken();
         }
     }
@@ -519,7 +520,7 @@ public class MainActivity extends FragmentActivity {
             _onCompanySettingsChanged.cancel();
             _onCompanySettingsChanged = null;
         }
-        if (TaxiSoftApp.getApp(this).getCoreState() <= 0) {
+        if (TaxiSoftApp.getApp(this).getCoreState() <= TaxiCore.STATE_NEED_AUTHORIZE) {
             TaxiSoftApp.getApp(this).stopService();
         }
     }
@@ -722,24 +723,24 @@ public class MainActivity extends FragmentActivity {
             return;
         }
 
-        if (-1 == state) {
+        if (TaxiSoftApp.CORE_STATE_NOT_CONNECTED == state) {
             TaxiSoftApp.getApp(this).connectService();
         }
 
         // Attach the watcher once the service is connected.
-        if (-1 != state) {
+        if (TaxiSoftApp.CORE_STATE_NOT_CONNECTED != state) {
             attachSettingsWatcher();
         }
 
         // Apply a pending login token once the service is connected.
-        if (-1 != state && TaxiSoftApp.getApp(this).hasPendingAuthToken()) {
+        if (TaxiSoftApp.CORE_STATE_NOT_CONNECTED != state && TaxiSoftApp.getApp(this).hasPendingAuthToken()) {
             TaxiSoftApp.getApp(this).applyPendingAuthToken();
         }
 
-        if (state <= 10) {
+        if (state <= TaxiCore.STATE_TEST_AUTHORIZE) {
             getWindow().setFlags(0, WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
             replace(AuthFragment.class);
-        } else if (state == 40) {
+        } else if (state == TaxiCore.STATE_NEED_APPROVE) {
             getWindow().setFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON,
                     WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
             replace(CameraView.class);
@@ -766,7 +767,7 @@ public class MainActivity extends FragmentActivity {
      * Removes the restored fragments while the core is not connected.
      */
     private void dropScreensWithoutCore() {
-        if (TaxiSoftApp.getApp(this).getCoreState() != -1)
+        if (TaxiSoftApp.getApp(this).getCoreState() != TaxiSoftApp.CORE_STATE_NOT_CONNECTED)
             return;
         List<Fragment> restored = getSupportFragmentManager().getFragments();
         if (restored.isEmpty())
@@ -828,7 +829,7 @@ public class MainActivity extends FragmentActivity {
     }
 
     private static boolean isMainState(int state) {
-        return state > 10 && state != 40;
+        return state > TaxiCore.STATE_TEST_AUTHORIZE && state != TaxiCore.STATE_NEED_APPROVE;
     }
 
     // Reads the navigation target of a tapped push from the intent extras, once per intent.

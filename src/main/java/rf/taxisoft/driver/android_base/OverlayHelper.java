@@ -16,6 +16,7 @@ import android.view.View;
 import android.view.WindowManager;
 import android.widget.ImageView;
 
+import rf.taxisoft.driver.android_base.core.TaxiCore;
 import rf.taxisoft.driver.android_base.core.tasks.DelayedUITask;
 import rf.taxisoft.driver.android_base.core.tasks.ITask;
 import rf.taxisoft.driver.android_base.core.tasks.TaskResult;
@@ -41,7 +42,7 @@ public class OverlayHelper {
             return;
         if (_activity==null)
             return;
-        if (TaxiSoftApp.getApp(_activity).getCoreState()<20)
+        if (TaxiSoftApp.getApp(_activity).getCoreState()<TaxiCore.STATE_AUTHORIZED_OFFLINE)
             return;
         if (!checkPermission()){
             requestPermission().NextOnUI(new TaskRunnable<TaskResult<Boolean>, Void>() {

@@ -175,7 +175,7 @@ public class TaxiSoftApp extends Application {
         @Override
         protected Void run(TaskResult<StateChangedArg> result) throws Exception {
             switch (result.getResult().getCurrent()) {
-                case 0:
+                case TaxiCore.STATE_NEED_AUTHORIZE:
                     if (workerServices != null) workerServices.reset();
 
                     // A requested logout also lands here, so it is kept apart from
@@ -185,7 +185,7 @@ public class TaxiSoftApp extends Application {
 
                     // A working session that dropped to offline without a logout request
                     // is treated as ended by the server: the saved sign-in is forgotten.
-                    if (!logoutRequested && result.getResult().getPrevious() > 10) {
+                    if (!logoutRequested && result.getResult().getPrevious() > TaxiCore.STATE_TEST_AUTHORIZE) {
                         _sessionEndedNotice = true;
                         forgetSavedSignIn();
                     }
@@ -199,7 +199,7 @@ public class TaxiSoftApp extends Application {
                                 return null;
                             }
                         });
-                    } else if (result.getResult().getPrevious() == 10) {
+                    } else if (result.getResult().getPrevious() == TaxiCore.STATE_TEST_AUTHORIZE) {
                         // A failed login attempt: the server's reason is shown, if it gave one.
                         if (_core != null) {
                             String authError = _core.getLastAuthError();
@@ -217,22 +217,22 @@ public class TaxiSoftApp extends Application {
                         });
                     }
                     break;
-                case 30:
+                case TaxiCore.STATE_AUTHORIZED_ONLINE:
                     // Errors of an earlier failed login are no longer relevant.
                     dropLoginErrors();
-                    if (result.getResult().getPrevious() == 10) {
+                    if (result.getResult().getPrevious() == TaxiCore.STATE_TEST_AUTHORIZE) {
                         SessionEnd.clear();
                         dropSessionEndedNotice();
                     }
                     if (workerServices != null)
                         workerServices.refresh(false);
-                    if (result.getResult().getPrevious() == 10)
+                    if (result.getResult().getPrevious() == TaxiCore.STATE_TEST_AUTHORIZE)
                         saveLoginAndPass();
                     sendPushTokenForSession(0);
                     CallTransport.refreshNow(TaxiSoftApp.this,
-                            result.getResult().getPrevious() == 10 ? "login" : "session");
+                            result.getResult().getPrevious() == TaxiCore.STATE_TEST_AUTHORIZE ? "login" : "session");
                     break;
-                case 40:
+                case TaxiCore.STATE_NEED_APPROVE:
                     runApprove(null);
                     break;
                 default:
@@ -530,7 +530,7 @@ public class TaxiSoftApp extends Application {
 
         forgetSavedSignIn();
 
-        if (getCoreState() > 10) {
+        if (getCoreState() > TaxiCore.STATE_TEST_AUTHORIZE) {
             logout();
             return;
         }
@@ -607,9 +607,9 @@ public class TaxiSoftApp extends Application {
         if (_pendingAuthToken == null || _core == null) return false;
 
         int state = getCoreState();
-        if (state == 0) {
+        if (state == TaxiCore.STATE_NEED_AUTHORIZE) {
             // Offline: the authorization request goes out with the token.
-        } else if (state > 10) {
+        } else if (state > TaxiCore.STATE_TEST_AUTHORIZE) {
             logger.debug("token login: active session found, logging out first");
             logout();
             return false;
@@ -652,7 +652,7 @@ public class TaxiSoftApp extends Application {
 
         rememberPushToken(token);
 
-        if (_core != null && getCoreState() == 30) {
+        if (_core != null && getCoreState() == TaxiCore.STATE_AUTHORIZED_ONLINE) {
             _core.sendPushToken(token);
         } else {
             logger.debug("push token refreshed before authorization; it will be sent after login");
@@ -689,7 +689,7 @@ public class TaxiSoftApp extends Application {
                         "push token — FCM getToken failed, attempt "
                                 + attempt + (token != null ? ", sending the cached one" : ", nothing cached"));
 
-                if (token != null && _core != null && getCoreState() == 30) {
+                if (token != null && _core != null && getCoreState() == TaxiCore.STATE_AUTHORIZED_ONLINE) {
                     logger.debug("push token sent to the session, attempt %d, fresh %b", attempt, fresh);
                     _core.sendPushToken(token);
                     pushTokenSentAt = SystemClock.elapsedRealtime();
@@ -698,7 +698,7 @@ public class TaxiSoftApp extends Application {
 
                 if (!fresh && attempt < 2) {
                     pushTokenRetry.postDelayed(() -> {
-                        if (getCoreState() == 30)
+                        if (getCoreState() == TaxiCore.STATE_AUTHORIZED_ONLINE)
                             sendPushTokenFromFcm(attempt + 1);
                     }, (attempt + 1) * 30_000L);
                 } else if (!fresh && token == null) {
@@ -717,7 +717,7 @@ public class TaxiSoftApp extends Application {
     // Checks with the server whether the push token is registered and fixes it if not.
     // Checks not triggered by the periodic keeper are throttled.
     public void resendPushToken(String reason) {
-        if (_core == null || getCoreState() != 30) {
+        if (_core == null || getCoreState() != TaxiCore.STATE_AUTHORIZED_ONLINE) {
             pushTokenRetry.removeCallbacks(pushTokenKeeper);
             return;
         }
@@ -759,7 +759,7 @@ public class TaxiSoftApp extends Application {
 
     // Resends the token quietly: a fresh one if FCM gives it, else the cached one.
     private void sendCachedPushToken(String reason) {
-        if (_core == null || getCoreState() != 30) return;
+        if (_core == null || getCoreState() != TaxiCore.STATE_AUTHORIZED_ONLINE) return;
         String cached = cachedPushToken();
         if (cached == null) { sendPushTokenFromFcm(0); return; }
 
@@ -771,7 +771,7 @@ public class TaxiSoftApp extends Application {
                 String token = fresh ? result.getResult() : cached;
                 if (fresh) rememberPushToken(token);
 
-                if (_core != null && getCoreState() == 30) {
+                if (_core != null && getCoreState() == TaxiCore.STATE_AUTHORIZED_ONLINE) {
                     pushTokenSentAt = SystemClock.elapsedRealtime();
                     _core.sendPushTokenQuietly(token);
                     logger.debug("push token resent (%s, %s)", reason, fresh ? "fresh" : "cached");
@@ -787,7 +787,7 @@ public class TaxiSoftApp extends Application {
     // Asks FCM for a new token and sends it. Within the gap after a replacement only the
     // fallback runs; after a failed replacement the fallback is posted.
     private void replacePushToken(String why, Runnable afterServer) {
-        if (_core == null || getCoreState() != 30) return;
+        if (_core == null || getCoreState() != TaxiCore.STATE_AUTHORIZED_ONLINE) return;
 
         long now = SystemClock.elapsedRealtime();
         if (pushTokenReplacedAt > 0 && now - pushTokenReplacedAt < PUSH_TOKEN_REPLACE_GAP_MS) {
@@ -816,7 +816,7 @@ public class TaxiSoftApp extends Application {
                         .putLong(PUSH_TOKEN_REPLACED_KEY, installTime())
                         .apply();
 
-                if (_core != null && getCoreState() == 30) {
+                if (_core != null && getCoreState() == TaxiCore.STATE_AUTHORIZED_ONLINE) {
                     pushTokenSentAt = SystemClock.elapsedRealtime();
                     _core.sendPushTokenQuietly(token);
                     logger.debug("push token replaced and sent (%s)", why);
