@@ -194,7 +194,7 @@ public class MainActivity extends FragmentActivity {
             } else {
                 TaxiSoftApp.getApp(this).cancelPaymentCallback(getResources().getString(R.string.payment_canceled));
             }
-        } else if (600 == requestCode) {
+        } else if (TaxiSoftApp.AR_PERMISSIONS == requestCode) {
             checkPermissionsAndNext();
         } else if (requestCode == 155 && pendingActivityResult != null) {
             pendingActivityResult.onResult(resultCode, data);
@@ -366,7 +366,7 @@ public class MainActivity extends FragmentActivity {
             return;
         _notificationsAsked = true;
         try {
-            requestPermissions(new String[] { Manifest.permission.POST_NOTIFICATIONS }, 601);
+            requestPermissions(new String[] { Manifest.permission.POST_NOTIFICATIONS }, TaxiSoftApp.AR_NOTIFICATIONS);
         } catch (Exception e) {
             logger.error(e, "request notifications permission");
         }
@@ -587,7 +587,7 @@ public class MainActivity extends FragmentActivity {
 
     @Override
     public void onRequestPermissionsResult(final int requestCode, String permissions[], int[] grantResults) {
-        if (requestCode == 600) {
+        if (requestCode == TaxiSoftApp.AR_PERMISSIONS) {
             boolean result = grantResults.length > 0;
             for (int i : grantResults) {
                 result = result && i == PackageManager.PERMISSION_GRANTED;
@@ -613,7 +613,7 @@ public class MainActivity extends FragmentActivity {
                                 final String myPackageName = getPackageName();
                                 Intent intent = new Intent(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
                                         Uri.parse("package:" + myPackageName));
-                                startActivityForResult(intent, 600);
+                                startActivityForResult(intent, TaxiSoftApp.AR_PERMISSIONS);
                             }
                         }));
             }
@@ -647,7 +647,7 @@ public class MainActivity extends FragmentActivity {
             showLocationDisclosure();
             return false;
         }
-        requestPermissions(permittedNeeded.toArray(new String[0]), 600);
+        requestPermissions(permittedNeeded.toArray(new String[0]), TaxiSoftApp.AR_PERMISSIONS);
         return false;
     }
 
@@ -679,7 +679,7 @@ public class MainActivity extends FragmentActivity {
                     _locationDisclosureShown = true;
                     String[] pending = _pendingPermissions;
                     if (pending != null) {
-                        requestPermissions(pending, 600);
+                        requestPermissions(pending, TaxiSoftApp.AR_PERMISSIONS);
                     }
                     _pendingPermissions = null;
                 })
