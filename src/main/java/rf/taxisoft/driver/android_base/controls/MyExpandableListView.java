@@ -60,8 +60,7 @@ public class MyExpandableListView extends ExpandableListView {
     public Parcelable onSaveInstanceState() {
 
         Parcelable superState = super.onSaveInstanceState();
-        MyExpandableListViewSavedState myState = new MyExpandableListViewSavedState(superState, _states);
-        return myState;
+        return new MyExpandableListViewSavedState(superState, _states);
     }
 
     @Override

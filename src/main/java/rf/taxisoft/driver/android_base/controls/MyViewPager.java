@@ -101,18 +101,15 @@ public class MyViewPager extends ViewPager {
         // also matches one of the types below.
         if (adapter instanceof FragmentStatePagerAdapterExt) {
             FragmentStatePagerAdapterExt pager = (FragmentStatePagerAdapterExt)adapter;
-            Fragment fragment = pager.getRegisteredFragment(position);
-            return fragment;
+            return pager.getRegisteredFragment(position);
         }
         if (adapter instanceof FragmentStatePagerAdapter) {
             FragmentStatePagerAdapter pager = (FragmentStatePagerAdapter)adapter;
-            Fragment fragment = pager.getItem(position);
-            return fragment;
+            return pager.getItem(position);
         }
         if (adapter instanceof FragmentPagerAdapter) {
             FragmentPagerAdapter pager = (FragmentPagerAdapter)adapter;
-            Fragment fragment = pager.getItem(position);
-            return fragment;
+            return pager.getItem(position);
         }
 
         // Returns null for adapters that are not fragment-based.
