@@ -449,9 +449,9 @@ public class BaseMapView2 extends FixedFragment implements FloatingActionMenu.On
             _matrix.getValues(_matrixValues);
 
             // Scale is the length of the matrix's first column, so rotation does not change it.
-            // Scale 2 rotated by 90° gives values[0]=0 and values[3]=2, so scaleX=2.
-            final float scaleX = (float) Math.sqrt(_matrixValues[0] * _matrixValues[0] + _matrixValues[3] * _matrixValues[3]);
-            final float scaleY = (float) Math.sqrt(_matrixValues[4] * _matrixValues[4] + _matrixValues[1] * _matrixValues[1]);
+            // Scale 2 rotated by 90° gives values[MSCALE_X]=0 and values[MSKEW_Y]=2, so scaleX=2.
+            final float scaleX = (float) Math.sqrt(_matrixValues[Matrix.MSCALE_X] * _matrixValues[Matrix.MSCALE_X] + _matrixValues[Matrix.MSKEW_Y] * _matrixValues[Matrix.MSKEW_Y]);
+            final float scaleY = (float) Math.sqrt(_matrixValues[Matrix.MSCALE_Y] * _matrixValues[Matrix.MSCALE_Y] + _matrixValues[Matrix.MSKEW_X] * _matrixValues[Matrix.MSKEW_X]);
 
             canvas.save();
             // Scaling around the fix point keeps that point still on screen while the bitmap goes
