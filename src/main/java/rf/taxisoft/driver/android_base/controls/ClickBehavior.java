@@ -239,7 +239,7 @@ public class ClickBehavior {
         private boolean isDisabled() {
             // A per-view value of 0 uses the global delay, MODE_DISABLED turns the view off, and
             // any other value is its own delay in ms.
-            if (0 == _selfDelay)
+            if (MODE_AUTO == _selfDelay)
                 return GlobalDelay <= 0;
 
             return MODE_DISABLED == _selfDelay;
@@ -256,7 +256,7 @@ public class ClickBehavior {
         private float getPercent() {
             // Example: a per-view delay of 1500 held for 600 ms gives 0.4. MODE_DISABLED always
             // reads 1.
-            return (float)(0 == _selfDelay ? _touchDuration / GlobalDelay : (MODE_DISABLED == _selfDelay ? 1 : _touchDuration / _selfDelay));
+            return (float)(MODE_AUTO == _selfDelay ? _touchDuration / GlobalDelay : (MODE_DISABLED == _selfDelay ? 1 : _touchDuration / _selfDelay));
         }
 
         private void cancel() {
