@@ -19,9 +19,9 @@ public class frgAddressBookItemAdapter extends BaseAdapter {
     ArrayList<AddressBookItem> objects;
     LayoutInflater inflater;
 
-    public frgAddressBookItemAdapter(Context context, ArrayList<AddressBookItem> students) {
+    public frgAddressBookItemAdapter(Context context, ArrayList<AddressBookItem> items) {
         ctx = context;
-        objects = students;
+        objects = items;
         inflater = (LayoutInflater) ctx
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     }
