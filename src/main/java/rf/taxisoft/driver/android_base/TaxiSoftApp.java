@@ -547,7 +547,7 @@ public class TaxiSoftApp extends Application {
         try {
             AutoLogin.disable(this);
 
-            SharedPreferences prefs = getSharedPreferences("AuthPrefs", 0);
+            SharedPreferences prefs = getSharedPreferences("AuthPrefs", MODE_PRIVATE);
             String saved = prefs.getString("password", null);
             if (null != saved && saved.startsWith(TOKEN_LOGIN_PASSWORD_PREFIX))
                 prefs.edit().remove("password").commit();
