@@ -156,7 +156,7 @@ public class ActionMenu extends RelativeLayout {
         // The default 0.55 at densityDpi 320 gives a radius of 176 px.
         double radius = this.mRadius * this.mDensity;
         // Items are spread over a half circle above the open button
-        double angle = 3.141592653589793D / this.icons.size() / 2.0D;
+        double angle = Math.PI / this.icons.size() / 2.0D;
         for (int index = 0; index < this.icons.size(); index++) {
             // A negative radius puts the first items on the left and all items above the centre of
             // the open button.
@@ -200,7 +200,7 @@ public class ActionMenu extends RelativeLayout {
                 labelBottom = iconBottom - this.icons.get(index).getMeasuredHeight() / 2 + this.labels.get(index).getMeasuredHeight() / 2;
                 this.labels.get(index).layout(labelLeft, labelTop, labelRight, labelBottom);
             }
-            angle += 3.141592653589793D / this.icons.size();
+            angle += Math.PI / this.icons.size();
             this.icons.get(index).layout(iconLeft, iconTop, iconRight, iconBottom);
         }
     }
