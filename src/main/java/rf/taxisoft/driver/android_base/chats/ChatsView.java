@@ -271,9 +271,9 @@ public class ChatsView extends INavigationItem {
                 contact, phone.isEmpty() ? null : phone));
         else actions.put(key, () -> Chats.dialOrSay(context, phone,
                 context.getString(R.string.chats_no_chat_patient)));
-        String context2 = Chats.subtitle(context, role, trip);
+        String contextText = Chats.subtitle(context, role, trip);
         return SozvConversationItem.builder(key, name)
-                .contextText(context2)
+                .contextText(contextText)
                 .preview(TextUtils.isEmpty(preview) ? null : preview)
                 .unread(unread)
                 .live(true)
