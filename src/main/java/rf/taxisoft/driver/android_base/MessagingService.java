@@ -42,7 +42,7 @@ public class MessagingService extends FirebaseMessagingService {
         // here.
         if (getBaseContext() != null)
             ctx = getApplicationContext();
-        if (ctx != null && ctx != (Context) this) {
+        if (ctx != null && ctx != this) {
             return ctx.getResources();
         }
         return super.getResources();
