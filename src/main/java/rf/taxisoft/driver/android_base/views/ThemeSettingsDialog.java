@@ -28,10 +28,10 @@ public class ThemeSettingsDialog extends SettingDialogBase {
         _s = new UiSettings(app);
         _day = addRadio(
                 "Light", "Day theme with high contrast",
-                _s.getThemeMode() == 0);
+                _s.getThemeMode() == UiSettings.THEME_DAY);
         _night = addRadio(
                 "Dark", "Battery effective night theme",
-                _s.getThemeMode() == 1);
+                _s.getThemeMode() == UiSettings.THEME_NIGHT);
     }
 
     @Override
