@@ -6,9 +6,9 @@ package rf.taxisoft.driver.android_base.views;
  */
 class RatingStepperDownToMiddleRedraw implements Runnable
 {
-    final RatingStepperDownToMiddle outer;
+    final RatingStepper outer;
 
-    RatingStepperDownToMiddleRedraw(RatingStepperDownToMiddle _outer)
+    RatingStepperDownToMiddleRedraw(RatingStepper _outer)
     {
         outer = _outer;
     }

@@ -6,9 +6,9 @@ package rf.taxisoft.driver.android_base.views;
  */
 class RatingStepperLeftRedraw implements Runnable
 {
-    final RatingStepperLeft outer;
+    final RatingStepper outer;
 
-    RatingStepperLeftRedraw(RatingStepperLeft _outer)
+    RatingStepperLeftRedraw(RatingStepper _outer)
     {
         outer = _outer;
     }

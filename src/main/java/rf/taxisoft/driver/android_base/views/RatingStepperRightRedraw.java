@@ -6,9 +6,9 @@ package rf.taxisoft.driver.android_base.views;
  */
 class RatingStepperRightRedraw implements Runnable
 {
-    final RatingStepperRight outer;
+    final RatingStepper outer;
 
-    RatingStepperRightRedraw(RatingStepperRight _outer)
+    RatingStepperRightRedraw(RatingStepper _outer)
     {
         outer = _outer;
     }

@@ -6,8 +6,8 @@ package rf.taxisoft.driver.android_base.views;
  */
 class RatingStepperUpToMiddleRedraw implements Runnable
 {
-    final RatingStepperUpToMiddle outer;
-    RatingStepperUpToMiddleRedraw(RatingStepperUpToMiddle _outer)
+    final RatingStepper outer;
+    RatingStepperUpToMiddleRedraw(RatingStepper _outer)
     {
         outer = _outer;
     }
