@@ -53,21 +53,7 @@ public class TransportPackageTest {
         stream.write(badLength);
         stream.write(bigFrame);
 
-        Map<Short, byte[]> received = new ConcurrentHashMap<>();
-        DataReciver reciver = new DataReciver();
-        reciver.getOnReciveEvent().Next(new TaskRunnable<TaskResult<TransportPackage>, Void>() {
-            @Override
-            protected Void run(TaskResult<TransportPackage> r) {
-                byte[] data = r.getResult().getData();
-                received.put(r.getResult().getOperationCode(), data == null ? NULL_DATA : data);
-                return null;
-            }
-        });
-        for (byte b : stream.toByteArray()) reciver.process(b);
-
-        long end = System.currentTimeMillis() + 5000;
-        while (received.size() < 3 && System.currentTimeMillis() < end) Thread.sleep(10);
-        Thread.sleep(100);
+        Map<Short, byte[]> received = receive(stream.toByteArray(), 3);
         assertEquals(received.keySet().toString(), 3, received.size());
         assertArrayEquals(small, received.get((short) 5));
         assertArrayEquals("a ping has no data", NULL_DATA, received.get((short) 0));
@@ -81,20 +67,27 @@ public class TransportPackageTest {
         stream.write(TransportPackage.SYNC_BYTES[0]);              // a stray byte equal to the first sync byte
         stream.write(TransportPackage.makeData((short) 5, small));
 
+        assertArrayEquals(small, receive(stream.toByteArray(), 1).get((short) 5));
+    }
+
+    /** The frames a receiver passes on from these bytes, by operation code; waits for that many frames. */
+    private static Map<Short, byte[]> receive(byte[] bytes, int frames) throws InterruptedException {
         Map<Short, byte[]> received = new ConcurrentHashMap<>();
         DataReciver reciver = new DataReciver();
         reciver.getOnReciveEvent().Next(new TaskRunnable<TaskResult<TransportPackage>, Void>() {
             @Override
             protected Void run(TaskResult<TransportPackage> r) {
-                received.put(r.getResult().getOperationCode(), r.getResult().getData());
+                byte[] data = r.getResult().getData();
+                received.put(r.getResult().getOperationCode(), data == null ? NULL_DATA : data);
                 return null;
             }
         });
-        for (byte b : stream.toByteArray()) reciver.process(b);
+        for (byte b : bytes) reciver.process(b);
 
         long end = System.currentTimeMillis() + 5000;
-        while (received.isEmpty() && System.currentTimeMillis() < end) Thread.sleep(10);
-        assertArrayEquals(small, received.get((short) 5));
+        while (received.size() < frames && System.currentTimeMillis() < end) Thread.sleep(10);
+        Thread.sleep(100);
+        return received;
     }
 
     @Test
