@@ -31,9 +31,6 @@ public class PopupsTest {
     /** Robolectric's camera has no JPEG quality and takes empty pictures; a phone's has and does not. */
     @Implements(Camera.class)
     public static class PhoneCamera extends ShadowCamera {
-        /** The bytes of the pictures taken; null: a tiny JPEG. */
-        static byte[] picture;
-
         @Implementation
         @Override
         protected Camera.Parameters getParameters() {
@@ -52,8 +49,12 @@ public class PopupsTest {
         @Override
         protected void takePicture(Camera.ShutterCallback shutter, Camera.PictureCallback raw,
                                    Camera.PictureCallback jpeg) {
-            jpeg.onPictureTaken(picture != null ? picture : new byte[]{(byte) 0xFF, (byte) 0xD8, (byte) 0xFF, (byte) 0xE0, 0, 0x10, (byte) 0xFF,
-                    (byte) 0xD9}, null);
+            byte[] photo = new byte[20000];   // a JPEG of two whole upload parts of 10000 bytes
+            photo[0] = (byte) 0xFF;
+            photo[1] = (byte) 0xD8;
+            photo[19998] = (byte) 0xFF;
+            photo[19999] = (byte) 0xD9;
+            jpeg.onPictureTaken(photo, null);
         }
     }
 
@@ -104,26 +105,6 @@ public class PopupsTest {
         }
         AppHost.waitFor("the result", 20000, () -> !dialogShows(waiting) && screen() instanceof MainView);
         assertEquals(30, app.getCoreState());
-    }
-
-    @Test
-    public void photoOfWholePartsIsSentWhole() throws Exception {
-        byte[] photo = new byte[20000];   // two full parts of 10000 bytes
-        photo[0] = (byte) 0xFF;
-        photo[1] = (byte) 0xD8;
-        photo[19998] = (byte) 0xFF;
-        photo[19999] = (byte) 0xD9;
-        PhoneCamera.picture = photo;
-        try {
-            Drive.post(host, "dispatcher/approve", "driver=" + DRIVER + "&photo=Front+of+the+car");
-            AppHost.waitFor("the approval invite", 20000, () -> dialogShows("Front of the car"));
-            Drive.tapInDialog(app.getString(R.string.approve_start));
-            AppHost.waitFor("the camera", 20000, () -> screen() instanceof CameraView);
-            host.activity.get().findViewById(R.id.frg_camera_shot).performClick();
-            AppHost.waitFor("the result", 20000, () -> screen() instanceof MainView);
-        } finally {
-            PhoneCamera.picture = null;
-        }
         String state = new String(new java.net.URL(host.server.httpUrl() + "dispatcher/state").openStream().readAllBytes());
         assertTrue(state, state.contains("(20000 bytes)"));
     }
