@@ -246,9 +246,10 @@ public class HttpClient {
             conn.setDoInput(true);
             conn.setUseCaches(false);
             conn.setRequestMethod(method.getString());
-            // Only the connect timeout (10 s) is set; the read timeout stays at the connection
-            // default.
+            // 10 s to connect and 10 s for each read, so a server that stalls ends the request
+            // with an error.
             conn.setConnectTimeout(10000);
+            conn.setReadTimeout(10000);
 
             // Without a body the connection is opened here. With one, getOutputStream connects
             // implicitly, so prepare() must set headers first.
