@@ -82,6 +82,18 @@ public class AuthorizeTest {
                 "Сервер настроек:Не удалось подключиться к серверу", restarted.getLastAuthError());
     }
 
+    @Test
+    public void authServerThatNeverAnswersEndsTheSignInWithAnError() throws Exception {
+        // the system completes the connection on the socket's backlog, but nothing is ever sent
+        try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            setAuthServer("http://" + socket.getInetAddress().getHostAddress() + ":" + socket.getLocalPort() + "/");
+            TaxiCore core = new TaxiCore(app);
+            signIn(core, PASSWORD);
+            assertEquals(TaxiCore.STATE_NEED_AUTHORIZE, core.getState());
+            assertEquals("Сервер настроек:Не удалось подключиться к серверу", core.getLastAuthError());
+        }
+    }
+
     /** Signs in without a server address and waits for the outcome. */
     private static void signIn(TaxiCore core, String password) {
         core.authorize(LOGIN, password, null, "driver");
