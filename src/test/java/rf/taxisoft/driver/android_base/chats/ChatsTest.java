@@ -18,6 +18,7 @@ import android.speech.SpeechRecognizer;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.google.firebase.messaging.RemoteMessage;
 
@@ -171,6 +172,23 @@ public class ChatsTest {
         assertTrue(agent.messages().stream().anyMatch(m -> m.content.equals("Where is my next order?")));
         assertEquals("Received: Where is my next order?",
                 shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getLastSpokenText());
+        tap(screen, "End");
+    }
+
+    @Test
+    public void aVoicePhraseThatCannotBeSentListensAgain() throws Exception {
+        ShadowSpeechRecognizer.setIsOnDeviceRecognitionAvailable(true);
+        openChats();
+        tap(app, "Voice");
+        Activity screen = chatScreen();
+        see(screen, "Listening");
+        chat.close(); // the chat's socket drops and the screen keeps reconnecting
+        waitFor("reconnecting", 20000, () -> find(screen.getWindow().getDecorView(),
+                v -> v instanceof TextView && "Reconnecting…".contentEquals(((TextView) v).getText())) != null, screen);
+        Bundle heard = new Bundle();
+        heard.putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, new ArrayList<>(List.of("Where is my next order?")));
+        shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).triggerOnResults(heard);
+        see(screen, "Listening"); // the phrase is marked not sent and the session takes the next one
         tap(screen, "End");
     }
 
