@@ -45,9 +45,11 @@ import org.webrtc.PeerConnectionFactory;
 import org.webrtc.SdpObserver;
 import org.webrtc.SessionDescription;
 
+import one.sozv.chatkit.SozvMinimizedCall;
 import one.sozv.chatkit.call.NativeCallActivity;
 import one.sozv.chatkit.call.NativeCallScreenSnapshot;
 import one.sozv.chatkit.call.NativeCallScreenStore;
+import one.sozv.chatkit.call.NativeOngoingCallSource;
 import one.sozv.chatkit.call.SozvTenantCall;
 import rf.taxisoft.driver.android_base.AppHost;
 import rf.taxisoft.driver.android_base.Drive;
@@ -182,6 +184,26 @@ public class CallsTest {
         see(app, "Anna K. · Leningradsky station");
         Drive.tap(ModernHost.roots(app).get(0), "Anna K. · Leningradsky station");
         see(started(NativeCallActivity.class), "Anna K.");
+    }
+
+    @Test
+    public void theCallStripShowsAgainWhenItsScreenResumes() throws Exception {
+        start();
+        ModernHost.dispatcher(host, "run", "driver", IVAN, "run", "7001", "start", "600");
+        MainActivity app = ModernHost.signIn(host, "9001234567", "12345");
+        see(app, "Leningradsky");
+        ModernHost.tapDescribed(app, "More");   // the run's actions
+        tap(app, "Call a passenger");
+        see(app, "Anna K. · Leningradsky station");
+        Drive.tap(ModernHost.roots(app).get(0), "Anna K. · Leningradsky station");
+        see(started(NativeCallActivity.class), "Anna K.");
+        SozvMinimizedCall strip = new SozvMinimizedCall(app, app.findViewById(android.R.id.content), NativeOngoingCallSource.INSTANCE);
+        strip.start();
+        strip.stop();    // as a host's onPause does
+        strip.start();   // and its onResume
+        View bar = strip.getStrip().getView();
+        waitFor("the strip again", 20000, () -> bar.isAttachedToWindow() && AppHost.texts(bar).toString().contains("Anna K. ·"), app);
+        strip.stop();
     }
 
     @Test
