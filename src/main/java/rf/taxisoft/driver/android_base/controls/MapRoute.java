@@ -102,8 +102,8 @@ public class MapRoute {
     }
 
     /**
-     * A route contributes only when it has both a Route and a line. The result is null when
-     * neither does, which avoids build() throwing.
+     * A route contributes the points of its line only when it has both a Route and a line. The
+     * result is null when no point was included, which avoids build() throwing.
      */
     public static LatLngBounds mergedBounds(MapRoute first, MapRoute second){
         LatLngBounds.Builder b = LatLngBounds.builder();
@@ -112,17 +112,15 @@ public class MapRoute {
         if(first != null && first.getRoute() != null && first._polyline != null) {
             for (LatLng point : first._polyline.getPoints()){
                 b.include(point);
+                valid = true;
             }
-
-            valid = true;
         }
 
         if(second != null && second.getRoute() != null && second._polyline != null) {
             for (LatLng point : second._polyline.getPoints()){
                 b.include(point);
+                valid = true;
             }
-
-            valid = true;
         }
 
 

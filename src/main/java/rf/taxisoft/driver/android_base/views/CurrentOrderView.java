@@ -922,7 +922,7 @@ public class CurrentOrderView extends INavigationItem implements BaseGoogleMapVi
                 this._map.disableFollowMe();
                 
                 // Bounds are taken before updateRoutes, so the zoom uses the routes as loaded so
-                // far. Null when neither route is loaded.
+                // far. Null when no loaded route has a point drawn.
                 LatLngBounds bnd = MapRoute.mergedBounds(_rideRoute, _clientRoute);
                 this.updateRoutes();
                 if (bnd == null)
