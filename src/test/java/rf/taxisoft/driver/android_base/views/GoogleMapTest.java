@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.graphics.Point;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -28,6 +29,7 @@ import org.robolectric.shadows.ShadowNetwork;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 import java.util.function.Supplier;
 
@@ -38,6 +40,7 @@ import rf.taxisoft.driver.android_base.R;
 import rf.taxisoft.driver.android_base.TaxiSoftApp;
 import rf.taxisoft.driver.android_base.controls.BaseGoogleMapView;
 import rf.taxisoft.driver.android_base.controls.map.GoogleSurface;
+import rf.taxisoft.driver.android_base.controls.map.MapLine;
 import rf.taxisoft.driver.android_base.controls.map.MapLibreSurface;
 import rf.taxisoft.driver.android_base.controls.map.MapProviders;
 import rf.taxisoft.driver.android_base.offline.OfflineMap;
@@ -145,6 +148,42 @@ public class GoogleMapTest {
         // the pickup's pin and the client's, whom the stand-in places at the pickup; the destination's
         until("the pins", () -> pins(map, KREMLIN.latitude, KREMLIN.longitude) == 2
                 && pins(map, 55.7430, 37.5665) == 1);
+    }
+
+    @Test
+    public void classicRideKeepsRebuildingItsRouteAfterTheOrdersMapTurnedOfflineToOsm() throws Exception {
+        signIn();
+        Drive.fix(KREMLIN.latitude, KREMLIN.longitude);
+        Drive.post(host, "dispatcher/order", TRIP + "&driver=" + Drive.DRIVER);
+        until("the order", () -> Drive.find(root(), "On the way") != null);
+        Drive.tapInDialog("Cancel");
+        for (String[] step : new String[][] {{"Arrived", "On the spot"}, {"Client on board", "Ride"}}) {
+            activity.findViewById(R.id.open).performClick();
+            AppHost.idle();
+            Drive.tap(root(), step[0]);
+            until(step[1], () -> Drive.find(root(), step[1]) != null);
+        }
+        // the phone sleeps and wakes offline in a downloaded region: the order's map draws on OSM
+        downloaded(KREMLIN.latitude, KREMLIN.longitude);
+        host.activity.pause().stop();
+        ConnectivityManager cm = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = cm.getActiveNetworkInfo();
+        shadowOf(cm).setActiveNetworkInfo(null);
+        host.activity.restart().resume();
+        BaseGoogleMapView order = map(CurrentOrderView.class, R.id.frg_current_order_view_map);
+        until("OSM", () -> MapProviders.OSM.equals(order.provider()) && order.isReady());
+        shadowOf(cm).setActiveNetworkInfo(online);
+        Field field = MapLibreSurface.class.getDeclaredField("lines");
+        field.setAccessible(true);
+        List<?> lines = (List<?>) field.get(order.surface());
+        // off the route twice (a second fix at a spot passes the speed filter), each time a route from there
+        for (LatLng at : new LatLng[] {new LatLng(55.7600, 37.6208), new LatLng(55.7650, 37.6400)}) {
+            Drive.fix(at.latitude, at.longitude);
+            Drive.fix(at.latitude, at.longitude);
+            until("the route from " + at, () -> lines.stream().map(l -> ((MapLine) l).getPoints())
+                    .anyMatch(p -> !p.isEmpty() && Math.abs(p.get(0).latitude - at.latitude) < 1e-6
+                    && Math.abs(p.get(0).longitude - at.longitude) < 1e-6));
+        }
     }
 
     @Test
