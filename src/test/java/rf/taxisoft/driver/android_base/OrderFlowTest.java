@@ -24,6 +24,8 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 
+import rf.taxisoft.driver.android_base.views.NewOrder2;
+
 
 /**
  * The classic order jobs (no WorkerApiUrl) from the app's own screens, with the stand-in taxi
@@ -211,6 +213,19 @@ public class OrderFlowTest {
         AppHost.waitFor("the offer gone", 15000, () -> !shows(root(), "Accept"));
         assertTrue(order(id).isNull("driver"));
         assertTrue(!TaxiSoftApp.getApp(activity).getCurrentOrder().hasValue());
+    }
+
+    @Test
+    public void offerOnTheSecondNewOrderScreenShowsItsComment() throws Exception {
+        int id = dispatcher(host, "order", TRIP + "&comment=Entrance+3&arrival_time=" + System.currentTimeMillis() / 1000).optInt("order");
+        waitShown("Accept");
+        // nothing in the app opens NewOrder2 yet; the navigation controller shows it as it shows NewOrder
+        java.lang.reflect.Method navigateTo = MainNavigationController.class.getDeclaredMethod("navigateTo", Class.class);
+        navigateTo.setAccessible(true);
+        NewOrder2 offer = (NewOrder2) navigateTo.invoke(TaxiSoftApp.getApp(activity).getMainNavigationController(), NewOrder2.class);
+        offer.setNewOrder(TaxiSoftApp.getApp(activity).getNewOrder(id));
+        AppHost.idle();
+        assertTrue(AppHost.texts(offer.requireView()).toString(), shows(offer.requireView(), "Entrance 3"));
     }
 
     @Test
