@@ -29,6 +29,7 @@ import android.widget.Toast;
 
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
+import androidx.core.content.FileProvider;
 import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.PagerTabStrip;
 import androidx.viewpager.widget.ViewPager;
@@ -238,7 +239,10 @@ public class LkView2 extends INavigationItem {
                 final Intent intent_camera = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
                 //Создать ссылку для сохранения нашего снимка
                 uri = generateFileUri();
-                intent_camera.putExtra(MediaStore.EXTRA_OUTPUT, uri); //и передать
+                // The camera app gets a content Uri of the app's FileProvider for the same file; a
+                // file Uri passed to another app throws on Android 7 and later.
+                intent_camera.putExtra(MediaStore.EXTRA_OUTPUT, uri == null ? null : FileProvider.getUriForFile(getContext(), getContext().getPackageName() + ".fileprovider", new File(uri.getPath()))); //и передать
+                intent_camera.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
                 startActivityForResult(intent_camera, REQUEST_CODE_CAMERA);
             }
         });
@@ -472,7 +476,7 @@ public class LkView2 extends INavigationItem {
     /**
      * Target file for the camera: the "CameraTest" folder in external storage, with the current
      * time in milliseconds as the name. Uri.fromFile gives a file Uri whose getPath is used later
-     * as a plain file path.
+     * as a plain file path; the camera itself is given the FileProvider Uri of that file.
      */
     private Uri generateFileUri() {
         File file = null;
