@@ -11,8 +11,16 @@ import static rf.taxisoft.driver.android_base.shifts.ModernHost.tap;
 import static rf.taxisoft.driver.android_base.shifts.ModernHost.tapDescribed;
 import static rf.taxisoft.driver.android_base.shifts.ModernHost.waitFor;
 
+import android.Manifest;
+import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
+import android.os.Environment;
+import android.provider.MediaStore;
 import android.view.View;
+import android.widget.ImageView;
 
 import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
@@ -22,6 +30,12 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
 
 import rf.taxisoft.driver.android_base.AppHost;
 import rf.taxisoft.driver.android_base.Drive;
@@ -124,6 +138,26 @@ public class DrawerTest {
         tap(app, "From the curb");
         tap(app, "Yes");
         server(app, "an order from the curb", () -> !driver(host, IVAN).isNull("order"));
+    }
+
+    @Test
+    public void classicProfileCameraGetsAFileProviderUriAndItsShotBecomesThePhoto() throws Exception {
+        classic();
+        shadowOf(app.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        LkView2 lk = opens("Ivan Petrov", LkView2.class);   // the drawer's head
+        ImageView photo = lk.requireView().findViewById(R.id.lk_avatar_driver);
+        lk.DialogSetAvatar(app, photo);   // nothing in the app opens the photo dialog yet
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_set_avatar_btnCamera).performClick();
+        Intent capture = shadowOf(app).getNextStartedActivityForResult().intent;
+        Uri output = capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        assertEquals("content://" + app.getPackageName() + ".fileprovider", output.getScheme() + "://" + output.getAuthority());
+        // the camera app's shot, in the file the provider's "camera" path names
+        try (OutputStream out = new FileOutputStream(new File(Environment.getExternalStorageDirectory(), "CameraTest/" + output.getLastPathSegment()))) {
+            Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        shadowOf(app).receiveResult(capture, Activity.RESULT_OK, null);
+        assertEquals(200, ((BitmapDrawable) photo.getDrawable()).getBitmap().getWidth());   // cut to a square
     }
 
     @Test
