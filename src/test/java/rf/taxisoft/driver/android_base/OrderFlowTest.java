@@ -217,7 +217,7 @@ public class OrderFlowTest {
 
     @Test
     public void offerOnTheSecondNewOrderScreenShowsItsComment() throws Exception {
-        int id = dispatcher(host, "order", TRIP + "&comment=Entrance+3&arrival_time=" + System.currentTimeMillis() / 1000).optInt("order");
+        int id = dispatcher(host, "order", TRIP + "&comment=Entrance+3").optInt("order");
         waitShown("Accept");
         // nothing in the app opens NewOrder2 yet; the navigation controller shows it as it shows NewOrder
         java.lang.reflect.Method navigateTo = MainNavigationController.class.getDeclaredMethod("navigateTo", Class.class);

@@ -370,7 +370,8 @@ public class NewOrder2 extends INavigationItem implements
                 });
             }
         }
-        setTextViewText(_toTime, OrderUtils.formatSecondsToDurationText((DateTime.now().getMillis() - _order.getArrivalTime().getMillis()) / 1000.0, getString(R.string.time_h), getString(R.string.time_m)));
+        if (_order.hasArrivalTime())
+            setTextViewText(_toTime, OrderUtils.formatSecondsToDurationText((DateTime.now().getMillis() - _order.getArrivalTime().getMillis()) / 1000.0, getString(R.string.time_h), getString(R.string.time_m)));
         setTextViewText(_price, getPrice(_order.getPrice()));
         setTextViewText(_currency, _order.getRate().currency().sign());
         _comment_container.setVisibility(_order.getComment() != null && !_order.getComment().isEmpty() ? View.VISIBLE : View.GONE);
