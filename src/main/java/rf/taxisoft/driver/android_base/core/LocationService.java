@@ -180,14 +180,14 @@ public class LocationService implements LocationListener {
       return;
     }
 
+    // A 1 s interval with 0 m distance keeps updates coming while the car stands still.
+    _manager.requestLocationUpdates(USED_PROVIDER, MIN_TIME_FOR_GPS_UPDATE,
+        MIN_DISTANCE_FOR_GPS_UPDATE, this);
+
     if(!isProviderPresent()) {
       setError(ERROR_REQUIRED_PROVIDER_DISABLED);
       return;
     }
-
-    // A 1 s interval with 0 m distance keeps updates coming while the car stands still.
-    _manager.requestLocationUpdates(USED_PROVIDER, MIN_TIME_FOR_GPS_UPDATE,
-        MIN_DISTANCE_FOR_GPS_UPDATE, this);
 
     Location lastLoc = _manager.getLastKnownLocation(USED_PROVIDER);
     // The last known fix may be null. Then the state stays SEARCH and a null location is raised.
