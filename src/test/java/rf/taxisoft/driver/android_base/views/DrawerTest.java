@@ -13,9 +13,11 @@ import static rf.taxisoft.driver.android_base.shifts.ModernHost.waitFor;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
@@ -30,6 +32,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
@@ -158,6 +161,16 @@ public class DrawerTest {
         }
         shadowOf(app).receiveResult(capture, Activity.RESULT_OK, null);
         assertEquals(200, ((BitmapDrawable) photo.getDrawable()).getBitmap().getWidth());   // cut to a square
+    }
+
+    @Test
+    public void classicGpsSwitchedOnAfterTheStartPlacesTheDriverInHisZone() throws Exception {
+        LocationManager locations = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, false);   // off as the core starts
+        classic();
+        shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        Drive.fix(55.7520, 37.6175);      // in Kremlin
+        server(app, "the driver in Kremlin", () -> driver(host, IVAN).getInt("zone") == 11);
     }
 
     @Test
