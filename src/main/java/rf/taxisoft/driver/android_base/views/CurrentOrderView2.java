@@ -29,7 +29,6 @@ import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
 import com.google.android.gms.maps.model.Marker;
-import com.google.android.gms.maps.model.Polyline;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -50,6 +49,7 @@ import rf.taxisoft.driver.android_base.controls.BaseMapView2;
 import rf.taxisoft.driver.android_base.controls.CircleImageView;
 import rf.taxisoft.driver.android_base.controls.CollapseButton;
 import rf.taxisoft.driver.android_base.controls.FloatingActionMenu;
+import rf.taxisoft.driver.android_base.controls.map.MapLine;
 import rf.taxisoft.driver.android_base.controls.map.MapPin;
 import rf.taxisoft.driver.android_base.core.ActiveOrder;
 import rf.taxisoft.driver.android_base.core.GeoAddress;
@@ -687,8 +687,8 @@ public class CurrentOrderView2 extends INavigationItem implements BaseGoogleMapV
      */
     @Override
     public void afterInit() {
-		_clientRoute.init(_map.createPolyline());
-		_rideRoute.init(_map.createPolyline());
+		_clientRoute.init(_map.addLine());
+		_rideRoute.init(_map.addLine());
 		updateInfo();
 	}
 
@@ -841,7 +841,7 @@ public class CurrentOrderView2 extends INavigationItem implements BaseGoogleMapV
 	}
 
 	class MapRoute {
-		private Polyline _polyline;
+		private MapLine _polyline;
 		private Route    _route;
 		private final int      _color;
 
@@ -849,7 +849,7 @@ public class CurrentOrderView2 extends INavigationItem implements BaseGoogleMapV
 			_color = color;
 		}
 
-		public void init(Polyline polyline) {
+		public void init(MapLine polyline) {
 			_polyline = polyline;
 			_polyline.setColor(_color);
 			_polyline.setWidth(10);
@@ -930,10 +930,11 @@ public class CurrentOrderView2 extends INavigationItem implements BaseGoogleMapV
 		}
 
 		public void clear() {
-			_marker.remove();
+			if (_marker != null) _marker.remove();
 		}
 
 		private void initMarker(String text, AddressMarkerType type) {
+			if (_marker == null) return;
 			_marker.setVisible(true);
 			_marker.setAnchor(type.getAnchor(), 1);
 			Bitmap icon = BitmapFactory.decodeResource(getResources(), type.getResource()).copy(Bitmap.Config.ARGB_8888, true);

@@ -17,7 +17,6 @@ import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
 import com.google.android.gms.maps.model.Marker;
-import com.google.android.gms.maps.model.Polyline;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -34,6 +33,7 @@ import rf.taxisoft.driver.android_base.controls.BaseGoogleMapView;
 import rf.taxisoft.driver.android_base.controls.BaseMapView2;
 import rf.taxisoft.driver.android_base.controls.CircleImageView;
 import rf.taxisoft.driver.android_base.controls.CollapseButton;
+import rf.taxisoft.driver.android_base.controls.map.MapLine;
 import rf.taxisoft.driver.android_base.controls.map.MapPin;
 import rf.taxisoft.driver.android_base.core.ActiveOrder;
 import rf.taxisoft.driver.android_base.core.GeoAddress;
@@ -414,8 +414,8 @@ public class NewOrder2 extends INavigationItem implements
      */
     @Override
     public void afterInit() {
-        _clientRoute.init(_map.createPolyline());
-        _rideRoute.init(_map.createPolyline());
+        _clientRoute.init(_map.addLine());
+        _rideRoute.init(_map.addLine());
 
         updateInfo();
     }
@@ -771,10 +771,11 @@ public class NewOrder2 extends INavigationItem implements
         }
 
         public void clear() {
-            _marker.remove();
+            if (_marker != null) _marker.remove();
         }
 
         private void initMarker(String number, CurrentOrderView2.AddressMarkerType markerType) {
+            if (_marker == null) return;
             _marker.setVisible(true);
             // Anchor x of 0.5 centres the icon horizontally and 0 puts its left edge on the point.
             // Anchor y of 1 places the bottom of the icon on the point.
@@ -821,14 +822,14 @@ public class NewOrder2 extends INavigationItem implements
 
     class MapRoute {
         private final int _color;
-        private Polyline _polyline;
+        private MapLine _polyline;
         private Route _route;
 
         MapRoute(int color) {
             _color = color;
         }
 
-        public void init(Polyline polyline) {
+        public void init(MapLine polyline) {
             _polyline = polyline;
             polyline.setColor(_color);
             _polyline.setWidth(10f);
