@@ -853,6 +853,7 @@ public class CurrentOrderView2 extends INavigationItem implements BaseGoogleMapV
 			_polyline = polyline;
 			_polyline.setColor(_color);
 			_polyline.setWidth(10);
+			setRoute(_route);
 		}
 
 		public Route getRoute() {
@@ -872,8 +873,8 @@ public class CurrentOrderView2 extends INavigationItem implements BaseGoogleMapV
 		}
 
 		/**
-		 * Before init() the route is only stored. The polyline created in afterInit is not updated
-		 * from it until the next setRoute.
+		 * Before init() the route is only stored. init() then draws it on the line created in
+		 * afterInit.
 		 */
 		public void setRoute(Route r) {
 			_route = r;

@@ -833,6 +833,7 @@ public class NewOrder2 extends INavigationItem implements
             _polyline = polyline;
             polyline.setColor(_color);
             _polyline.setWidth(10f);
+            setRoute(_route);
         }
 
         public Route getRoute() {
@@ -851,8 +852,7 @@ public class NewOrder2 extends INavigationItem implements
         }
 
         /**
-         * Before init only the route is stored. It is drawn once a polyline exists and setRoute is
-         * called again.
+         * Before init only the route is stored. init then draws it on the new line.
          */
         public void setRoute(Route route) {
             _route = route;
