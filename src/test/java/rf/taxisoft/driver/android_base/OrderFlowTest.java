@@ -24,6 +24,10 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 
+import rf.taxisoft.driver.android_base.controls.BaseGoogleMapView;
+import rf.taxisoft.driver.android_base.controls.map.MapLibreSurface;
+import rf.taxisoft.driver.android_base.controls.map.MapLine;
+import rf.taxisoft.driver.android_base.controls.map.MapProviders;
 import rf.taxisoft.driver.android_base.views.NewOrder2;
 
 
@@ -226,6 +230,26 @@ public class OrderFlowTest {
         offer.setNewOrder(TaxiSoftApp.getApp(activity).getNewOrder(id));
         AppHost.idle();
         assertTrue(AppHost.texts(offer.requireView()).toString(), shows(offer.requireView(), "Entrance 3"));
+    }
+
+    @Test
+    public void offerOnTheSecondNewOrderScreenDrawsItsRouteOnOsm() throws Exception {
+        MapProviders.choose(activity, null, MapProviders.OSM);
+        int id = dispatcher(host, "order", TRIP).optInt("order");
+        waitShown("Accept");
+        java.lang.reflect.Method navigateTo = MainNavigationController.class.getDeclaredMethod("navigateTo", Class.class);
+        navigateTo.setAccessible(true);
+        NewOrder2 offer = (NewOrder2) navigateTo.invoke(TaxiSoftApp.getApp(activity).getMainNavigationController(), NewOrder2.class);
+        offer.setNewOrder(TaxiSoftApp.getApp(activity).getNewOrder(id));
+        AppHost.idle();
+        BaseGoogleMapView map = (BaseGoogleMapView) offer.getChildFragmentManager().findFragmentById(R.id.frg_current_order_view_map);
+        AppHost.waitFor("the map", 15000, map::isReady);
+        assertEquals(MapProviders.OSM, map.provider());
+        // the client's route, from the pickup through the destination, is drawn on the map
+        java.lang.reflect.Field field = MapLibreSurface.class.getDeclaredField("lines");
+        field.setAccessible(true);
+        List<?> lines = (List<?>) field.get(map.surface());
+        AppHost.waitFor("the client's route", 15000, () -> lines.stream().anyMatch(l -> ((MapLine) l).getPoints().size() > 1));
     }
 
     @Test
