@@ -28,6 +28,7 @@ import rf.taxisoft.driver.android_base.controls.BaseGoogleMapView;
 import rf.taxisoft.driver.android_base.controls.map.MapLibreSurface;
 import rf.taxisoft.driver.android_base.controls.map.MapLine;
 import rf.taxisoft.driver.android_base.controls.map.MapProviders;
+import rf.taxisoft.driver.android_base.views.CurrentOrderView2;
 import rf.taxisoft.driver.android_base.views.NewOrder2;
 
 
@@ -223,10 +224,7 @@ public class OrderFlowTest {
     public void offerOnTheSecondNewOrderScreenShowsItsComment() throws Exception {
         int id = dispatcher(host, "order", TRIP + "&comment=Entrance+3").optInt("order");
         waitShown("Accept");
-        // nothing in the app opens NewOrder2 yet; the navigation controller shows it as it shows NewOrder
-        java.lang.reflect.Method navigateTo = MainNavigationController.class.getDeclaredMethod("navigateTo", Class.class);
-        navigateTo.setAccessible(true);
-        NewOrder2 offer = (NewOrder2) navigateTo.invoke(TaxiSoftApp.getApp(activity).getMainNavigationController(), NewOrder2.class);
+        NewOrder2 offer = open(NewOrder2.class);
         offer.setNewOrder(TaxiSoftApp.getApp(activity).getNewOrder(id));
         AppHost.idle();
         assertTrue(AppHost.texts(offer.requireView()).toString(), shows(offer.requireView(), "Entrance 3"));
@@ -237,9 +235,7 @@ public class OrderFlowTest {
         MapProviders.choose(activity, null, MapProviders.OSM);
         int id = dispatcher(host, "order", TRIP).optInt("order");
         waitShown("Accept");
-        java.lang.reflect.Method navigateTo = MainNavigationController.class.getDeclaredMethod("navigateTo", Class.class);
-        navigateTo.setAccessible(true);
-        NewOrder2 offer = (NewOrder2) navigateTo.invoke(TaxiSoftApp.getApp(activity).getMainNavigationController(), NewOrder2.class);
+        NewOrder2 offer = open(NewOrder2.class);
         offer.setNewOrder(TaxiSoftApp.getApp(activity).getNewOrder(id));
         AppHost.idle();
         BaseGoogleMapView map = (BaseGoogleMapView) offer.getChildFragmentManager().findFragmentById(R.id.frg_current_order_view_map);
@@ -250,6 +246,21 @@ public class OrderFlowTest {
         field.setAccessible(true);
         List<?> lines = (List<?>) field.get(map.surface());
         AppHost.waitFor("the client's route", 15000, () -> lines.stream().anyMatch(l -> ((MapLine) l).getPoints().size() > 1));
+    }
+
+    @Test
+    public void anAssignedOrderWithoutArrivalTimeShowsOnTheSecondCurrentOrderScreen() throws Exception {
+        assigned();
+        CurrentOrderView2 current = open(CurrentOrderView2.class);
+        AppHost.idle();
+        assertTrue(AppHost.texts(current.requireView()).toString(), shows(current.requireView(), "Kievsky station"));
+    }
+
+    /** Nothing in the app opens the second order screens yet; the navigation controller shows them as it shows the first. */
+    private <T> T open(Class<T> screen) throws Exception {
+        java.lang.reflect.Method navigateTo = MainNavigationController.class.getDeclaredMethod("navigateTo", Class.class);
+        navigateTo.setAccessible(true);
+        return screen.cast(navigateTo.invoke(TaxiSoftApp.getApp(activity).getMainNavigationController(), screen));
     }
 
     @Test

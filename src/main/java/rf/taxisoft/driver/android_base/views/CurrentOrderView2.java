@@ -386,7 +386,7 @@ public class CurrentOrderView2 extends INavigationItem implements BaseGoogleMapV
 
             // (now − arrival) / 1000.0 gives seconds. Example: 90000 ms gives 90.0. The value is
             // negative while the arrival time is still ahead.
-            setTextViewText(_toTime,
+            if (order.hasArrivalTime()) setTextViewText(_toTime,
                     OrderUtils.formatSecondsToDurationText((DateTime.now().getMillis() - order.getArrivalTime().getMillis()) / 1000.0,
                             getString(R.string.time_h), getString(R.string.time_m)));
 
@@ -406,7 +406,7 @@ public class CurrentOrderView2 extends INavigationItem implements BaseGoogleMapV
 		                    break;
                 case Left:
 	                _app.getMainNavigationController().setTitle(this, getString(R.string.current_order_left));
-                    setTextViewText(_toTimeForCurb, OrderUtils.formatSecondsToDurationString((DateTime.now().getMillis()
+                    if (order.hasArrivalTime()) setTextViewText(_toTimeForCurb, OrderUtils.formatSecondsToDurationString((DateTime.now().getMillis()
                             - order.getArrivalTime().getMillis()) / 1000.0));
                     setTextViewText(_toTimeForCurbText, R.string.oi_arrival_time);
                     break;
