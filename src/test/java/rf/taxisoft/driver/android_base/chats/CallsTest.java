@@ -175,28 +175,12 @@ public class CallsTest {
 
     @Test
     public void aPassengerOfARunIsCalledInTheApp() throws Exception {
-        start();
-        ModernHost.dispatcher(host, "run", "driver", IVAN, "run", "7001", "start", "600");
-        MainActivity app = ModernHost.signIn(host, "9001234567", "12345");
-        see(app, "Leningradsky");
-        ModernHost.tapDescribed(app, "More");   // the run's actions
-        tap(app, "Call a passenger");
-        see(app, "Anna K. · Leningradsky station");
-        Drive.tap(ModernHost.roots(app).get(0), "Anna K. · Leningradsky station");
-        see(started(NativeCallActivity.class), "Anna K.");
+        callAPassengerOfTheRun();
     }
 
     @Test
     public void theCallStripShowsAgainWhenItsScreenResumes() throws Exception {
-        start();
-        ModernHost.dispatcher(host, "run", "driver", IVAN, "run", "7001", "start", "600");
-        MainActivity app = ModernHost.signIn(host, "9001234567", "12345");
-        see(app, "Leningradsky");
-        ModernHost.tapDescribed(app, "More");   // the run's actions
-        tap(app, "Call a passenger");
-        see(app, "Anna K. · Leningradsky station");
-        Drive.tap(ModernHost.roots(app).get(0), "Anna K. · Leningradsky station");
-        see(started(NativeCallActivity.class), "Anna K.");
+        MainActivity app = callAPassengerOfTheRun();
         SozvMinimizedCall strip = new SozvMinimizedCall(app, app.findViewById(android.R.id.content), NativeOngoingCallSource.INSTANCE);
         strip.start();
         strip.stop();    // as a host's onPause does
@@ -204,6 +188,20 @@ public class CallsTest {
         View bar = strip.getStrip().getView();
         waitFor("the strip again", 20000, () -> bar.isAttachedToWindow() && AppHost.texts(bar).toString().contains("Anna K. ·"), app);
         strip.stop();
+    }
+
+    /** Signs in with run 7001 and calls its passenger from the run's actions; the call screen shows her. */
+    private MainActivity callAPassengerOfTheRun() throws Exception {
+        start();
+        ModernHost.dispatcher(host, "run", "driver", IVAN, "run", "7001", "start", "600");
+        MainActivity app = ModernHost.signIn(host, "9001234567", "12345");
+        see(app, "Leningradsky");
+        ModernHost.tapDescribed(app, "More");   // the run's actions
+        tap(app, "Call a passenger");
+        see(app, "Anna K. · Leningradsky station");
+        Drive.tap(ModernHost.roots(app).get(0), "Anna K. · Leningradsky station");
+        see(started(NativeCallActivity.class), "Anna K.");
+        return app;
     }
 
     @Test
